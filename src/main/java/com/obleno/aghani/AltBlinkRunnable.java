@@ -1,0 +1,26 @@
+package com.obleno.aghani;
+
+/**
+ * One blink step per run. The flag flips after being applied, so runs alternate visible and
+ * invisible. Without a blink view nothing happens and nothing reposts.
+ */
+final class AltBlinkRunnable implements Runnable {
+    AltBlinkRunnable(Audio63158 parent) {
+        _parent = parent;
+    }
+
+	@Override
+	public void run() {
+        if (_parent.blinkView != null) {
+            if (_parent.blinkVisible) {
+            	_parent.blinkView.setVisibility(android.view.View.VISIBLE);
+            } else {
+            	_parent.blinkView.setVisibility(android.view.View.INVISIBLE);
+            }
+            
+            _parent.blinkVisible = !_parent.blinkVisible;
+        }
+	}
+	
+	private final Audio63158 _parent;
+}

@@ -1,0 +1,36 @@
+package com.obleno.aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service. Despite its name, audioServiceBound tracks this cache binding, not
+ * AudioService.
+ */
+final class CacheServiceConnection
+        implements ServiceConnection {
+
+    CacheServiceConnection(Audio63144 firstActivity) {
+        audioActivity = firstActivity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder)
+                paramIBinder).getService();
+        audioActivity.audioServiceBound = true;
+        // Each activity loads its own cache file; the other activity uses Audio63148_cache.dat.
+        audioActivity.audioCacheService.requestLoad("Audio63144_cache.dat");
+        Audio63144.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName) {
+        audioActivity.audioServiceBound = false;
+        Audio63144.access$7400(audioActivity);
+        Audio63144.access$4600();
+    }
+
+    final Audio63144 audioActivity;
+}

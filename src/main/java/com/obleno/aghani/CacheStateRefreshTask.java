@@ -1,0 +1,133 @@
+package com.obleno.aghani;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * Brings the cache entries of the playlist in line with the current playback state.
+ */
+final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
+    /**
+     * Must be set before execute, because doInBackground uses it without a null check.
+     */
+    AudioPlayerActivity activity;
+
+    CacheStateRefreshTask() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        // Stays false when the playlist or cache service is missing, so the list is not redrawn.
+        boolean stateChanged = false;
+        if (this.activity.playlist == null || this.activity.cacheService == null) {
+            if (!(this.activity.playlist == null || this.activity.cacheService != null)) {
+            }
+        } else {
+            boolean changed;
+            // Read once per run, so every track sees the same network and offline settings.
+            boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+            boolean offlineSetting = ConnectivityUtil.isOfflineCachingEnabled();
+            if (this.activity.service != null) {
+                boolean updated;
+                // Only the playlist the service holds can contain the current track. Otherwise an
+                // empty item is used, so no track matches.
+                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
+                AudioItem currentTrack = isCurrentPlaylist ? this.activity.service.getCurrentItem() : AudioItem.empty();
+                changed = false;
+                int size = this.activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem track = this.activity.playlist.get(i);
+                    if (track != null) {
+                        String hash = track.getHash();
+                        boolean isSameAsCurrent = track.isSame(currentTrack);
+                        // Tracks without a cache entry skip these checks but can still get a
+                        // playback status below.
+                        if (this.activity.cacheService.contains(hash)) {
+                            CacheItem cache = this.activity.cacheService.getItem(hash);
+                            if (cache.isCompleted()) {
+                                // A completed entry keeps its flag only while the network is up
+                                // and the item is in use. Otherwise the flag is cleared.
+                                if (!(networkAvailable && AudioPlayerActivity.isItemInUse(this.activity, hash))) {
+                                    this.activity.cacheService.setCompleted(hash, false);
+                                    changed = true;
+                                }
+                            }
+                            CacheState state = cache.getState();
+                            // With offline caching on, QUEUED entries are downloaded instead of
+                            // being checked for a stale playing status.
+                            if (!offlineSetting || state != CacheState.QUEUED) {
+                                // An entry still marked playing or streaming that is no longer the
+                                // current track is stopped.
+                                if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAsCurrent)) {
+                                    this.activity.cacheService.setStatus(hash, CacheState.STOPPED);
+                                    updated = true;
+                                } else {
+                                    updated = changed;
+                                }
+                            } else if (!track.isOnline() || track.getSource().isLocal()) {
+                                updated = changed;
+                            } else {
+                                // Starting a download does not count as a change, so on its own it
+                                // won't refresh the list.
+                                this.activity.cacheService.download(track.getHash(), false, false);
+                                updated = changed;
+                            }
+                            changed = updated;
+                        }
+                        // Runs whether or not the cache held the hash.
+                        if (isCurrentPlaylist && isSameAsCurrent) {
+                            if (this.activity.service.isPlaying()) {
+                                if (this.activity.service.isStreaming()) {
+                                    this.activity.cacheService.setStatus(hash, CacheState.STREAMING);
+                                    changed = true;
+                                } else {
+                                    this.activity.cacheService.setStatus(hash, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (this.activity.service.isPaused()) {
+                                this.activity.cacheService.setStatus(hash, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Without the player service only completed flags are checked. No status is set.
+                changed = false;
+                int size2 = this.activity.playlist.size();
+                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                    AudioItem track2 = this.activity.playlist.get(i2);
+                    if (track2 != null) {
+                        String hash2 = track2.getHash();
+                        if (this.activity.cacheService.contains(hash2) && this.activity.cacheService.getItem(hash2).isCompleted()) {
+                            if (!(networkAvailable && AudioPlayerActivity.isItemInUse(this.activity, hash2))) {
+                                this.activity.cacheService.setCompleted(hash2, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            stateChanged = changed;
+        }
+        // Boxed because the task's result type is Object.
+        return new Boolean(stateChanged);
+    }
+
+    @Override
+    protected final void onPostExecute(Object isStateChange) {
+        // A cancelled run never touches the list, and an unchanged state skips the redraw.
+        if (!isCancelled() && ((Boolean) isStateChange).booleanValue()) {
+            ListAdapter adapter = this.activity.getListAdapter();
+            // The cast assumes the list adapter extends BaseAdapter.
+            if (adapter != null) {
+                ((BaseAdapter) adapter).notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+}

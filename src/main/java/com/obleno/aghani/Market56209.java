@@ -1,0 +1,60 @@
+package com.obleno.aghani;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Opens this app's store page in the detected store, using the Market56209_sublink resource.
+ */
+public class Market56209 {
+
+	public void runIntent(final Context context) {
+
+		final String sublink = context.getApplicationContext().getResources()
+				.getString(R.string.Market56209_sublink);
+
+		if(MarketUtils.isAmazon()){
+			String amazon_pkg_name = MarketUtils.getAmazonPackageName(sublink);
+			// An empty name shows a toast only; nothing is opened or sent.
+			if(amazon_pkg_name.length() > 0){
+				String uri = "amzn" + "://apps/" + amazon_pkg_name;
+				MarketUtils.openMarket(context, uri, "http" + "://www.amazon.com/gp/mas/dl/" + amazon_pkg_name);
+				Analytics.trackMarketUri("Market",uri, null);
+				Analytics.trackMarketName("Market", "Amazon", null);
+				Analytics.send();
+			} else {
+				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+			}
+		}
+		else if(MarketUtils.isSamsung()){
+			String samsung_pkg_name = MarketUtils.getSamsungAppsLink(context, sublink);
+			// A null or empty result shows no toast; nothing is opened or sent.
+			if(samsung_pkg_name != null && !samsung_pkg_name.equals("")){
+				MarketUtils.openMarket(context, samsung_pkg_name, samsung_pkg_name);
+				Analytics.trackMarketUri("Market", samsung_pkg_name, null);
+				Analytics.trackMarketName("Market", "Samsung Apps", null);
+				Analytics.send();
+			}
+		}
+		else {
+		String uri = "market" + "://" + sublink;
+		String url;
+		// Example: "developer?id=x" becomes ".../store/apps/developer?id=x"; other sublinks go
+		// right after "store/".
+		if (sublink.startsWith("details?")
+				|| sublink.startsWith("developer?"))
+			url = "http" + "://play.google.com/store/apps/" + sublink;
+		else
+			url = "http" + "://play.google.com/store/" + sublink;
+			MarketUtils.openMarket(context, uri, url);
+			Analytics.trackMarketUri("Market", uri, null);
+			Analytics.trackMarketName("Market", "Google Play", null);
+			Analytics.send();
+		}
+
+		// Runs on every branch, failed ones too.
+		Analytics.trackView("Market");
+		Analytics.flush();
+	}
+
+}

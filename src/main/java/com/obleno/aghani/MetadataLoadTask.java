@@ -1,0 +1,64 @@
+package com.obleno.aghani;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an asset off the UI thread and hands a TrackMetadata to the listener on the UI
+ * thread, unless the task was cancelled first.
+ */
+public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
+
+    private MediaMetadataListener listener;
+
+    public MetadataLoadTask(MediaMetadataListener paramMediaMetadataListener1) {
+        listener = paramMediaMetadataListener1;
+    }
+
+    /**
+     * Only the first descriptor is read, and at least one element is required. A null first
+     * element, or any runtime failure while reading, yields TrackMetadata.empty().
+     */
+    private static TrackMetadata loadMetadata(AssetFileDescriptor... paramVarArgs) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (paramVarArgs[0] != null) {
+            try {
+                AssetFileDescriptor curAsset = paramVarArgs[0];
+                mediaMetadataRetriever.setDataSource(curAsset.getFileDescriptor(), curAsset.getStartOffset(), curAsset.getLength());
+                // The album artist is used when the track has no artist
+                TrackMetadata trackMetadata = new MetadataBuilder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+                return trackMetadata;
+            } catch (IllegalArgumentException illegalArgumentException) {
+                illegalArgumentException.printStackTrace();
+            } catch (RuntimeException runtimeException) {
+                runtimeException.printStackTrace();
+            } finally {
+                // Releases the retriever whether building the metadata succeeded or threw.
+                mediaMetadataRetriever.release();
+            }
+        }
+        return TrackMetadata.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] paramVarArgs) {
+        // The cast only works if execute received an actual AssetFileDescriptor[]; an Object[]
+        // that holds descriptors fails here.
+        return loadMetadata((AssetFileDescriptor[]) paramVarArgs);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the listener means a late onPostExecute has no one to call.
+        this.listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject) {
+        TrackMetadata metadata = (TrackMetadata) paramObject;
+        if (!isCancelled() && this.listener != null) {
+            this.listener.onMetadataLoaded(metadata);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.obleno.aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service and matches the activity's playlist against the one the service
+ * holds.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+    PlaybackServiceConnection(Audio63156 parent) {
+        _parent = parent;
+    }
+
+    @Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+        ServiceBinder binder = (ServiceBinder)service;
+        _parent.audioService = (AudioService)binder.getService();
+        _parent.serviceBound = true;
+        
+        // Initialize seek bar
+        _parent.updateSeekBar();
+        
+        // Initialize state
+        _parent.syncPlaybackState();
+        // handlePausedState runs only after syncPlaybackState has read the service state.
+        if (_parent.audioService.getState() == PlaybackState.Paused) {
+        	_parent.handlePausedState();
+        }
+        
+        // Check for previous playlist
+		if (_parent.playlist != null && _parent.audioService != null) {
+	        Playlist currentPlaylist = _parent.audioService.getPlaylist();
+	        // A service with no playlist or an empty one takes the activity's playlist. The queue
+	        // resets before selection so the position applies to the new queue.
+	        if (currentPlaylist == null || currentPlaylist.size() == 0) {
+	    		// Set playlist in service
+	    		_parent.audioService.setPlaylist(_parent.playlist);
+	        	
+	        	_parent.audioService.resetQueue();
+	    		
+	    		// Select track
+	    		_parent.audioService.selectTrack(_parent.getSelectedPosition());
+	        } else if (_parent.playlist.hasSameContent(currentPlaylist)) {
+                // Use the playlist held by the service
+                _parent.playlist = currentPlaylist;
+	            
+            	// With equal content, the service's instance is adopted and handed to the adapter
+            	// so both share one object. Different content leaves the service's playlist and
+            	// selection untouched.
+            	_parent.audioService.resetQueue();
+	    		
+	    		// Select track
+	    		_parent.audioService.selectTrack(_parent.getSelectedPosition());
+	    		
+	            _parent.getSelectedPosition();
+	            PlaylistAdapter adapter = (PlaylistAdapter)_parent.getListAdapter();
+	            if (adapter != null) {
+	                adapter.setPlaylist(currentPlaylist);
+	            }
+	        }
+	
+	        _parent.getSelectedPosition();
+	        
+	        // Load initial playlist
+	        if (_parent.needsInitialSelection) {
+	            _parent.loadInitialPlaylist();
+	            _parent.expandInitialPlaylist();
+	        }
+		}
+	        
+        // Runs on every connection, even when the activity has no playlist.
+        _parent.onConnectionReady();
+    }
+    
+    @Override
+	public void onServiceDisconnected(ComponentName name) {
+    	_parent.serviceBound = false;
+    }
+    
+    private final Audio63156 _parent;
+}

@@ -1,0 +1,35 @@
+package com.obleno.aghani;
+
+final class ProgressUpdater implements Runnable {
+    final Audio63144 audioActivity;
+
+    ProgressUpdater(Audio63144 audio63144) {
+        this.audioActivity = audio63144;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing until the service is bound.
+        if (this.audioActivity.audioService != null) {
+            if (this.audioActivity.seekBar == null) {
+                Audio63144.access$3900();
+            } else {
+                int i = this.audioActivity.audioService.getCurrentPosition();
+                if (i != -1) {
+                    this.audioActivity.seekBar.setProgress(i);
+                    this.audioActivity.updateElapsedTimeView(Audio63144.access$3000(i));
+                } else {
+                    // A position of -1 goes straight to the seek bar, while the label reads
+                    // "0:00".
+                    this.audioActivity.seekBar.setProgress(i);
+                    this.audioActivity.updateElapsedTimeView("0:00");
+                }
+                if (this.audioActivity.audioService.isPlaying()) {
+                    // Repeats every 1000 ms only while playing. Once playback stops, nothing here
+                    // posts it again.
+                    this.audioActivity.seekBar.postDelayed(this.audioActivity.seekBarUpdater, 1000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.obleno.aghani;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always reset to 0.
+ */
+final class ScrollToOffsetRunnable implements Runnable {
+    final AudioPlayerActivity activity;
+    final ScrollView scrollView;
+
+    ScrollToOffsetRunnable(AudioPlayerActivity audioPlayerActivity, ScrollView scrollView) {
+        this.activity = audioPlayerActivity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        this.scrollView.scrollTo(0, this.activity.scrollPosition);
+    }
+}

@@ -1,0 +1,21 @@
+package com.obleno.aghani;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always 0.
+ */
+final class ScrollToPositionRunnable implements Runnable {
+    final AudioActivity activity;
+    final ScrollView scrollView;
+
+    ScrollToPositionRunnable(AudioActivity audioActivity, ScrollView scrollView) {
+        this.activity = audioActivity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        this.scrollView.scrollTo(0, this.activity.scrollPosition);
+    }
+}

@@ -1,0 +1,36 @@
+package com.obleno.aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service. Despite its name, playerBoundFlag tracks this cache binding, not
+ * AudioService.
+ */
+final class SecondaryCacheServiceConnection
+        implements ServiceConnection {
+
+    SecondaryCacheServiceConnection(Audio63148 firstActivity) {
+        audioActivity = firstActivity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder)
+                paramIBinder).getService();
+        audioActivity.playerBoundFlag = true;
+        // Each activity loads its own cache file; the other activity uses Audio63144_cache.dat.
+        audioActivity.audioCacheService.requestLoad("Audio63148_cache.dat");
+        Audio63148.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName) {
+        audioActivity.playerBoundFlag = false;
+        Audio63148.access$7400(audioActivity);
+        Audio63148.access$4600();
+    }
+
+    final Audio63148 audioActivity;
+}

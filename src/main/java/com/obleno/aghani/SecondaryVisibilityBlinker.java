@@ -1,0 +1,33 @@
+package com.obleno.aghani;
+
+import android.view.View;
+
+/**
+ * Blinks the elapsed-time view: each run shows or hides it, then flips restartRequested.
+ */
+final class SecondaryVisibilityBlinker implements Runnable {
+    final Audio63148 audioActivity;
+
+    SecondaryVisibilityBlinker(Audio63148 audio63148) {
+        this.audioActivity = audio63148;
+    }
+
+    @Override
+    public final void run() {
+        boolean next = false;
+        // With no view the flag is left as it is, so blinking resumes from the same phase.
+        if (this.audioActivity.timeCurrentView != null) {
+            if (this.audioActivity.restartRequested) {
+                this.audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            // Flip the flag so the next run shows the other state
+            boolean z = this.audioActivity.restartRequested;
+            if (!z) {
+                next = true;
+            }
+            this.audioActivity.restartRequested = next;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.obleno.aghani;
+
+/**
+ * Maps enum constants to fixed case numbers by ordinal, so switches keep working if constants are
+ * reordered.
+ */
+final /* synthetic */ class SwitchMaps {
+    /**
+     * Sized by values().length so every ordinal has a slot. Unmapped slots stay 0, which matches
+     * no case.
+     */
+    static final /* synthetic */ int[] playOrder = new int[PlayOrder.values().length];
+    static final /* synthetic */ int[] playlistError;
+    static final /* synthetic */ int[] playbackState;
+    static final /* synthetic */ int[] repeatMode;
+
+    static {
+        // A constant that no longer exists throws NoSuchFieldError and is skipped. Its slot stays
+        // 0.
+        try {
+            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {
+        }
+        playlistError = new int[PlaylistError.values().length];
+        try {
+            playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e5) {
+        }
+        playbackState = new int[PlaybackState.values().length];
+        try {
+            playbackState[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e6) {
+        }
+        try {
+            playbackState[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e7) {
+        }
+        try {
+            playbackState[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e8) {
+        }
+        try {
+            playbackState[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e9) {
+        }
+        repeatMode = new int[RepeatMode.values().length];
+        try {
+            repeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e10) {
+        }
+        try {
+            repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e11) {
+        }
+        try {
+            repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e12) {
+        }
+    }
+}

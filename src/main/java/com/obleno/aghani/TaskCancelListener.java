@@ -1,0 +1,25 @@
+package com.obleno.aghani;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener
+        implements DialogInterface.OnCancelListener {
+
+    TaskCancelListener(Audio63144 paramAudio63144) {
+        audioActivity = paramAudio63144;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface paramDialogInterface) {
+        // Without a task this does nothing, so dialog 3 is not removed here.
+        if (audioActivity.trackInfoLoaderTask != null) {
+            // Passing true allows the background thread to be interrupted while reading.
+            audioActivity.trackInfoLoaderTask.cancel(true);
+            Audio63144.access$5100(audioActivity);
+            Audio63144.access$4400(audioActivity);
+            audioActivity.removeDialog(3);
+        }
+    }
+
+    final Audio63144 audioActivity;
+}

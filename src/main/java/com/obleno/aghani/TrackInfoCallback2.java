@@ -1,0 +1,48 @@
+package com.obleno.aghani;
+
+/**
+ * Fills track info from media metadata. A null result clears artist, album and year instead of
+ * failing.
+ */
+final class TrackInfoCallback2 implements MediaMetadataListener {
+    TrackInfoCallback2(Audio63156 parent, AudioItem selectedItem) {
+        _parent = parent;
+        _selectedItem = selectedItem;
+    }
+
+    @Override
+	public void onTrackInfoResult(TrackMetadata result) {
+        // Clean up
+        _parent.removeDialog(3);
+        _parent.clearInfoLoading();
+        
+        // Update summary
+        _parent.trackInfoTitle = _selectedItem.getTitle();
+        if (result != null) {
+        	_parent.trackInfoArtist = result.getArtist();
+        	_parent.trackInfoAlbum = result.getAlbum();
+        	_parent.trackInfoYear = result.getYear();
+        } else {
+        	_parent.trackInfoArtist = "";
+        	_parent.trackInfoAlbum = "";
+        	_parent.trackInfoYear = "";
+        }
+        
+        // The stream summary is cleared so text from an earlier stream lookup does not carry over.
+        _parent.trackInfoShoutcast  = "";
+        _parent.trackInfoLink = _selectedItem.getLink();
+        
+        // Display track info dialog
+        _parent.prepareTrackInfo();
+        _parent.showingTrackInfo = true;
+        _parent.updateTrackInfoViews();
+        // Dialog 2 opens only after every field is assigned and the flag is set.
+        _parent.showDialog(2);
+        
+        // Monitor page hit
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+    
+    private final Audio63156 _parent;
+    private final AudioItem _selectedItem;
+}

@@ -1,0 +1,20 @@
+package com.obleno.aghani;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast
+        implements Runnable {
+
+    TrackInfoErrorToast(Audio63144 paramAudio63144) {
+        audioActivity = paramAudio63144;
+    }
+
+    @Override
+    public final void run() {
+        audioActivity.removeDialog(3);
+        // Length 1 is Toast.LENGTH_LONG. No info dialog is opened on this path.
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio63144 audioActivity;
+}

@@ -1,0 +1,41 @@
+package com.obleno.aghani;
+
+/**
+ * Shows track info with only title and link when metadata cannot be read.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    TrackInfoFallbackRunnable(Audio63156 parent, AudioItem selectedItem) {
+        _parent = parent;
+        _selectedItem = selectedItem;
+    }
+
+    @Override
+	public void run() {
+        // Clean up
+        _parent.removeDialog(3);
+        _parent.clearInfoLoading();
+        
+        _parent.updateTrackInfoViews();
+        
+        // Update summary
+        _parent.trackInfoTitle = _selectedItem.getTitle();
+        // All metadata fields are cleared so no values from an earlier item remain.
+        _parent.trackInfoArtist = "";
+        _parent.trackInfoAlbum = "";
+        _parent.trackInfoYear = "";
+        _parent.trackInfoShoutcast  = "";
+        _parent.trackInfoLink = _selectedItem.getLink();
+        
+        // Display track info dialog
+        _parent.prepareTrackInfo();
+        _parent.showingTrackInfo = true;
+        // The flag is set before dialog 2 opens so its OK and cancel listeners can clear it.
+        _parent.showDialog(2);
+        
+        // Monitor page hit
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+    
+    private final Audio63156 _parent;
+    private final AudioItem _selectedItem;
+}

@@ -1,0 +1,33 @@
+package com.obleno.aghani;
+
+import android.view.View;
+
+/**
+ * Blinks the elapsed-time view: each run shows or hides it, then flips unusedFlag.
+ */
+final class VisibilityBlinker implements Runnable {
+    final Audio63144 audioActivity;
+
+    VisibilityBlinker(Audio63144 audio63144) {
+        this.audioActivity = audio63144;
+    }
+
+    @Override
+    public final void run() {
+        boolean next = false;
+        // With no view the flag is left as it is, so blinking resumes from the same phase.
+        if (this.audioActivity.timeCurrentView != null) {
+            if (this.audioActivity.unusedFlag) {
+                this.audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            // Flip the flag so the next run shows the other state
+            boolean z = this.audioActivity.unusedFlag;
+            if (!z) {
+                next = true;
+            }
+            this.audioActivity.unusedFlag = next;
+        }
+    }
+}
