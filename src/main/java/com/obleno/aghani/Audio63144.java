@@ -1494,13 +1494,13 @@ public class Audio63144 extends SherlockListActivity implements
 
         // -1 only on first creation; a value already set is kept.
         if (currentIndex == -1)
-            currentIndex = ActionBarHelper.getDefaultIndex(this);
+            currentIndex = ActionBarHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, false, upNavigationChecker
+            ActionBarHelper.setupActionBar(actionBar, false, upNavigationChecker
                      .shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyStyle(this, actionBar, currentIndex);
+            ActionBarHelper.applyTheme(this, actionBar, currentIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1692,7 +1692,7 @@ public class Audio63144 extends SherlockListActivity implements
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         // Keeps the refresh item only when refresh applies. A spinner owed from before the menu
         // existed is applied now.
@@ -1760,7 +1760,7 @@ public class Audio63144 extends SherlockListActivity implements
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh",
                         "Audio63144");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -2007,7 +2007,7 @@ public class Audio63144 extends SherlockListActivity implements
                 // A null item gets a toast posted to the UI thread and is logged.
                 if (uiHandler != null)
                     uiHandler.post(new TrackInfoErrorToast(this));
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
         } else if (id == DATA_CONNECTION_DIALOG) {
@@ -2143,7 +2143,7 @@ public class Audio63144 extends SherlockListActivity implements
         AnalyticsLifecycle.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.restoreStyle(actionBar, currentIndex);
+        ActionBarHelper.updateTheme(actionBar, currentIndex);
 
         streamType = PodcastPreferences
                 .getPlaybackSource(this);

@@ -1455,7 +1455,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
                 this.expandPlaylist();
                 //Analytics
                 Analytics.trackEvent("Audio", "Refresh", "Audio63148");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
             break;
 	    	case R.id.share:
@@ -1497,7 +1497,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
                 result = true;
 				break;
 	    }
-	    if (result || ActionBarHelper.onOptionsItemSelected(this, item)) {
+	    if (result || ActionBarHelper.handleOptionsItem(this, item)) {
 			return true;
 		}
     	return super.onOptionsItemSelected(item);
@@ -1711,7 +1711,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 					handler.post(new NullItemRunnable(this));
 				}
 				//Analytics
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 	    	DialogHelper.prepareDialog(dialog);
@@ -1903,7 +1903,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
         updateSeekBar();
         
         //Analytics
-        Analytics.trackScreen(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
     
     @Override
@@ -1940,7 +1940,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         this.hideRefreshProgress();
         AnalyticsLifecycle.onStop(this);
-        Analytics.stopTracking(this);
+        Analytics.endSession(this);
     }
 
     @Override

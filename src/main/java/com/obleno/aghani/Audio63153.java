@@ -1174,7 +1174,7 @@ public class Audio63153
             shareText = buildTrackLabel(playlist.getCurrentItem());
         }
         final String shareContent = (shareText.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId))
+                ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId))
                 : shareText);
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1531,7 +1531,7 @@ public class Audio63153
                                 final String shareContent =
                                         (trackLabel.length() == 0
                                         ? getString(R.string.listening_to,
-                                        ActionBarHelper.getAppTitle(this, themeId))
+                                        ActionBarHelper.getTitle(this, themeId))
                                         : trackLabel);
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1790,7 +1790,7 @@ public class Audio63153
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUpNavigation(actionBar, false, upNavigation.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, false, upNavigation.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -2128,7 +2128,7 @@ public class Audio63153
                 savePlaybackPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio63153");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 itemSelected = true;
                 break;
             case R.id.share:
@@ -2436,7 +2436,7 @@ public class Audio63153
                 if (handler != null) {
                     handler.post(new ShowNoTrackInfoError(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == ABOUT_DIALOG_ID) {
             DialogHelper.prepareAboutDialog(dialog);
@@ -2611,7 +2611,7 @@ public class Audio63153
 
         AnalyticsLifecycle.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         // Get the stored player
         playerType = PodcastPreferences.getPlaybackSource(this);
@@ -2676,7 +2676,7 @@ public class Audio63153
         // false and the seekbar stays disabled.
         updateSeekBar();
 
-        Analytics.trackScreen(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
 
     /**
@@ -2734,7 +2734,7 @@ public class Audio63153
 
         AnalyticsLifecycle.onStop(this);
 
-        Analytics.stop(this);
+        Analytics.endSession(this);
     }
 
     /**

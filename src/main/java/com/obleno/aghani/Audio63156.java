@@ -192,7 +192,7 @@ public class Audio63156
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configure(actionBar, false, upNavigationChecker.shouldUseHomeAsUp(this,
+            ActionBarHelper.setupActionBar(actionBar, false, upNavigationChecker.shouldUseHomeAsUp(this,
                     "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
@@ -413,7 +413,7 @@ public class Audio63156
                 savePosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio63156");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 Intent shareIntent = createShareIntent();
@@ -467,7 +467,7 @@ public class Audio63156
         }
 
         if (!result) {
-            if (ActionBarHelper.handleOption(this, item)) {
+            if (ActionBarHelper.handleOptionsItem(this, item)) {
                 result = true;
             }
             else {
@@ -741,7 +741,7 @@ public class Audio63156
                 if (handler != null) {
                     handler.post(new NoTrackInfoRunnable(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == 0) {
@@ -755,7 +755,7 @@ public class Audio63156
 
         ActivityTracker.started(this);
 
-        ActionBarHelper.applyIcon(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
@@ -1046,7 +1046,7 @@ public class Audio63156
                                 message = buildTrackText(audioItem);
                                 if ((message != null) && (message.length() == 0)) {
                                     // If there's no track text, at least indicate the theme
-                                    String themeName = ActionBarHelper.getThemeName(this, themeId);
+                                    String themeName = ActionBarHelper.getTitle(this, themeId);
                                     message = getString(R.string.listening_to,
                                             themeName);
                                 }
@@ -2126,7 +2126,7 @@ public class Audio63156
             }
         }
         if (message.length() == 0) {
-            String theme = ActionBarHelper.getThemeName(this, themeId);
+            String theme = ActionBarHelper.getTitle(this, themeId);
             message = getResources().getString(R.string.listening_to, theme);
         }
 

@@ -54,7 +54,7 @@ public class Market56209 {
 
 		// Runs on every branch, failed ones too.
 		Analytics.trackView("Market");
-		Analytics.flush();
+		Analytics.send();
 	}
 
 }

@@ -1,0 +1,71 @@
+package com.obleno.aghani;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start under Robolectric (the README's start command): runs the launcher, optionally opens
+ * the page given by -Dpage=N, prints the texts the screen shows and writes target/screen.png.
+ * Its name keeps it out of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Activity shown = Robolectric.buildActivity(Launcher.class).setup().get();
+        String page = System.getProperty("page", "");
+        if (page.length() > 0) {
+            int position = Integer.parseInt(page);
+            ((ListView) shown.findViewById(android.R.id.list)).performItemClick(null, position, position);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("started: " + started);
+            if (started != null && started.getComponent() != null) {
+                Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                shown = Robolectric.buildActivity(screen, started).setup().get();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("screen: " + shown.getTitle());
+        print(shown.getWindow().getDecorView(), "  ");
+        View root = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + png.getAbsolutePath());
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(indent + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i), indent);
+    }
+}
