@@ -1646,7 +1646,7 @@ public class Audio63144 extends SherlockListActivity implements
         Dialog dialog = null;
         switch (id) {
             case DATA_CONNECTION_DIALOG:
-                dialog = DialogHelper.createDataConnectionDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -2011,7 +2011,7 @@ public class Audio63144 extends SherlockListActivity implements
             }
 
         } else if (id == DATA_CONNECTION_DIALOG) {
-            DialogHelper.prepareDataConnectionDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 

@@ -1158,7 +1158,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
             	if (trackTitle != null) {
             		// A parse failure leaves the layout's default text color.
             		try {
-                		trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                		trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
             		} catch (IllegalArgumentException e) {}
             	}
         	}
@@ -1296,7 +1296,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     	//Analytics
         AnalyticsLifecycle.onCreate(this);
         //Activity Helper
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         //Rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -1888,7 +1888,7 @@ public class Audio63153
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AnalyticsLifecycle.onCreate(this);
-        LaunchHelper.onCreate(this);
+        ActivityHelper.setup(this);
 
         // Determine the display rotation.
         final Display display =
@@ -1961,7 +1961,7 @@ public class Audio63153
         final AlertDialog.Builder builder;
         switch (id) {
             case ABOUT_DIALOG_ID:
-                dialog = DialogHelper.createAboutDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case TRACK_INFO_DIALOG_ID:
                 inflater = LayoutInflater.from(this);
@@ -2439,7 +2439,7 @@ public class Audio63153
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == ABOUT_DIALOG_ID) {
-            DialogHelper.prepareAboutDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 

@@ -137,7 +137,7 @@ public class Audio63156
                     try {
                         // Parsing may throw IllegalArgumentException. In that case the title keeps
                         // its layout color.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // Don't change track title color...
@@ -202,7 +202,7 @@ public class Audio63156
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio63156_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63156_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -289,8 +289,8 @@ public class Audio63156
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.created(this);
-        ActivitySetup.apply(this);
+        AnalyticsLifecycle.onCreate(this);
+        ActivityHelper.setup(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,7 +482,7 @@ public class Audio63156
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        AnalyticsLifecycle.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -515,7 +515,7 @@ public class Audio63156
                 break;
             }
             case 0:
-                dialog = DialogHelper.create(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -745,7 +745,7 @@ public class Audio63156
             }
         }
         else if (id == 0) {
-            DialogHelper.prepare(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -753,7 +753,7 @@ public class Audio63156
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.started(this);
+        AnalyticsLifecycle.onStart(this);
 
         ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
@@ -821,7 +821,7 @@ public class Audio63156
         // After a restart, an expandable playlist is refreshed from the manager's status. EXPANDED
         // re-expands, and SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            ActivityTracker.restarted();
+            AnalyticsLifecycle.onRestart();
             PlaylistStatus playlistStatus = Audio63156_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -844,12 +844,12 @@ public class Audio63156
             listState = null;
         }
 
-        ActivityTracker.resumed(this);
+        AnalyticsLifecycle.onResume(this);
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.paused(this);
+        AnalyticsLifecycle.onPause(this);
 
         super.onPause();
 
@@ -906,13 +906,13 @@ public class Audio63156
         // Hides the spinner and clears progressPending, so a stopped activity does not replay it.
         hideExpanding();
 
-        ActivityTracker.stopped(this);
+        AnalyticsLifecycle.onStop(this);
         Analytics.endSession(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroyed(this);
+        AnalyticsLifecycle.onDestroy(this);
 
         super.onDestroy();
 

@@ -1,0 +1,8 @@
+package com.obleno.aghani;
+
+/**
+ * Where the screens take their audio from.
+ */
+public enum PlaybackSource {
+    STREAM
+}
