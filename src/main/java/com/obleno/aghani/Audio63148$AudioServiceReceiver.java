@@ -36,7 +36,7 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
                         }
             		activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-	                    activity.progressUpdater.resume();
+	                    activity.progressUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
                         if (activity.seekBar != null) {
@@ -48,14 +48,14 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                 activity.updatePlayPauseButtons(true);
             	      if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-                        activity.progressUpdater.resume();
+                        activity.progressUpdater.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
 		    }
                 	break;
                   case Paused:
             		activity.updatePlayPauseButtons(false);
             		if (activity.progressUpdater != null) {
-                            activity.progressUpdater.pause();
+                            activity.progressUpdater.start();
             		}
             	      break;
 		  case Stopped:
@@ -68,7 +68,7 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTime("0:00");
             		activity.updatePlayPauseButtons(false);
             		if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-                        activity.progressUpdater.resume();
+                        activity.progressUpdater.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
             		// Stopping clears the title unless it is already the no_track placeholder.

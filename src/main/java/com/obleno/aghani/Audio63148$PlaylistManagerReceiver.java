@@ -48,7 +48,7 @@ public class Audio63148$PlaylistManagerReceiver extends BroadcastReceiver {
 		    if (activity.audioService != null && activity.isPlaylistPlaying()) {
 				if (activity.audioService.getState() == PlaybackState.Paused) {
 				    if (activity.progressUpdater != null) {
-		                activity.progressUpdater.pause();
+		                activity.progressUpdater.start();
 				    }
 				}
 		    }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,10 +70,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playerConnection = new SecondaryAudioServiceConnection(this);
 
-    ProgressUpdater progressUpdater = new ProgressUpdater(new ProgressUpdaterCallback(this));
+    ProgressUpdater2 progressUpdater = new ProgressUpdater2(new SecondaryVisibilityBlinker(this));
     
   //Track Info
-    private LoadTask loadTask;
+    private CacheStateUpdateTask loadTask;
     
     private static boolean isFirstStart = true;
     
@@ -171,7 +172,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     /**
      * updateSeekBar posts this one second ahead while the service is playing.
      */
-    Runnable progressRunnable = new ProgressRunnable(this);
+    Runnable progressRunnable = new SecondaryProgressUpdater(this);
     
     /**
      * Stays -1 until onCreate reads the display rotation.
@@ -213,7 +214,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 				result += ")";
 			}
-			if (item.showsUri()) {
+			if (item.isLinkShareable()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -319,11 +320,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	    if (audioService != null && newPlaylist != null) {
 		    Playlist audioPlaylist = audioService.getPlaylist();
 		    if (audioPlaylist != null) {
-			    Playlist.initialize();
+			    Playlist.syncState();
 			    // If the service already holds exactly the current local playlist, the new
 			    // playlist's index is left as it is. If the service holds an unrelated playlist,
 			    // the method returns without handing anything over.
-			    if (!audioPlaylist.isIdentical(playlist)) {
+			    if (!audioPlaylist.isEqualTo(playlist)) {
 				    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 					    return;
 				    }
@@ -331,11 +332,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				    // service reports as current. Otherwise the item is looked up in the new
 				    // playlist by identity first, then by URI.
 				    int trackIndex = audioPlaylist.getCurrentIndex();
-				    if ((trackIndex == -1) || (!AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+				    if ((trackIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 					    AudioItem activeItem = audioService.getCurrentItem();
-					    trackIndex = (activeItem != null ? newPlaylist.indexOfItem(activeItem) : -1);
+					    trackIndex = (activeItem != null ? newPlaylist.indexOf(activeItem) : -1);
 					    if (trackIndex == -1 && activeItem != null) {
-						    trackIndex = newPlaylist.indexOfPath(activeItem.getUri());
+						    trackIndex = newPlaylist.indexOfUri(activeItem.getUri());
 					    }
 				    }
 				    // An index of -1 or one out of range leaves the new playlist's current index
@@ -344,13 +345,25 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 					    newPlaylist.setCurrentIndex(trackIndex);
 				    }
 			    }
-			    newPlaylist.setPlaybackState(audioService.getState());
+			    newPlaylist.setPlayerState(audioService.getState());
 		    }
 		    // Reached also when the service has no playlist; the new one is then handed over
 		    // without copying any playback state.
 		    audioService.setPlaylist(newPlaylist);
 		    audioService.refreshPlaylist();
 	    }
+    }
+
+    /**
+     * Starts a cache-state refresh in the background, cancelling one still running.
+     */
+    void refreshCacheState() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new CacheStateUpdateTask();
+        loadTask.activity = this;
+        loadTask.execute();
     }
 
     /**
@@ -397,7 +410,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				// The service's playlist is reshuffled only if its order differs from the local
 				// one just set, so an order that already matches is not shuffled a second time.
 				// With no local playlist it is always reshuffled.
-				boolean setList = (playlist != null ? (!audioPlaylist.isSameOrder(playlist)) : true);
+				boolean setList = (playlist != null ? (!audioPlaylist.hasSameOrder(playlist)) : true);
 				if (setList) {
 					audioPlaylist.shuffle();
 				}
@@ -511,7 +524,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      * Plays the playlist entry at position. A list adapter must already be set, because the
      * selection is read from it. Nothing starts while the service is unbound.
      */
-    private void playTrackAt(int position) {
+    void playTrackAt(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -608,7 +621,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 		String audioRoot = "Audio63148/";
 		String cacheRoot = "playlist_469571_503402_63148";
 		Playlist newPlaylist = playlistBuilder
-			.setFolder(audioRoot + cacheRoot)
+			.setPlaylistId(audioRoot + cacheRoot)
 			.setExpansionMode(ExpansionMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
@@ -740,7 +753,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-			    if (item.showsUri()) {
+			    if (item.isLinkShareable()) {
 				    if (shareText.length() > 0) {
 					    shareText += " ";
 				    }
@@ -815,7 +828,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1267,7 +1280,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
                 // shown at once.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlist = playlistBuilder
-                		.setFolder("Audio63148/playlist_469571_503402_63148")
+                		.setPlaylistId("Audio63148/playlist_469571_503402_63148")
                 		.setTracks(this, R.array.Audio63148_track_files,
                 				R.array.Audio63148_track_titles,
                 				R.array.Audio63148_track_descriptions,
@@ -1356,15 +1369,15 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			result = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-				.setOnCancelListener(new DialogCancelListener2(this))
+				.setPositiveButton(android.R.string.ok, new ClearFlagOnClickListener(this))
+				.setOnCancelListener(new ClearFlagOnCancelListener(this))
 		        .create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
 		    progress.setMessage(getString(R.string.getting_track_info));
 		    progress.setIndeterminate(true);
-		    progress.setOnCancelListener(new ProgressCancelListener(this));
+		    progress.setOnCancelListener(new CancelTaskOnCancelListener(this));
 		    result = progress;
 			break;
 		default:
@@ -1383,8 +1396,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     		if (shareItem != null) {
     			ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
     			if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
     			}
     		}
     	} else {
@@ -1650,7 +1663,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll happens after the dialog is laid out.
-								scrollView.post(new ScrollToBottom(this, scrollView));
+								scrollView.post(new ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1860,6 +1873,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	    	intent.putExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+	    if (!playerBoundFlag) {
+	    	bindService(new Intent("com.obleno.aghani.AudioCache.action.START", null, this, AudioCacheService.class),
+	    			cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    }
 	    if (audioServiceReceiver == null) {
 			IntentFilter filter =
 				new IntentFilter("com.obleno.aghani.broadcast.STATE_CHANGED");
@@ -1921,6 +1938,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
         	unbindService(playerConnection);
         	serviceConnected = false;
         	serviceBindRequested = false;
+        }
+        if (playerBoundFlag) {
+        	unbindService(cacheServiceConnection);
+        	playerBoundFlag = false;
         }
         if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Marks the dialog as no longer showing when it is cancelled rather than dismissed by a button.
  */
 final class ClearFlagOnCancelListener implements DialogInterface.OnCancelListener {
-    final AudioPlayerActivity activity;
+    final Audio63148 activity;
 
-    ClearFlagOnCancelListener(AudioPlayerActivity audioPlayerActivity) {
+    ClearFlagOnCancelListener(Audio63148 audioPlayerActivity) {
         this.activity = audioPlayerActivity;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.activity.dialogShowing = false;
+        this.activity.showingTrackInfo = false;
     }
 }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Dialog button handler that only marks the activity's dialog as no longer showing.
  */
 final class ClearFlagOnClickListener implements DialogInterface.OnClickListener {
-    final AudioActivity activity;
+    final Audio63148 activity;
 
-    ClearFlagOnClickListener(AudioActivity audioActivity) {
+    ClearFlagOnClickListener(Audio63148 audioActivity) {
         this.activity = audioActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.dialogShowing = false;
+        this.activity.showingTrackInfo = false;
     }
 }

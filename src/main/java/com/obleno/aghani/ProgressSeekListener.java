@@ -6,9 +6,9 @@ import android.widget.SeekBar;
  * Seeks playback when the user drags the progress bar.
  */
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final AudioActivity activity;
+    final Audio63148 activity;
 
-    ProgressSeekListener(AudioActivity audioActivity) {
+    ProgressSeekListener(Audio63148 audioActivity) {
         this.activity = audioActivity;
     }
 
@@ -16,12 +16,12 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress set from code reports fromUser as false, so the periodic progress refresh never
         // causes a seek.
-        if (fromUser && this.activity.service != null) {
-            if (this.activity.isSeekable()) {
-                this.activity.service.seekTo(progress);
+        if (fromUser && this.activity.audioService != null) {
+            if (this.activity.isPlaylistPlaying()) {
+                this.activity.audioService.seekTo(progress);
             }
-            // The time label follows the thumb even when the track can't seek.
-            AudioActivity.setTimeText(this.activity, AudioActivity.formatTime(progress));
+            // The time label follows the thumb even when another playlist is playing.
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -23,9 +23,8 @@ final class SecondaryAudioServiceConnection
                 paramIBinder).getService();
         audioActivity.serviceConnected = true;
         audioActivity.updateSeekBar();
-        Audio63148.access$3900();
-        if (audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio63148.access$6400(audioActivity);
+        if (audioActivity.audioService.getPlayerState() == PlaybackState.Paused) {
+            audioActivity.progressUpdater.start();
         }
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
             Playlist playlist = audioActivity.audioService.getPlaylist();
@@ -33,27 +32,26 @@ final class SecondaryAudioServiceConnection
             if (playlist == null || playlist.size() == 0) {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
                 audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(Audio63148.access$4600());
-            } else if (audioActivity.playlist.isCompatibleWith(playlist)) {
+                audioActivity.audioService.setOwner(false);
+            } else if (audioActivity.playlist.isSamePlaylist(playlist)) {
                 // For compatible playlists the activity adopts the service's instance, so the
                 // activity, the service and the adapter share one list. Incompatible playlists
                 // leave both sides untouched.
                 audioActivity.playlist = playlist;
                 audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(Audio63148.access$4600());
-                Audio63148.access$4600();
-                TrackListAdapter trackListAdapter = (TrackListAdapter) audioActivity.getListAdapter();
-                if (trackListAdapter != null) {
-                    trackListAdapter.setPlaylist(playlist);
+                audioActivity.audioService.setOwner(false);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioActivity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio63148.access$4600();
             if (audioActivity.needsListRefresh) {
-                Audio63148.access$7200(audioActivity);
-                Audio63148.access$7300(audioActivity);
+                audioActivity.playTrackAt(0);
+                audioActivity.needsListRefresh = false;
             }
         }
-        Audio63148.access$6700(audioActivity);
+        audioActivity.updateShuffleIndicator(audioActivity.getShuffleMode());
+        audioActivity.updateRepeatIndicator(audioActivity.getRepeatMode());
     }
 
     @Override

@@ -22,14 +22,13 @@ final class SecondaryCacheServiceConnection
         audioActivity.playerBoundFlag = true;
         // Each activity loads its own cache file; the other activity uses Audio63144_cache.dat.
         audioActivity.audioCacheService.requestLoad("Audio63148_cache.dat");
-        Audio63148.access$4600();
+        audioActivity.refreshCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
         audioActivity.playerBoundFlag = false;
-        Audio63148.access$7400(audioActivity);
-        Audio63148.access$4600();
+        audioActivity.loadingTask = null;
     }
 
     final Audio63148 audioActivity;

@@ -11,18 +11,16 @@ final class SecondaryProgressUpdater
     public final void run() {
         // Does nothing until the service is bound.
         if (audioActivity.audioService != null) {
-            if (audioActivity.seekBar == null) {
-                Audio63148.access$3900();
-            } else {
+            if (audioActivity.seekBar != null) {
                 int i = audioActivity.audioService.getCurrentPosition();
                 if (i != -1) {
                     audioActivity.seekBar.setProgress(i);
-                    audioActivity.updateElapsedTimeView(Audio63148.access$3000(i));
+                    audioActivity.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     // A position of -1 goes straight to the seek bar, while the label reads
                     // "0:00".
                     audioActivity.seekBar.setProgress(i);
-                    audioActivity.updateElapsedTimeView("0:00");
+                    audioActivity.setCurrentTime("0:00");
                 }
                 if (audioActivity.audioService.isPlaying()) {
                     // Repeats every 1000 ms only while playing. Once playback stops, nothing here
