@@ -28,7 +28,7 @@ final class SecondaryCacheServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
         audioActivity.playerBoundFlag = false;
-        audioActivity.loadingTask = null;
+        audioActivity.audioCacheService = null;
     }
 
     final Audio63148 audioActivity;
