@@ -372,7 +372,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
 	    return audioCacheService != null && uri != null && uri.length() > 0
-			    && new File(audioCacheService.getCachePath(uri)).exists();
+			    && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     void updateShuffleIndicator(PlayOrder playOrder) {
@@ -1113,11 +1113,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-        					audioCacheService.setSavedPosition(playlist.getItemKey(id), 0);
+        					audioCacheService.setProgress(playlist.getItemKey(id), 0);
         				}
                         adapterChanged = true;
 					} else if (audioCacheService != null) {
-        				audioCacheService.setSavedPosition(playlist.getItemKey(id), 0);
+        				audioCacheService.setProgress(playlist.getItemKey(id), 0);
         				adapterChanged = true;
         			}
 				}
@@ -1132,7 +1132,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 					AudioItem selection = playlist.getItem(id);
 					if (selection != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selection.getUri());
+							audioCacheService.deleteCached(selection.getUri());
 						} else {
 							Intent intent = new Intent("com.obleno.aghani.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);

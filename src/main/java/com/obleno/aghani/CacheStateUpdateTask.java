@@ -28,7 +28,7 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Object, Object> {
             // Read once per run, so every track is judged against the same network and offline
             // settings.
             boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
-            boolean offlineSetting = ConnectivityUtil.isOfflineCachingEnabled();
+            boolean offlineSetting = ConnectivityUtil.isTransferAllowed();
             if (this.activity.audioService != null) {
                 boolean updated;
                 // Only the playlist the service holds can contain the current track. Otherwise an
