@@ -302,11 +302,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				this.getListView().setSelectionFromTop(index, top);
 			}
-			// Auto-plays track 0 at most once per needsListRefresh: when the service asks for
-			// auto-play, or when it is idle and holds a different playlist.
+			// Auto-plays track 0 at most once per needsListRefresh: when the service has played
+			// nothing yet, or when it is stopped and holds a different playlist.
 			if (needsListRefresh && (playlist != null) && (audioService != null)) {
 		        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && (!isPlaying))) {
+				if (audioService.isIdle() || (audioService.isStopped() && (!isPlaying))) {
 					this.playTrackAt(0);
 				}
 				needsListRefresh = false;
@@ -745,7 +745,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
 		String shareText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String itemTitle = audioService.getNowPlayingText();
 			if (itemTitle != null && itemTitle.length() > 0
 					&& !itemTitle.equals(getString(R.string.no_track))) {
@@ -801,12 +801,12 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));

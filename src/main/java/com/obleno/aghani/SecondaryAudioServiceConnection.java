@@ -23,7 +23,7 @@ final class SecondaryAudioServiceConnection
                 paramIBinder).getService();
         audioActivity.serviceConnected = true;
         audioActivity.updateSeekBar();
-        if (audioActivity.audioService.getPlayerState() == PlaybackState.Paused) {
+        if (audioActivity.audioService.getState() == PlaybackState.Paused) {
             audioActivity.progressUpdater.start();
         }
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
@@ -32,14 +32,14 @@ final class SecondaryAudioServiceConnection
             if (playlist == null || playlist.size() == 0) {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
                 audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(false);
+                audioActivity.audioService.setAutoResume(false);
             } else if (audioActivity.playlist.isSamePlaylist(playlist)) {
                 // For compatible playlists the activity adopts the service's instance, so the
                 // activity, the service and the adapter share one list. Incompatible playlists
                 // leave both sides untouched.
                 audioActivity.playlist = playlist;
                 audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(false);
+                audioActivity.audioService.setAutoResume(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);

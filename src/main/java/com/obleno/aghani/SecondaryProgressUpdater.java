@@ -12,7 +12,7 @@ final class SecondaryProgressUpdater
         // Does nothing until the service is bound.
         if (audioActivity.audioService != null) {
             if (audioActivity.seekBar != null) {
-                int i = audioActivity.audioService.getCurrentPosition();
+                int i = audioActivity.audioService.getPosition();
                 if (i != -1) {
                     audioActivity.seekBar.setProgress(i);
                     audioActivity.setCurrentTime(TimeFormatter.format(i));
