@@ -5,7 +5,10 @@
  * taken from the server's own state (listeners now, peak, unique, current song).
  *
  * Run: java stubs/MediaServer.java PORT DIR      (the sample data uses port 18080, DIR stubs/media)
+ * Tests: import stubs.MediaServer; new MediaServer(0, new File("stubs/media"), liveMillis).
  */
+
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
