@@ -31,7 +31,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 }
                 // The new map gets a listener before LOADED goes out, so changes after the switch
                 // are reported.
-                service.cache.setListener(new LoaderCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
                 service.broadcastLoaded(filename);
                 service.loading = false;
                 service.loadingFile = "";

@@ -54,7 +54,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 final String errorMessage = intent.getStringExtra("com.obleno.aghani.extra.ERROR_MESSAGE");
                 // An empty or missing message falls back to the generic ERROR broadcast.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastFileError(errorMessage);
+                    service.broadcastErrorMessage(from, errorMessage);
                 }
                 else {
                     service.broadcastError();

@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				return true;
 			}
 		}
-		if (ConnectivityUtil.isAvailable()) {
+		if (ConnectivityUtil.isNetworkAvailable()) {
 			// The entry stays QUEUED until FileDownloader's DOWNLOADING broadcast moves it on.
 			cache.setStatus(fromUri, CacheState.QUEUED);
 			final File targetFolder = new File(cache.getCacheDirectory());
@@ -228,6 +228,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		intentBroadcastDeleted.putExtra("com.obleno.aghani.extra.FROM_URI", from);
 		intentBroadcastDeleted.putExtra("com.obleno.aghani.extra.TO_PATH", to);
 		this.sendBroadcast(intentBroadcastDeleted);
+	}
+
+	@Override
+	public final void remove(String key) {
+		if (cache != null) {
+			cache.remove(key);
+		}
 	}
 
 	@Override
@@ -349,7 +356,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	 */
 	public final boolean deleteCached(final String key) {
 		if (cache != null && key != null && key.length() > 0) {
-			if (ConnectivityUtil.isAvailable() && cache.isCached(key)) {
+			if (ConnectivityUtil.isNetworkAvailable() && cache.isCached(key)) {
 				final String value = cache.getFilePath(key);
 				if (value != null && value.length() > 0) {
 					final File file = new File(value);
