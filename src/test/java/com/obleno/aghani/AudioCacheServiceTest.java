@@ -25,28 +25,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.MediaServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    /** stubs/MediaServer, in the default package, so reached by reflection. */
-    private Object server;
+    private MediaServer server;
     private int port;
     private AudioCacheService service;
     private int startId;
 
     @Before
     public void setUp() throws Exception {
-        server = Class.forName("MediaServer").getConstructor(int.class, File.class, long.class)
-                .newInstance(0, new File("stubs/media"), 5000L);
-        port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        server = new MediaServer(0, new File("stubs/media"), 5000L);
+        port = server.getPort();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+        server.stop();
     }
 
     private String url(String path) {
