@@ -401,7 +401,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Held in the field so a cancel arriving during build can reach it.
-                            this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            this.expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -412,7 +412,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                                 // current playlist over, adds tracks from the four arrays, and
                                 // replaces the local playlist with the result.
                                 playlist = this.expander.withDescription(playlist.getDescription()).
-                                        with(playlist.getGenre()).with(playlist.getArtist()).with(playlist.getArtwork()).
+                                        withGenre(playlist.getGenre()).withArtist(playlist.getArtist()).withArtwork(playlist.getArtwork()).
                                         withTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

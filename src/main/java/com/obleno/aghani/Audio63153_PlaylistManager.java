@@ -60,8 +60,8 @@ public class Audio63153_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistCache store;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistFile store;
+	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	static void setCurrentPlaylist(Playlist newPlaylist){
@@ -112,7 +112,7 @@ public class Audio63153_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; a load or build still
         // running is marked cancelled.
         if ((PlaylistStatus.SAVING != status) && (null != store) && (store.isRunning() || store.isPending())) {
-            store.cancelState = CancelState.CANCELLED;
+            store.state = OperationState.CANCELLED;
         }
         if ((null != expander) && (expander.isRunning() || expander.isPending())){
             expander.cancel();
@@ -196,18 +196,18 @@ public class Audio63153_PlaylistManager extends IntentService {
 		            		if (tracksEnvironment != null) {
 		            			// Kept in a field so onStartCommand and onDestroy can cancel the
 		            			// build from the main thread.
-		            			expander = new PlaylistBuilder(theBasePlaylist.getId(), theBasePlaylist.getTitle());
+		            			expander = new PlaylistExpander(theBasePlaylist.getId(), theBasePlaylist.getTitle());
 			            		if (expander != null){
 			                        String[] files = tracksEnvironment.getStringArray(filesResId);
 			                		String[] titles = tracksEnvironment.getStringArray(titlesResId);
 			                		String[] descriptions = tracksEnvironment.getStringArray(descResId);
 			                		String[] types = tracksEnvironment.getStringArray(tracksResId);
 			                		expandedPlaylist = expander
-			     							   .setCategory(theBasePlaylist.getCategory())
-			                				   .with(theBasePlaylist.getImage())
-			        				           .with(theBasePlaylist.getDescription())
-			        						   .with(theBasePlaylist.getTracks())
-			        						   .addTracks(files, titles, descriptions, types)
+			     							   .withGenre(theBasePlaylist.getGenre())
+			                				   .withArtwork(theBasePlaylist.getArtwork())
+			        				           .withDescription(theBasePlaylist.getDescription())
+			        						   .withTracks(theBasePlaylist.getTracks())
+			        						   .withTracks(files, titles, descriptions, types)
 			        				           .build();
 			            		}
 		            		}
@@ -277,12 +277,12 @@ public class Audio63153_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist loadedPlaylist = null;
-		store =  new PlaylistCache();
+		store =  new PlaylistFile();
 		if(store != null){
 			try {
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
-				if (!store.isCancelled() && !store.isInterrupted()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					long playlistAge = now - store.timestamp;
 					// A max age of zero or less turns the age test off. With the one-day default
 					// of 86400000 ms, a playlist saved 25 hours ago has age 90000000 and is STALE;
@@ -310,7 +310,7 @@ public class Audio63153_PlaylistManager extends IntentService {
         	// finish.
         	setStatus(PlaylistStatus.SAVING);
 
-        	store = new PlaylistCache(aPlaylist);
+        	store = new PlaylistFile(aPlaylist);
         	if (null == store){
         		return;
         	}
@@ -351,7 +351,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (store != null) store.cancelState = CancelState.CANCELLED;
+                if (store != null) store.state = OperationState.CANCELLED;
                 if (expander != null) expander.cancel();
 				stopSelf();
 			}

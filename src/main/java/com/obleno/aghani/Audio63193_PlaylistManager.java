@@ -61,10 +61,10 @@ public class Audio63193_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/** An object for reading/writing playlist files to/from persistent storage. */
-	private volatile PlaylistCache store;
+	private volatile PlaylistFile store;
 	
 	/** An object for expanding a playlist with its tracks. */
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	
 	/** Whether a cancel request has been received. */
 	private volatile boolean cancelled;
@@ -134,7 +134,7 @@ public class Audio63193_PlaylistManager extends IntentService {
 			// instance handles.
 			cancelled = true;
 			if (store != null) {
-				store.state = CancelState.CANCELLED;
+				store.state = OperationState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -150,8 +150,8 @@ public class Audio63193_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the store is not flagged as cancelled, so a write in progress
 		// keeps running.
-		if ( (status != PlaylistStatus.SAVING) && (store != null) && (store.isReading() || store.isWriting()) ) {
-			store.state = CancelState.CANCELLED;
+		if ( (status != PlaylistStatus.SAVING) && (store != null) && (store.isRunning() || store.isPending()) ) {
+			store.state = OperationState.CANCELLED;
 		}
 		if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
@@ -241,7 +241,7 @@ public class Audio63193_PlaylistManager extends IntentService {
 						if (existing != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(existing.getId(), existing.getTitle());
+								expander = new PlaylistExpander(existing.getId(), existing.getTitle());
 								if (expander != null) {
 									String[] trackFiles = resources.getStringArray(filesResId);
 									String[] trackTitles = resources.getStringArray(titlesResId);
@@ -249,7 +249,7 @@ public class Audio63193_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Existing tracks are handed to the builder before the tracks
 									// from the four resource arrays.
-									playlist = expander.withDescription(existing.getDescription()).with(existing.getAuthor()).with(existing.getCoverArt()).with(existing.getTracks()).withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+									playlist = expander.withDescription(existing.getDescription()).withArtist(existing.getArtist()).withArtwork(existing.getArtwork()).withTracks(existing.getTracks()).withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -310,15 +310,15 @@ public class Audio63193_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxCacheAgeMillisecs) {
 		Playlist playlist = null;
-		store = new PlaylistCache();
+		store = new PlaylistFile();
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
 				// now is taken before the read, so time spent reading does not add to the age.
-				store.readFromFile(this, filename);
+				store.open(this, filename);
 				// If the store was cancelled or failed without throwing, playlist stays null and
 				// status is left unchanged here.
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					long ageMillisecs = (now - store.timestamp);
 					// With the 24 h default, a file stamped 90,000,000 ms before now is stale. A
 					// timestamp later than now gives a negative age and is also stale.
@@ -326,7 +326,7 @@ public class Audio63193_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);	//too old
 					}
 					else {
-						playlist = store.toPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	//success
 					}
 				}
@@ -348,12 +348,12 @@ public class Audio63193_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new PlaylistCache(playlist);
+			store = new PlaylistFile(playlist);
 			if (store == null) {
 				return;
 			}
 			try {
-				store.writeToFile(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(COM_OBLENO_AGHANI_AUDIO63193_PLAYLISTMANAGER_BROADCAST_PLAYLIST_SAVED);

@@ -9,7 +9,7 @@ final class EnumSwitchMaps {
     /**
      * Sized by values().length, so every ordinal is a valid index.
      */
-    static final int[] playbackOrderMap = new int[PlaybackOrder.values().length];
+    static final int[] playbackOrderMap = new int[PlayOrder.values().length];
     static final int[] errorTypeMap;
     static final int[] playerStateMap;
     static final int[] repeatModeMap;
@@ -18,43 +18,43 @@ final class EnumSwitchMaps {
         try {
             // Each catch lets initialization finish if the constant is missing from the enum at
             // runtime.
-            playbackOrderMap[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            playbackOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playbackOrderMap[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            playbackOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        errorTypeMap = new int[ErrorType.values().length];
+        errorTypeMap = new int[PlaylistStatus.values().length];
         try {
-            errorTypeMap[ErrorType.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            errorTypeMap[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            errorTypeMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            errorTypeMap[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        playerStateMap = new int[PlayerState.values().length];
-        try {
-            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
+            errorTypeMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
+            errorTypeMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playerStateMap = new int[PlaybackState.values().length];
+        try {
+            playerStateMap[PlaybackState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            // For example, playerStateMap[PlayerState.Playing.ordinal()] is 3 wherever Playing
+            playerStateMap[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            // For example, playerStateMap[PlaybackState.Playing.ordinal()] is 3 wherever Playing
             // sits in the enum.
-            playerStateMap[PlayerState.Playing.ordinal()] = 3;
+            playerStateMap[PlaybackState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playerStateMap[PlayerState.Paused.ordinal()] = 4;
+            playerStateMap[PlaybackState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         repeatModeMap = new int[RepeatMode.values().length];

@@ -22,7 +22,7 @@ import java.io.IOException;
  *
  * @see IntentService
  */
-public class Audio63201_PlaylistManager extends IntentService {
+public class Audio63144_PlaylistManager extends IntentService {
 
     /**
      * The current status of this service.
@@ -74,7 +74,7 @@ public class Audio63201_PlaylistManager extends IntentService {
         // reference to the service. The result is UNKNOWN when nothing has been stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper
-                .getSharedPreferences("com.obleno.aghani.Audio63201.PlaylistManager",
+                .getSharedPreferences("com.obleno.aghani.Audio63144.PlaylistManager",
                         MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // Only setStatus writes this key, and always as an enum name. Renaming a
@@ -96,7 +96,7 @@ public class Audio63201_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist currentPlaylist) {
         // The field is static, so the playlist outlives any one service instance and is shared
         // with every caller in the process.
-        Audio63201_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audio63144_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -115,8 +115,8 @@ public class Audio63201_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file does not add to its
                 // age.
                 long now = System.currentTimeMillis();
-                cache.load(this, pathname);
-                if (!cache.isCancelled() && !cache.isFailed()) {
+                cache.open(this, pathname);
+                if (!cache.isCancelled() && !cache.hasError()) {
                     // A negative age means the file's timestamp lies ahead of the clock, and with
                     // a positive maximum that also counts as stale. Example: with the default
                     // maximum of 86400000 ms (24 hours), a file written 25 hours ago has an age of
@@ -126,7 +126,7 @@ public class Audio63201_PlaylistManager extends IntentService {
                             (realAgeMillis < 0 || realAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = cache.getPlaylist(this);
+                        playlist = cache.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -158,10 +158,10 @@ public class Audio63201_PlaylistManager extends IntentService {
         cache = new PlaylistFile(playlist);
         if (cache != null) {
             try {
-                cache.save(this, pathname);
+                cache.write(this, pathname);
                 setStatus(PlaylistStatus.SAVED);
                 Intent response = new Intent();
-                response.setAction("com.obleno.aghani.Audio63201.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 response.addCategory("android.intent.category.DEFAULT");
                 response.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME", pathname);
                 sendBroadcast(response);
@@ -184,7 +184,7 @@ public class Audio63201_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = getSharedPreferences(
-                "com.obleno.aghani.Audio63201.PlaylistManager", MODE_PRIVATE);
+                "com.obleno.aghani.Audio63144.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -201,7 +201,7 @@ public class Audio63201_PlaylistManager extends IntentService {
      */
     private void broadcastError(String pathname, String playlistId) {
         Intent response = new Intent();
-        response.setAction("com.obleno.aghani.Audio63201.PlaylistManager.broadcast.ERROR");
+        response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.ERROR");
         response.addCategory("android.intent.category.DEFAULT");
         // Carries the status field as it is at call time, so callers set the error status before
         // calling this.
@@ -253,9 +253,9 @@ public class Audio63201_PlaylistManager extends IntentService {
     /**
      * Creates the playlist management {@link IntentService}.
      */
-    public Audio63201_PlaylistManager() {
+    public Audio63144_PlaylistManager() {
         // The name given here is used for the worker thread.
-        super("Audio63201_PlaylistManager");
+        super("Audio63144_PlaylistManager");
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audio63201_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.obleno.aghani.Audio63201.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.obleno.aghani.Audio63144.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String pathname = intent.getStringExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, or 24 hours. Sending 0 or a negative
@@ -320,14 +320,14 @@ public class Audio63201_PlaylistManager extends IntentService {
                         // The STATUS extra carries whatever status loadPlaylist left behind.
                         if (playlist == null) {
                             Intent response = new Intent();
-                            response.setAction("com.obleno.aghani.Audio63201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             response.addCategory("android.intent.category.DEFAULT");
                             response.putExtra("com.obleno.aghani.PlaylistManager.extra.STATUS", status.name());
                             response.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME", pathname);
                             sendBroadcast(response);
                         } else {
                             Intent response = new Intent();
-                            response.setAction("com.obleno.aghani.Audio63201.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             response.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced only on a successful load; a failed
                             // load keeps the previous one.
@@ -337,11 +337,11 @@ public class Audio63201_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } else if ("com.obleno.aghani.Audio63201.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.obleno.aghani.Audio63144.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local, so a setCurrentPlaylist call from another thread cannot
                 // swap the playlist while it is being expanded.
-                Playlist currentPlaylist = Audio63201_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = Audio63144_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     // Kept before expanding so the error broadcasts can name the playlist even
                     // when expanding yields nothing.
@@ -380,11 +380,11 @@ public class Audio63201_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = expander
-                                        .setDescription(currentPlaylist.getDescription())
-                                        .setAlbum(currentPlaylist.getAlbum())
-                                        .setArtist(currentPlaylist.getArtist())
-                                        .setArtwork(currentPlaylist.getArtwork())
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .withDescription(currentPlaylist.getDescription())
+                                        .withGenre(currentPlaylist.getGenre())
+                                        .withArtist(currentPlaylist.getArtist())
+                                        .withArtwork(currentPlaylist.getArtwork())
+                                        .withTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -398,11 +398,11 @@ public class Audio63201_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent response = new Intent();
                             response.setAction(
-                                    "com.obleno.aghani.Audio63201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             response.addCategory("android.intent.category.DEFAULT");
                             // Set before sending so that receivers of PLAYLIST_EXPANDED read the
                             // expanded playlist through getCurrentPlaylist.
-                            Audio63201_PlaylistManager.currentPlaylist = playlist;
+                            Audio63144_PlaylistManager.currentPlaylist = playlist;
                             response.putExtra("com.obleno.aghani.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(response);
                         }
@@ -419,13 +419,13 @@ public class Audio63201_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.obleno.aghani.Audio63201.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.obleno.aghani.Audio63144.PlaylistManager.action.SAVE".equals(action)) {
                 // The status reads SAVING before savePlaylist validates its arguments, so
                 // isSavingOrExpanding is already true during that check.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME"));
-            } else if ("com.obleno.aghani.Audio63201.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.obleno.aghani.Audio63144.PlaylistManager.action.CANCEL".equals(action)) {
                 // Ignore. Cancelling is handled in onStartCommand.
             }
         }
@@ -435,7 +435,7 @@ public class Audio63201_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.obleno.aghani.Audio63201.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.obleno.aghani.Audio63144.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is done here rather than in onHandleIntent because this runs on the
                 // main thread while the worker thread may still be busy. A CANCEL intent queued
                 // for the worker would only be seen after the running load or expand had finished.
