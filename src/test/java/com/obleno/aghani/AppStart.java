@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start under Robolectric (the README's start command): runs the launcher, optionally opens
- * the page given by -Dpage=N, prints the texts the screen shows and writes target/screen.png.
+ * the page given by -Dpage=N (its services run by ServiceHost), prints the texts the screen
+ * shows and writes target/screen.png.
  * Its name keeps it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity shown = Robolectric.buildActivity(Launcher.class).setup().get();
         String page = System.getProperty("page", "");
         if (page.length() > 0) {
@@ -46,7 +47,7 @@ public class AppStart {
                 shown = Robolectric.buildActivity(screen, started).setup().get();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         System.out.println("screen: " + shown.getTitle());
         print(shown.getWindow().getDecorView(), "  ");
         View root = shown.getWindow().getDecorView();
