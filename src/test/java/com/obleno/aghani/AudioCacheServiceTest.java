@@ -79,6 +79,8 @@ public class AudioCacheServiceTest {
             for (Intent intent : sent) {
                 if (action.equals(intent.getAction())) {
                     sent.remove(intent);
+                    // a broadcast sent from a worker thread reaches its receivers on the main looper
+                    shadowOf(Looper.getMainLooper()).idle();
                     return intent;
                 }
             }
