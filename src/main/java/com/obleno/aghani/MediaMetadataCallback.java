@@ -13,7 +13,7 @@ final class MediaMetadataCallback implements MediaMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearLoadingState();
         this.activity.infoTitle = this.item.getTitle();

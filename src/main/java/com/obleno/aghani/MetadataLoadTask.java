@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset off the UI thread and hands a TrackMetadata to the listener on the UI
  * thread, unless the task was cancelled first.
  */
-public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     private MediaMetadataListener listener;
 
@@ -35,7 +37,11 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
                 runtimeException.printStackTrace();
             } finally {
                 // Releases the retriever whether building the metadata succeeded or threw.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();
@@ -43,9 +49,7 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
 
     @Override
     protected final Object doInBackground(Object[] paramVarArgs) {
-        // The cast only works if execute received an actual AssetFileDescriptor[]; an Object[]
-        // that holds descriptors fails here.
-        return loadMetadata((AssetFileDescriptor[]) paramVarArgs);
+        return loadMetadata((AssetFileDescriptor) paramVarArgs[0]);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStreamMetadataLoaded(StreamMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearLoadingState();
         // Null and the shared empty metadata both count as no metadata: the title is shown alone
@@ -23,17 +23,17 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
             this.activity.streamInfo = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            // The description goes under the title after one blank line, and only when it is
+            // The song title goes under the title after one blank line, and only when it is
             // non-empty.
-            if (metadata.getDescription().length() > 0) {
-                this.activity.infoTitle = this.item.getTitle() + newLine + newLine + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                this.activity.infoTitle = this.item.getTitle() + newLine + newLine + metadata.getSongTitle();
             } else {
                 this.activity.infoTitle = this.item.getTitle();
             }
             AudioPlayerActivity audioPlayerActivity = this.activity;
             // Any non-zero status reads as online. Lines are joined with the platform line
             // separator.
-            StringBuilder append = new StringBuilder().append(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(newLine).append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}));
+            StringBuilder append = new StringBuilder().append(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(newLine).append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}));
             audioPlayerActivity.streamInfo = append.toString();
         }
         // Streams carry no artist, album or year, so values left from an earlier track are

@@ -11,7 +11,7 @@ final class PlaybackTrackInfoCallback implements StreamMetadataListener {
     }
 
     @Override
-	public void onMetadataResult(StreamMetadata result) {
+	public void onStreamMetadataLoaded(StreamMetadata result) {
         // Clean up
         _parent.removeDialog(3);
         _parent.clearInfoLoading();

@@ -11,7 +11,7 @@ final class TrackInfoCallback2 implements MediaMetadataListener {
     }
 
     @Override
-	public void onTrackInfoResult(TrackMetadata result) {
+	public void onMetadataLoaded(TrackMetadata result) {
         // Clean up
         _parent.removeDialog(3);
         _parent.clearInfoLoading();
