@@ -24,23 +24,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.MediaServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private final Object server;
+    private final MediaServer server;
     private final String base;
     private final List<Object> delivered = new ArrayList<Object>();
 
     public TrackInfoTest() throws Exception {
-        // stubs/MediaServer is in the default package, which only reflection reaches from here.
-        Class<?> serverClass = Class.forName("MediaServer");
-        server = serverClass.getConstructor(int.class, File.class, long.class).newInstance(0, new File("stubs/media"), 2000L);
-        base = "http://localhost:" + serverClass.getMethod("getPort").invoke(server) + "/";
+        server = new MediaServer(0, new File("stubs/media"), 2000L);
+        base = "http://localhost:" + server.getPort() + "/";
     }
 
     @After
     public void stopServer() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+        server.stop();
     }
 
     /** Runs the lookup as the screens do and returns what it delivered to the listener. */
