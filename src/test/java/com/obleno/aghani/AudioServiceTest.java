@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,28 +21,36 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private static final String REMOTE = "http://localhost:18080/remote_1.mp3";
     private Application app;
+    private ServiceHost host;
     private AudioCacheService cache;
     private AudioService service;
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 10));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        host = new ServiceHost(app);
+        cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
+        app.bindService(new Intent("com.obleno.aghani.audio.action.START", null, app, AudioService.class),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        service = (AudioService) ((ServiceBinder) binder).getService();
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        host.run();
         playlist = new PlaylistExpander("Audio63144/playlist_469571_503402_63144", "Tones")
                 .withTracks(new String[] {"tone_1.mp3", "tone_2.mp3", "missing.mp3", REMOTE},
                         new String[] {"Tone one", "Tone two", "Missing", "Remote"}, new String[] {"", "", "", ""},
@@ -48,11 +59,10 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
     }
 
-    private void send(String action, int index) {
-        Intent intent = new Intent(action, null, app, AudioService.class)
-                .putExtra("com.obleno.aghani.extra.TRACK_INDEX", index);
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private void send(String action, int index) throws Exception {
+        app.startService(new Intent(action, null, app, AudioService.class)
+                .putExtra("com.obleno.aghani.extra.TRACK_INDEX", index));
+        host.run();
     }
 
     /** The extras the screens' receivers read, in the order broadcast since the last call. */
@@ -73,10 +83,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSkipsAndStops() {
+    public void playsPausesResumesSkipsAndStops() throws Exception {
         send(service.getPlayAction(), 0);
         assertEquals(List.of("Preparing", "Tone one", "Playing"), broadcasts());
-        assertEquals(1000, service.getDuration());
+        assertEquals(ServiceHost.MEDIA_DURATION_MILLIS, service.getDuration());
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 0);
         assertEquals(List.of("Paused", "Playing"), broadcasts());
@@ -92,7 +102,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionFollowsRepeatMode() {
+    public void completionFollowsRepeatMode() throws Exception {
         playlist.setRepeatMode(RepeatMode.ONE_TRACK);
         assertEquals(List.of("Preparing", "Tone two", "Playing"), completeTrack(1));
         playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
@@ -102,10 +112,10 @@ public class AudioServiceTest {
     }
 
     /** Plays the track at index to its end; returns what was broadcast at the end. */
-    private List<String> completeTrack(int index) {
+    private List<String> completeTrack(int index) throws Exception {
         send(service.getPlayAction(), index);
         broadcasts();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceHost.MEDIA_DURATION_MILLIS));
         return broadcasts();
     }
 
@@ -122,7 +132,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatFailsToPrepareBroadcastsError() {
+    public void trackThatFailsToPrepareBroadcastsError() throws Exception {
         send(service.getPlayAction(), 2);
         assertEquals(List.of("Preparing", "Missing", "Stopped", "Unable to play Missing"), broadcasts());
     }
