@@ -1874,8 +1874,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 	    if (!playerBoundFlag) {
-	    	bindService(new Intent("com.obleno.aghani.AudioCache.action.START", null, this, AudioCacheService.class),
-	    			cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (audioServiceReceiver == null) {
 			IntentFilter filter =
