@@ -32,7 +32,7 @@ extends BroadcastReceiver
             String state = intent.getStringExtra("com.obleno.aghani.extra.STATE");
             intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or unknown.
-            PlayerState playerState = PlayerState.valueOf(state);
+            PlaybackState playerState = PlaybackState.valueOf(state);
             switch (playerState)
             {
             case Preparing:
@@ -86,7 +86,7 @@ extends BroadcastReceiver
             {
                 // While the service is stopped, new text is blanked, unless the title currently
                 // shows the placeholder.
-                if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track))))
+                if ((activity.audioService != null) && (activity.audioService.getState() == PlaybackState.Stopped) && (activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track))))
                     text = "";
             }
             else

@@ -28,7 +28,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist. A service with no playlist always takes the new one.
 			if (activity.audioService != null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if ((servicePlaylist == null) || servicePlaylist.matches(activity.playlist))
+				if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activity.playlist))
 					sync = true;
 			}
 
@@ -60,7 +60,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist.
 				if ((activity.audioService != null)
 						&& (activity.isServicePlayingPlaylist())
-						&& (activity.audioService.getState() == PlayerState.Paused)) {
+						&& (activity.audioService.getState() == PlaybackState.Paused)) {
 					activity.stopProgressUpdates();
 				}
 			}
@@ -73,7 +73,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 			sync = false;
 			if (activity.audioService != null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if ((servicePlaylist == null) || servicePlaylist.matches(activity.playlist))
+				if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(activity.playlist))
 					sync = true;
 
 			}

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio63156
      * Drives the current-time display. It is started and stopped by the receivers as the player
      * state changes.
      */
-    ProgressTimer progressUpdater = new ProgressTimer(new ProgressTick(this));
+    ProgressUpdater2 progressUpdater = new ProgressUpdater2(new BlinkRunnable(this));
     int themeId = -1;
     AudioService audioService;
     /**
@@ -81,7 +82,7 @@ public class Audio63156
      * context-menu handlers. It starts at 0.
      */
     private int listOffset;
-    private CacheRefreshTask cacheRefreshTask;
+    private PlaybackCacheRefreshTask cacheRefreshTask;
     PlaylistLoadTask loadTask;
     TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
@@ -257,8 +258,8 @@ public class Audio63156
                 // A non-expandable playlist is built synchronously from the resource arrays. It is
                 // shown at once, with no manager round trip.
                 PlaylistBuilder builder = new PlaylistBuilder(this)
-                        .setName("Audio63156/playlist_469571_503402_63156")
-                        .setResources(this,
+                        .setPlaylistId("Audio63156/playlist_469571_503402_63156")
+                        .setTracks(this,
                                 R.array.Audio63156_track_files,
                                 R.array.Audio63156_track_titles,
                                 R.array.Audio63156_track_descriptions,
@@ -266,7 +267,7 @@ public class Audio63156
                         .setExpansionMode(ExpansionMode.AUTOMATIC)
                         .setPlayOrder(getPlayOrder())
                         .setRepeatMode(getRepeatMode())
-                        .setClassName(getClass().getName());
+                        .setOwnerClassName(getClass().getName());
                 playlist = builder.build();
                 updateList(listView);
             }
@@ -309,9 +310,9 @@ public class Audio63156
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -499,8 +500,8 @@ public class Audio63156
                 dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this)).
-                    setOnCancelListener(new TrackInfoCancelListener(this)).
+                    setPositiveButton(android.R.string.ok, new DialogOkListener2(this)).
+                    setOnCancelListener(new DialogCancelListener3(this)).
                     create();
                 break;
             }
@@ -509,9 +510,9 @@ public class Audio63156
                 dialog = trackInfoDialog;
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
                 trackInfoDialog.setIndeterminate(true);
-                // Cancelling this dialog is handled by TrackInfoProgressCancelListener, which is
-                // shown the activity.
-                trackInfoDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                // Cancelling this dialog is handled by CancelTaskDialogListener, which is shown the
+                // activity.
+                trackInfoDialog.setOnCancelListener(new CancelTaskDialogListener(this));
                 break;
             }
             case 0:
@@ -674,7 +675,7 @@ public class Audio63156
                         if (scrollView != null) {
                             // Posted to the scroll view's queue, so it runs after the dialog has
                             // been laid out.
-                            scrollView.post(new TrackInfoScroller(this, scrollView));
+                            scrollView.post(new ScrollRunnable2(this, scrollView));
                         }
                     }
                 }
@@ -696,14 +697,14 @@ public class Audio63156
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
                     pendingItem = item;
-                    StreamInfoListener taskListener = new StreamInfoListener(this, item);
+                    PlaybackTrackInfoCallback taskListener = new PlaybackTrackInfoCallback(this, item);
                     StreamInfoTask trackInfoUriTask = new StreamInfoTask(taskListener);
                     trackInfoTask = trackInfoUriTask;
                     trackInfoUriTask.execute(item.getUri());
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener taskListener = new TrackInfoListener(this, item);
+                    TrackInfoCallback2 taskListener = new TrackInfoCallback2(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTaskAsset = new AssetTrackInfoTask(taskListener);
                         trackInfoTask = trackInfoTaskAsset;
@@ -724,7 +725,7 @@ public class Audio63156
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -739,7 +740,7 @@ public class Audio63156
                 // With no pending item, the error is reported by a posted runnable, after the
                 // dialog has been prepared.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -768,6 +769,8 @@ public class Audio63156
             bindIntent.putExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the screen's visible life; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered in onStart and unregistered and nulled in onStop. The null
         // checks keep a receiver from being registered twice.
@@ -882,6 +885,7 @@ public class Audio63156
             serviceBound = false;
             bindingService = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1086,17 +1090,17 @@ public class Audio63156
                     // progress is cleared.
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.reset();
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(pos), 0);
+                                cacheService.setProgress(playlist.getItemKey(pos), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getItemKey(pos), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1180,7 +1184,7 @@ public class Audio63156
                     // its current track.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
                         audioService.reset();
                         audioService.setAutoStart(false);
@@ -1191,7 +1195,7 @@ public class Audio63156
                 case 17:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
                         audioService.reset();
                         audioService.setAutoStart(false);
@@ -1397,7 +1401,7 @@ public class Audio63156
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1484,7 +1488,7 @@ public class Audio63156
                 }
                 // The URI is appended only for titled items that allow sharing it, separated by
                 // one space.
-                if (item.shouldShareUri()) {
+                if (item.isLinkShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1563,8 +1567,18 @@ public class Audio63156
         return rt;
     }
     private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    Runnable progressRunnable = new SeekBarUpdater(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    Runnable progressRunnable = new ProgressUpdateRunnable(this);
+
+    /**
+     * One pass of the cache-state refresh, started when the cache service connects. onStop
+     * cancels it.
+     */
+    void refreshCacheState() {
+        cacheRefreshTask = new PlaybackCacheRefreshTask();
+        cacheRefreshTask.owner = this;
+        cacheRefreshTask.execute();
+    }
 
     private void savePosition() {
         // The top offset of the first visible row lets setSelectionFromTop restore the exact pixel
@@ -1625,7 +1639,7 @@ public class Audio63156
 
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isOurPlaylist = playlist.matches(servicePlaylist);
+            isOurPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isOurPlaylist;
@@ -1644,11 +1658,11 @@ public class Audio63156
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.flush();
+                Playlist.syncState();
                 // When the service's playlist differs from the one shown and does not match the
                 // new one, the method returns without handing anything to the service.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1683,16 +1697,18 @@ public class Audio63156
     }
 
     void startProgressUpdates() {
-        // Nothing starts until timeCurrentView has been found, which setCurrentTime does.
+        // The pause blinking stops and the time stays visible, once setCurrentTime has found
+        // timeCurrentView.
         if (progressUpdater != null && timeCurrentView != null) {
-            progressUpdater.start();
+            progressUpdater.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopProgressUpdates() {
+        // While paused, the current time blinks.
         if (progressUpdater != null) {
-            progressUpdater.stop();
+            progressUpdater.start();
         }
     }
 
@@ -1744,7 +1760,7 @@ public class Audio63156
                 // The service's playlist is shuffled on its own only when it is not the same as
                 // the local one, so a shared playlist is not shuffled twice.
                 if ((playlist == null) ||
-                    !servicePlaylist.isSameAs(playlist)) {
+                    !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1963,7 +1979,7 @@ public class Audio63156
                     seekBar.setProgress(0);
                 }
                 // A new listener replaces the old one on every refresh.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -2001,11 +2017,11 @@ public class Audio63156
                 null, getApplicationContext(), Audio63156_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this)
-                .setName("Audio63156/playlist_469571_503402_63156")
+                .setPlaylistId("Audio63156/playlist_469571_503402_63156")
                 .setExpansionMode(ExpansionMode.AUTOMATIC)
                 .setPlayOrder(getPlayOrder())
                 .setRepeatMode(getRepeatMode())
-                .setClassName(getClass().getName());
+                .setOwnerClassName(getClass().getName());
         final Playlist playlist = builder.build();
         if (playlist != null) {
             Audio63156_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2056,13 +2072,13 @@ public class Audio63156
             ListAdapter adapter = getListAdapter();
             // The adapter is created once. Later calls only swap in the new playlist.
             if (adapter == null) {
-                adapter = new Audio63156_AudioListAdapter(this, playlist,
+                adapter = new PlaylistAdapter(this, playlist,
                         R.layout.audio_list_row_audio63156);
                 this.setListAdapter(adapter);
             }
             else {
                 // This cast assumes the adapter was set by this method.
-                Audio63156_AudioListAdapter podcastAdapter = (Audio63156_AudioListAdapter) adapter;
+                PlaylistAdapter podcastAdapter = (PlaylistAdapter) adapter;
                 if (podcastAdapter != null) {
                     podcastAdapter.setPlaylist(playlist);
                 }
@@ -2081,7 +2097,7 @@ public class Audio63156
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 AudioService service = audioService;
 
-                boolean ourSong = playlist.matches(service.getPlaylist());
+                boolean ourSong = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isIdle()) {
                     playTrack(0);
                 }
@@ -2107,7 +2123,7 @@ public class Audio63156
             }
             final AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.shouldShareUri()) {
+                if (item.isLinkShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }

@@ -11,14 +11,14 @@ final class BlinkRunnable implements Runnable {
 
 	@Override
 	public void run() {
-        if (_parent.blinkView != null) {
-            if (_parent.blinkVisible) {
-            	_parent.blinkView.setVisibility(android.view.View.VISIBLE);
+        if (_parent.timeCurrentView != null) {
+            if (_parent.pendingResult) {
+            	_parent.timeCurrentView.setVisibility(android.view.View.VISIBLE);
             } else {
-            	_parent.blinkView.setVisibility(android.view.View.INVISIBLE);
+            	_parent.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
             }
             
-            _parent.blinkVisible = !_parent.blinkVisible;
+            _parent.pendingResult = !_parent.pendingResult;
         }
 	}
 	

@@ -11,19 +11,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-    	_parent.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        _parent.cacheServiceBound = true;
+    	_parent.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        _parent.optionalFlag = true;
         // The cache file is named after this screen, so its record stays apart from other screens.
-        _parent.audioCacheService.requestLoad("Audio63156_cache.dat");
-        _parent.getSelectedPosition();
+        _parent.cacheService.requestLoad("Audio63156_cache.dat");
+        _parent.refreshCacheState();
     }
     
     @Override
 	public void onServiceDisconnected(ComponentName name) {
-        _parent.cacheServiceBound = false;
-        // The bound flag is cleared before onCacheServiceLost runs.
-        _parent.onCacheServiceLost();
-        _parent.getSelectedPosition();
+        _parent.optionalFlag = false;
+        _parent.loadTask = null;
     }
     
     private final Audio63156 _parent;

@@ -14,8 +14,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
             // cancel(true) may interrupt the running fetch. With no task, none of this cleanup
             // runs and dialog 3 stays.
             _parent.trackInfoTask.cancel(true);
-            _parent.updateTrackInfoViews();
-            _parent.clearInfoLoading();
+            _parent.pendingItem = null;
+            _parent.trackInfoTask = null;
             _parent.removeDialog(3);
         }
     }

@@ -14,13 +14,13 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
     	// Set by any state change. onPostExecute refreshes the list only when this is true.
     	boolean isPlaylistAdapterDirty = false;
     	
-    	if (owner.playlist != null && owner.audioCacheService != null) {
+    	if (owner.playlist != null && owner.cacheService != null) {
             // Read once per run, so every item is judged against the same connectivity snapshot.
             boolean isConnected = ConnectivityUtil.isConnected();
             boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             
             if (owner.audioService != null) {
-	           	boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+	           	boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 	           	// When the service holds another playlist, the empty item matches no row, so no
 	           	// row counts as current.
 	           	AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,14 +34,13 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
 
 	           		AudioItem item = owner.playlist.getItem(i);
 	           		if (item != null) {
-		           		final String cacheUrl = item.getUrl();
-		            	final boolean isCurrent = item.matches(currentItem);
-	                    if (owner.audioCacheService.contains(cacheUrl)) {
-	                        CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
-	            	        // An in-progress entry is marked incomplete when offline, or when its
-	            	        // track is not the one playing.
-	            	        if (cacheItem.isInProgress() && (!isConnected || !Audio63156.isTrackPlaying(owner, cacheUrl))) {
-	            	        	owner.audioCacheService.setCompleted(cacheUrl, false);
+		           		final String cacheUrl = item.getUri();
+		            	final boolean isCurrent = item.isSame(currentItem);
+	                    if (owner.cacheService.contains(cacheUrl)) {
+	                        CacheItem cacheItem = owner.cacheService.getItem(cacheUrl);
+	            	        // An entry is marked incomplete when its cached file can't be used.
+	            	        if (cacheItem.isInProgress() && (!isConnected || !owner.isCached(cacheUrl))) {
+	            	        	owner.cacheService.setCompleted(cacheUrl, false);
 	            	        	isPlaylistAdapterDirty = true;
 	            	        }
 	            	        
@@ -49,14 +48,14 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
 	                        // Queued items download only when transfers are allowed. Local and
 	                        // non-cacheable items never start a download here.
 	                        if (allowTransfers && state == CacheState.QUEUED) {
-	                    		if (item.isCacheable() && !item.getSource().isLocal()) {
-	                    			owner.audioCacheService.download(item.getUrl(), false, false);
+	                    		if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+	                    			owner.cacheService.download(item.getUri(), false, false);
 	                    		}
 	                    	} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 	                            // Rows still marked playing or streaming that are no longer
 	                            // current are stopped.
 	                            if (!isCurrentPlaylist || !isCurrent) {
-	            					owner.audioCacheService.setStatus(cacheUrl, CacheState.STOPPED);
+	            					owner.cacheService.setStatus(cacheUrl, CacheState.STOPPED);
 	            					isPlaylistAdapterDirty = true;
 	                            }
 	                    	}
@@ -70,14 +69,14 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
 	               	            // the service is neither playing nor paused, the row keeps its
 	               	            // state.
 	               	            if (owner.audioService.isStreaming()) {
-	                                owner.audioCacheService.setStatus(cacheUrl, CacheState.STREAMING);
+	                                owner.cacheService.setStatus(cacheUrl, CacheState.STREAMING);
 	                                isPlaylistAdapterDirty = true;
 	               	            } else {
-	            					owner.audioCacheService.setStatus(cacheUrl, CacheState.PLAYING);
+	            					owner.cacheService.setStatus(cacheUrl, CacheState.PLAYING);
 	            					isPlaylistAdapterDirty = true;
 	               	            }
 	               	        } else if (owner.audioService.isPaused()) {
-	                			owner.audioCacheService.setStatus(cacheUrl, CacheState.PAUSED);
+	                			owner.cacheService.setStatus(cacheUrl, CacheState.PAUSED);
 	                			isPlaylistAdapterDirty = true;
 	               	        }
 	               		}
@@ -94,12 +93,12 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
             		
             		AudioItem item = owner.playlist.getItem(i);
             		if (item != null) {
-                		final String cacheUrl = item.getUrl();
+                		final String cacheUrl = item.getUri();
             			
-            	        if (owner.audioCacheService.contains(cacheUrl)) {
-            	        	CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
-            	        	if (cacheItem.isInProgress() && (!isConnected || !Audio63156.isTrackPlaying(owner, cacheUrl))) {
-            	        		owner.audioCacheService.setCompleted(cacheUrl, false);
+            	        if (owner.cacheService.contains(cacheUrl)) {
+            	        	CacheItem cacheItem = owner.cacheService.getItem(cacheUrl);
+            	        	if (cacheItem.isInProgress() && (!isConnected || !owner.isCached(cacheUrl))) {
+            	        		owner.cacheService.setCompleted(cacheUrl, false);
             	        		isPlaylistAdapterDirty = true;
             	        	}
             	        }

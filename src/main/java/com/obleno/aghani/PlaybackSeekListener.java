@@ -22,14 +22,14 @@ final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && _parent.audioService != null) {
             // If audio is already playing, seek to that position
-            if (_parent.isPlayingPlaylist()) {
+            if (_parent.isServicePlayingPlaylist()) {
                 // When the playlist is not playing, only the time label moves and no seek reaches
                 // the service.
                 _parent.audioService.seekTo(progress);
             }
  
             // Update time labels
-            _parent.setCurrentTimeText(_parent.formatTime(progress));
+            _parent.setCurrentTime(TimeFormatter.format(progress));
         }
 	}
 	

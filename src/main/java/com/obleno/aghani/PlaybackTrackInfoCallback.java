@@ -14,7 +14,7 @@ final class PlaybackTrackInfoCallback implements StreamMetadataListener {
 	public void onMetadataResult(StreamMetadata result) {
         // Clean up
         _parent.removeDialog(3);
-        _parent.clearInfoLoading();
+        _parent.trackInfoTask = null;
         
         // Update dialog message
         if (result != null && result != StreamMetadata.empty()) {
@@ -60,13 +60,13 @@ final class PlaybackTrackInfoCallback implements StreamMetadataListener {
         // an earlier item.
         _parent.trackInfoAlbum = "";
         _parent.trackInfoYear = "";
-        _parent.trackInfoLink = _selectedItem.getLink();
+        _parent.trackInfoDescription = _selectedItem.getDetails();
         
         // Display track info dialog
-        _parent.prepareTrackInfo();
+        _parent.trackInfoScrollY = 0;
         // Flag set before the dialog opens. Its OK and cancel listeners clear it.
         _parent.showingTrackInfo = true;
-        _parent.updateTrackInfoViews();
+        _parent.pendingItem = null;
         _parent.showDialog(2);
         
         // Monitor page hit

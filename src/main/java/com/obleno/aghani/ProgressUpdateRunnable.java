@@ -17,22 +17,19 @@ final class ProgressUpdateRunnable implements Runnable {
                 // -1 means the position is unknown. The label then shows 0:00.
                 if (newPosition != -1) {
                 	_parent.seekBar.setProgress(newPosition);
-                	_parent.setCurrentTimeText(_parent.formatTime(newPosition));
+                	_parent.setCurrentTime(TimeFormatter.format(newPosition));
                 } else {
                     // Reset if position unknown
                 	_parent.seekBar.setProgress(newPosition);
-                	_parent.setCurrentTimeText("0:00");
+                	_parent.setCurrentTime("0:00");
                 }
                 
                 // If audio is still playing, schedule another update in a second
                 if (_parent.audioService.isPlaying()) {
                 	// Once playback stops no repost is made, so updates end until restarted
                 	// elsewhere.
-                	_parent.seekBar.postDelayed(_parent.progressUpdater, 1000);
+                	_parent.seekBar.postDelayed(_parent.progressRunnable, 1000);
                 }
-            } else {
-            	// Poll current state
-                _parent.syncPlaybackState();
             }
         }
 	}

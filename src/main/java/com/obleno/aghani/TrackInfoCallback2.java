@@ -14,7 +14,7 @@ final class TrackInfoCallback2 implements MediaMetadataListener {
 	public void onTrackInfoResult(TrackMetadata result) {
         // Clean up
         _parent.removeDialog(3);
-        _parent.clearInfoLoading();
+        _parent.trackInfoTask = null;
         
         // Update summary
         _parent.trackInfoTitle = _selectedItem.getTitle();
@@ -30,12 +30,12 @@ final class TrackInfoCallback2 implements MediaMetadataListener {
         
         // The stream summary is cleared so text from an earlier stream lookup does not carry over.
         _parent.trackInfoShoutcast  = "";
-        _parent.trackInfoLink = _selectedItem.getLink();
+        _parent.trackInfoDescription = _selectedItem.getDetails();
         
         // Display track info dialog
-        _parent.prepareTrackInfo();
+        _parent.trackInfoScrollY = 0;
         _parent.showingTrackInfo = true;
-        _parent.updateTrackInfoViews();
+        _parent.pendingItem = null;
         // Dialog 2 opens only after every field is assigned and the flag is set.
         _parent.showDialog(2);
         

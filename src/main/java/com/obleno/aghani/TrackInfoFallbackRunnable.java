@@ -13,9 +13,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public void run() {
         // Clean up
         _parent.removeDialog(3);
-        _parent.clearInfoLoading();
+        _parent.trackInfoTask = null;
         
-        _parent.updateTrackInfoViews();
+        _parent.pendingItem = null;
         
         // Update summary
         _parent.trackInfoTitle = _selectedItem.getTitle();
@@ -24,10 +24,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
         _parent.trackInfoAlbum = "";
         _parent.trackInfoYear = "";
         _parent.trackInfoShoutcast  = "";
-        _parent.trackInfoLink = _selectedItem.getLink();
+        _parent.trackInfoDescription = _selectedItem.getDetails();
         
         // Display track info dialog
-        _parent.prepareTrackInfo();
+        _parent.trackInfoScrollY = 0;
         _parent.showingTrackInfo = true;
         // The flag is set before dialog 2 opens so its OK and cancel listeners can clear it.
         _parent.showDialog(2);
