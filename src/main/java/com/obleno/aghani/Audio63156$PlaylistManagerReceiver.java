@@ -52,7 +52,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (sync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.refreshSeekBar();
 
@@ -93,7 +93,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (sync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

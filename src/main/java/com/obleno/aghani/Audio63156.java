@@ -698,7 +698,7 @@ public class Audio63156
                 if (item.getTrackType().isLiveStream()) {
                     pendingItem = item;
                     PlaybackTrackInfoCallback taskListener = new PlaybackTrackInfoCallback(this, item);
-                    StreamInfoTask trackInfoUriTask = new StreamInfoTask(taskListener);
+                    RemoteTrackInfoTask2 trackInfoUriTask = new RemoteTrackInfoTask2(taskListener);
                     trackInfoTask = trackInfoUriTask;
                     trackInfoUriTask.execute(item.getUri());
                 }
@@ -706,7 +706,7 @@ public class Audio63156
                     pendingItem = item;
                     TrackInfoCallback2 taskListener = new TrackInfoCallback2(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask trackInfoTaskAsset = new AssetTrackInfoTask(taskListener);
+                        MetadataLoadTask trackInfoTaskAsset = new MetadataLoadTask(taskListener);
                         trackInfoTask = trackInfoTaskAsset;
                         try {
                             String assetPath = item.getUri();
@@ -730,7 +730,7 @@ public class Audio63156
                         }
                     }
                     else {
-                        UrlTrackInfoTask trackInfoTaskUrl = new UrlTrackInfoTask(taskListener);
+                        RemoteTrackInfoTask trackInfoTaskUrl = new RemoteTrackInfoTask(taskListener);
                         trackInfoTask = trackInfoTaskUrl;
                         trackInfoTaskUrl.execute(item.getUri());
                     }
@@ -1091,8 +1091,8 @@ public class Audio63156
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemKey(pos), 0);
@@ -1186,8 +1186,8 @@ public class Audio63156
                         (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
-                        audioService.reset();
-                        audioService.setAutoStart(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1197,8 +1197,8 @@ public class Audio63156
                         (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(pos)) {
-                        audioService.reset();
-                        audioService.setAutoStart(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1310,8 +1310,8 @@ public class Audio63156
             // The service is handed the playlist and reset before the play command, so TRACK_INDEX
             // refers to this playlist.
             service.setPlaylist(playlist);
-            service.reset();
-            service.setAutoStart(false);
+            service.refreshPlaylist();
+            service.setAutoResume(false);
             Intent serviceCommand = new Intent(service.getPlayAction(), null,
                     this, service.getClass());
             serviceCommand.putExtra("com.obleno.aghani.extra.TRACK_INDEX", position);
@@ -1339,7 +1339,7 @@ public class Audio63156
                 AudioService service = audioService;
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.reset();
+                    service.refreshPlaylist();
                     Intent serviceCommand = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
                     final Playlist playlist = this.playlist;
@@ -1650,7 +1650,7 @@ public class Audio63156
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedPath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Carries the service's current track over into the given playlist and hands it to the service.
@@ -1692,7 +1692,7 @@ public class Audio63156
                 playlist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -2101,7 +2101,7 @@ public class Audio63156
                 if (service.isIdle()) {
                     playTrack(0);
                 }
-                else if (service.isActive() && !ourSong) {
+                else if (service.isStopped() && !ourSong) {
                     playTrack(0);
                 }
                 needsRefresh = false;

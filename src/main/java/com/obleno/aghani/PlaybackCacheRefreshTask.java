@@ -16,7 +16,7 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
     	
     	if (owner.playlist != null && owner.cacheService != null) {
             // Read once per run, so every item is judged against the same connectivity snapshot.
-            boolean isConnected = ConnectivityUtil.isConnected();
+            boolean isConnected = ConnectivityUtil.isNetworkAvailable();
             boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             
             if (owner.audioService != null) {
@@ -38,8 +38,8 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
 		            	final boolean isCurrent = item.isSame(currentItem);
 	                    if (owner.cacheService.contains(cacheUrl)) {
 	                        CacheItem cacheItem = owner.cacheService.getItem(cacheUrl);
-	            	        // An entry is marked incomplete when its cached file can't be used.
-	            	        if (cacheItem.isInProgress() && (!isConnected || !owner.isCached(cacheUrl))) {
+	            	        // A completed entry is marked incomplete when offline, or when its file is missing.
+	            	        if (cacheItem.isCompleted() && (!isConnected || !owner.isCached(cacheUrl))) {
 	            	        	owner.cacheService.setCompleted(cacheUrl, false);
 	            	        	isPlaylistAdapterDirty = true;
 	            	        }
@@ -97,7 +97,7 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
             			
             	        if (owner.cacheService.contains(cacheUrl)) {
             	        	CacheItem cacheItem = owner.cacheService.getItem(cacheUrl);
-            	        	if (cacheItem.isInProgress() && (!isConnected || !owner.isCached(cacheUrl))) {
+            	        	if (cacheItem.isCompleted() && (!isConnected || !owner.isCached(cacheUrl))) {
             	        		owner.cacheService.setCompleted(cacheUrl, false);
             	        		isPlaylistAdapterDirty = true;
             	        	}

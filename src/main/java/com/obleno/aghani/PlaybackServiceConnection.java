@@ -36,8 +36,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
 	    		// Set playlist in service
 	    		_parent.audioService.setPlaylist(_parent.playlist);
 	        	
-	        	_parent.audioService.reset();
-	    		_parent.audioService.setAutoStart(false);
+	        	_parent.audioService.refreshPlaylist();
+	    		_parent.audioService.setAutoResume(false);
 	        } else if (_parent.playlist.isSamePlaylist(currentPlaylist)) {
                 // Use the playlist held by the service
                 _parent.playlist = currentPlaylist;
@@ -45,8 +45,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             	// With equal content, the service's instance is adopted and handed to the adapter
             	// so both share one object. Different content leaves the service's playlist and
             	// selection untouched.
-            	_parent.audioService.reset();
-	    		_parent.audioService.setAutoStart(false);
+            	_parent.audioService.refreshPlaylist();
+	    		_parent.audioService.setAutoResume(false);
 	    		
 	            PlaylistAdapter adapter = (PlaylistAdapter)_parent.getListAdapter();
 	            if (adapter != null) {
