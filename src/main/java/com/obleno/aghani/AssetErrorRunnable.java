@@ -4,10 +4,10 @@ package com.obleno.aghani;
  * Fallback that shows the info dialog with only the item's title and path.
  */
 final class AssetErrorRunnable implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
     final AudioItem item;
 
-    AssetErrorRunnable(AudioPlayerActivity audioPlayerActivity, AudioItem item) {
+    AssetErrorRunnable(Audio63153 audioPlayerActivity, AudioItem item) {
         this.activity = audioPlayerActivity;
         this.item = item;
     }
@@ -15,17 +15,17 @@ final class AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearLoadingState();
-        this.activity.refreshInfoDialog();
+        Audio63153.clearPendingItem(this.activity);
+        Audio63153.clearTrackInfoTask(this.activity);
         // The remaining fields are blanked so nothing from a previous track shows.
-        this.activity.infoTitle = this.item.getTitle();
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.streamInfo = "";
-        this.activity.infoPath = this.item.getPath();
-        AudioPlayerActivity.prepareInfoDialog(this.activity);
-        this.activity.dialogShowing = true;
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDetails();
+        Audio63153.resetTrackInfoScroll(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -25,14 +25,14 @@ public class Audio63153$PlaylistManagerReceiver
             boolean isPlayingPlaylist =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The stored modes are applied to the loaded playlist, so they override whatever it
             // was saved with.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
 
             // Use the loaded playlist.
-            Playlist playlist = Audio63153_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio63153_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -67,10 +67,10 @@ public class Audio63153$PlaylistManagerReceiver
             boolean isPlayingPlaylist =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio63153_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio63153_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);

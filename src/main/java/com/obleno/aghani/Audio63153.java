@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,16 +273,16 @@ public class Audio63153
     private int displayRotationValue = -1;
 
     /** The connection to the AudioService. */
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection2(this);
 
     /** The connection to the AudioCacheService. */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /** The progress ticker. */
-    ProgressUpdater2 progressController = new ProgressUpdater2(new ProgressUpdateListener(this));
+    ProgressUpdater2 progressController = new ProgressUpdater2(new BlinkRunnable2(this));
 
     /** Refreshes the seekbar while a track plays. */
-    Runnable progressRunnable = new SeekBarRefresher(this);
+    Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 
     /** The activity AudioServiceReceiver. */
     private Audio63153$AudioServiceReceiver audioServiceReceiver;
@@ -352,7 +353,7 @@ public class Audio63153
                 }
                 // The stream URI is added even when a title exists, so the label carries the
                 // stream's address.
-                if (track.isStream()) {
+                if (track.isLinkShareable()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -403,7 +404,7 @@ public class Audio63153
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obleno.aghani.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.obleno.aghani.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getAudioFolder());
+                                playlist.getFolder());
                         intent.putExtra("com.obleno.aghani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         // Start the service
@@ -474,7 +475,7 @@ public class Audio63153
             // prepared on this same playlist keeps its position.
             if (needsInitialSelection && playlist != null && audioService != null) {
                 final boolean keepPosition =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
                         || (audioService.isPrepared() && !keepPosition)) {
                     playTrack(0);
@@ -549,7 +550,7 @@ public class Audio63153
             playingPlaylist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE) {
                 if (playlist == null
-                        || !playingPlaylist.hasSameOrderAs(playlist)) {
+                        || !playingPlaylist.hasSameOrder(playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -783,12 +784,12 @@ public class Audio63153
             if (playingPlaylist != null) {
                 Playlist.syncState();
                 if (!playingPlaylist.isEqualTo((Object) audio.playlist)) {
-                    if (!playingPlaylist.isSameAs(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playingPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(playingPlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(playingPlaylist.getItem(trackIndex),
                             audio.audioService.getCurrentItem())) {
                         final AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
@@ -806,7 +807,7 @@ public class Audio63153
                 }
                 // The new playlist takes over the service's playback state, so its rows show what
                 // the service reports.
-                newPlaylist.setPlaybackState(audio.audioService.getPlaybackState());
+                newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
             }
             // This is also reached when the service had no playlist; the service then simply
             // receives the new one.
@@ -967,17 +968,17 @@ public class Audio63153
         final PlayOrder playlistMode = getShuffleMode();
         final RepeatMode repeatMode = getRepeatMode();
         final Playlist playlist = new PlaylistBuilder(this)
-                .setPlaylistPath("Audio63153/playlist_469571_503402_63153")
+                .setPlaylistId("Audio63153/playlist_469571_503402_63153")
                 .setExpansionMode(ExpansionMode.AUTOMATIC)
                 .setPlayOrder(playlistMode)
                 .setRepeatMode(repeatMode)
-                .setOwner(getClass().getName())
+                .setOwnerClassName(getClass().getName())
                 .build();
 
         // If the build returns null, a Toast is shown and the list is redrawn from the current
         // playlist, which may itself be null.
         if (playlist != null) {
-            Audio63153_PlaylistManager.setPlaylist(playlist);
+            Audio63153_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63153_track_files);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.TITLES_RES_ID",
@@ -1086,7 +1087,7 @@ public class Audio63153
                 if (playlist != null) {
                     // playerState and currentTrack are written only when a playlist exists;
                     // otherwise their earlier values stay.
-                    preferenceEditor.putString("playerState", playlist.getPlaybackState().name());
+                    preferenceEditor.putString("playerState", playlist.getPlayerState().name());
                     preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 preferenceEditor.commit();
@@ -1114,7 +1115,7 @@ public class Audio63153
         // This gates most controls and every AudioServiceReceiver broadcast. It is false while
         // unbound or before a playlist is loaded.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1164,7 +1165,7 @@ public class Audio63153
                 shareText = getString(R.string.listening_to, nowPlaying);
             }
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isStream()) {
+            if (item != null && item.isLinkShareable()) {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
@@ -1266,7 +1267,7 @@ public class Audio63153
                     seekBar.setProgress(0);
                 }
                 // A new listener is attached on every call.
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new LegacySeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1283,7 +1284,7 @@ public class Audio63153
         final Intent intent = new Intent("com.obleno.aghani.Audio63153.PlaylistManager.action.SAVE",
                 null, this, Audio63153_PlaylistManager.class);
         intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio63153_PlaylistManager.setPlaylist(playlist);
+        Audio63153_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1341,6 +1342,15 @@ public class Audio63153
     static PlaylistLoadTask clearPlaylistLoadTask(final Audio63153 audio) {
         audio.playlistLoadTask = null;
         return null;
+    }
+
+    /**
+     * Starts the pass that brings the playlist's cache states in line with playback.
+     */
+    final void refreshCacheState() {
+        cacheRefreshTask = new LegacyCacheRefreshTask();
+        cacheRefreshTask.owner = this;
+        cacheRefreshTask.execute();
     }
 
     @Override
@@ -1411,7 +1421,7 @@ public class Audio63153
                         break;
                     }
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -1429,7 +1439,7 @@ public class Audio63153
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -1626,7 +1636,7 @@ public class Audio63153
                     // Pause and Stop act only when the index is the current track of the playlist
                     // the service is playing. Otherwise the click is still reported as handled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.updateState();
                         audioService.setResuming(false);
@@ -1637,7 +1647,7 @@ public class Audio63153
                     break;
                 case STOP_TRACK_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.updateState();
                         audioService.setResuming(false);
@@ -1653,17 +1663,17 @@ public class Audio63153
                     // alone. The list is redrawn only when something changed.
                     if (audioService != null && playlist != null) {
                         final boolean stateChanged;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.updateState();
                             audioService.setResuming(false);
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setTrackState(playlist.getTrackKey(index), 0);
+                                audioCacheService.setTrackState(playlist.getItemKey(index), 0);
                             }
                             stateChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setTrackState(playlist.getTrackKey(index), 0);
+                            audioCacheService.setTrackState(playlist.getItemKey(index), 0);
                             stateChanged = true;
                         } else {
                             stateChanged = false;
@@ -1845,7 +1855,7 @@ public class Audio63153
         needsInitialSelection = false;
         // When the manager is already active, no new load starts here. Only the spinner is
         // restored if it is still expanding.
-        if (!Audio63153_PlaylistManager.isActive(this)) {
+        if (!Audio63153_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio63153_track_types, R.array.Audio63153_track_files);
             if (playlistExpandable) {
@@ -1859,7 +1869,7 @@ public class Audio63153
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // the same path and settings as expandPlaylist, and shown at once.
                 playlist = new PlaylistBuilder(this)
-                        .setPlaylistPath("Audio63153/playlist_469571_503402_63153")
+                        .setPlaylistId("Audio63153/playlist_469571_503402_63153")
                         .setTracks(this, R.array.Audio63153_track_files,
                         R.array.Audio63153_track_titles,
                         R.array.Audio63153_track_descriptions,
@@ -1867,7 +1877,7 @@ public class Audio63153
                         .setExpansionMode(ExpansionMode.AUTOMATIC)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setOwnerClassName(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -2030,8 +2040,8 @@ public class Audio63153
                 final ShareActionProvider shareActionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -2389,23 +2399,23 @@ public class Audio63153
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
                     pendingItem = item;
-                    final StreamInfoListener streamInfoListener =
-                            new StreamInfoListener(this, item);
+                    final OnlineTrackInfoCallback streamInfoListener =
+                            new OnlineTrackInfoCallback(this, item);
                     final LoadMetaData retriever =
                             new LoadMetaData(streamInfoListener);
                     trackInfoTask = retriever;
                     retriever.execute(item.getUri());
                 } else {
                     pendingItem = item;
-                    final TrackInfoListener trackInfoListener =
-                            new TrackInfoListener(this, item);
+                    final MediaMetadataCallback trackInfoListener =
+                            new MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
                         final TrackInfoTask2 retriever =
                                 new TrackInfoTask2(trackInfoListener);
                         trackInfoTask = retriever;
                         try {
                             final String trackName = item.getUri();
-                            final String audioFolder = playlist.getAudioFolder();
+                            final String audioFolder = playlist.getFolder();
                             final String track;
                             // Assets are read from the playlist's audio folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -2421,7 +2431,7 @@ public class Audio63153
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoError(this, item));
+                                handler.post(new AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2434,7 +2444,7 @@ public class Audio63153
             } else {
                 // With no pending item, the error is posted for later and logged.
                 if (handler != null) {
-                    handler.post(new ShowNoTrackInfoError(this));
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2511,7 +2521,7 @@ public class Audio63153
             AnalyticsLifecycle.onRestart();
             // An expanded playlist is expanded again. A saved one is reloaded if it is no older
             // than a day. Any other status leaves the playlist as it is.
-            final PlaylistStatus status = Audio63153_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio63153_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2628,6 +2638,11 @@ public class Audio63153
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the Audio Cache Service; its connection loads this screen's cache file.
+        if (!serviceActive) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the AudioService receiver.
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start. onStop unregisters it and nulls the
@@ -2688,7 +2703,7 @@ public class Audio63153
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Audio63153_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio63153_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2704,6 +2719,10 @@ public class Audio63153
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (serviceActive) {
+            unbindService(cacheConnection);
+            serviceActive = false;
         }
 
         // Unregister the AudioServiceReceiver.

@@ -9,49 +9,49 @@ import android.widget.ListAdapter;
  * On binding, takes the player service and reconciles its playlist with the activity's.
  */
 final class AudioServiceConnection2 implements ServiceConnection {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
 
-    AudioServiceConnection2(AudioPlayerActivity audioActivity) {
+    AudioServiceConnection2(Audio63153 audioActivity) {
         this.activity = audioActivity;
     }
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        this.activity.service = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
-        this.activity.onServiceReady();
-        AudioPlayerActivity.refreshView();
+        this.activity.updateSeekBar();
+        Audio63153.logsMissingSeekBar();
         // A paused service brings back the paused UI.
-        if (this.activity.service.getState() == PlaybackState.Paused) {
-            AudioPlayerActivity.resumeUi(this.activity);
+        if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio63153.pauseProgressUpdates(this.activity);
         }
-        if (!(this.activity.playlist == null || this.activity.service == null)) {
-            Playlist servicePlaylist = this.activity.service.getPlaylist();
+        if (!(this.activity.playlist == null || this.activity.audioService == null)) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                this.activity.service.setPlaylist(this.activity.playlist);
-                this.activity.service.preparePlaylist();
-                this.activity.service.setPlaybackItem(AudioPlayerActivity.getPlaybackItem());
-            } else if (this.activity.playlist.matches(servicePlaylist)) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.updateState();
+                this.activity.audioService.setResuming(Audio63153.refreshesCacheState());
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.service.preparePlaylist();
-                this.activity.service.setPlaybackItem(AudioPlayerActivity.getPlaybackItem());
-                AudioPlayerActivity.getPlaybackItem();
+                this.activity.audioService.updateState();
+                this.activity.audioService.setResuming(Audio63153.refreshesCacheState());
+                Audio63153.refreshesCacheState();
                 ListAdapter adapter = this.activity.getListAdapter();
                 if (adapter != null) {
                     ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                 }
             }
-            AudioPlayerActivity.getPlaybackItem();
+            Audio63153.refreshesCacheState();
             // Playback and selection are restored only when the activity asked to resume on
             // connect.
-            if (this.activity.resumeOnConnect) {
-                AudioPlayerActivity.restorePlayback(this.activity);
-                AudioPlayerActivity.restoreSelection(this.activity);
+            if (this.activity.needsInitialSelection) {
+                Audio63153.playFirstTrack(this.activity);
+                Audio63153.clearInitialSelection(this.activity);
             }
         }
         // Runs even without a playlist, so the controls reflect the service state.
-        AudioPlayerActivity.updatePlaybackUi(this.activity);
+        Audio63153.updateIndicators(this.activity);
     }
 
     @Override

@@ -4,25 +4,25 @@ package com.obleno.aghani;
  * One blink step: applies the current visibility, then flips it for the next run.
  */
 final class BlinkRunnable2 implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
 
-    BlinkRunnable2(AudioPlayerActivity audioActivity) {
+    BlinkRunnable2(Audio63153 audioActivity) {
         this.activity = audioActivity;
     }
 
     @Override
     public final void run() {
-        if (this.activity.blinkView != null) {
-            if (this.activity.blinkVisible) {
+        if (this.activity.timeCurrent != null) {
+            if (this.activity.playbackLocked) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space.
-                this.activity.blinkView.setVisibility(0);
+                this.activity.timeCurrent.setVisibility(0);
             } else {
-                this.activity.blinkView.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(4);
             }
-            AudioPlayerActivity audioActivity = this.activity;
-            boolean visible = this.activity.blinkVisible;
+            Audio63153 audioActivity = this.activity;
+            boolean visible = this.activity.playbackLocked;
             boolean toggled = !visible;
-            audioActivity.blinkVisible = toggled;
+            audioActivity.playbackLocked = toggled;
         }
     }
 }

@@ -8,26 +8,27 @@ import android.os.IBinder;
  * Holds the cache service binding and asks it to load its data file.
  */
 final class CacheServiceConnection3 implements ServiceConnection {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
 
-    CacheServiceConnection3(AudioPlayerActivity audioActivity) {
+    CacheServiceConnection3(Audio63153 audioActivity) {
         this.activity = audioActivity;
     }
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.cacheBound = true;
+        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.activity.serviceActive = true;
         // The load is requested right after the binding exists.
-        this.activity.cacheService.requestLoad("Audio63201_cache.dat");
-        AudioPlayerActivity.getPlaybackItem();
+        this.activity.audioCacheService.requestLoad("Audio63153_cache.dat");
+        this.activity.refreshCacheState();
+        Audio63153.refreshesCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The service reference is kept; only the flag drops before the disconnect handling.
-        this.activity.cacheBound = false;
-        AudioPlayerActivity.onCacheDisconnected(this.activity);
-        AudioPlayerActivity.getPlaybackItem();
+        this.activity.serviceActive = false;
+        Audio63153.clearPlaylistLoadTask(this.activity);
+        Audio63153.refreshesCacheState();
     }
 }

@@ -18,7 +18,7 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
             boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             
             if (owner.audioService != null) {
-	           	boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+	           	boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 	           	// When the service holds another playlist, the empty item matches no row, so no
 	           	// row counts as current.
 	           	AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -32,13 +32,13 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
 
 	           		AudioItem item = owner.playlist.getItem(i);
 	           		if (item != null) {
-		           		final String cacheUrl = item.getUrl();
-		            	final boolean isCurrent = item.matches(currentItem);
+		           		final String cacheUrl = item.getUri();
+		            	final boolean isCurrent = item.isSame(currentItem);
 	                    if (owner.audioCacheService.contains(cacheUrl)) {
 	                        CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
 	            	        // An in-progress entry is marked incomplete when offline, or when its
 	            	        // track is not the one playing.
-	            	        if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackPlaying(owner, cacheUrl))) {
+	            	        if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
 	            	        	owner.audioCacheService.setCompleted(cacheUrl, false);
 	            	        	isPlaylistAdapterDirty = true;
 	            	        }
@@ -47,8 +47,8 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
 	                        // Queued items download only when transfers are allowed. Local and
 	                        // non-cacheable items never start a download here.
 	                        if (allowTransfers && state == CacheState.QUEUED) {
-	                    		if (item.isCacheable() && !item.getSource().isLocal()) {
-	                    			owner.audioCacheService.download(item.getUrl(), false, false);
+	                    		if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+	                    			owner.audioCacheService.download(item.getUri(), false, false);
 	                    		}
 	                    	} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 	                            // Rows still marked playing or streaming that are no longer
@@ -92,11 +92,11 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
             		
             		AudioItem item = owner.playlist.getItem(i);
             		if (item != null) {
-                		final String cacheUrl = item.getUrl();
+                		final String cacheUrl = item.getUri();
             			
             	        if (owner.audioCacheService.contains(cacheUrl)) {
             	        	CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
-            	        	if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackPlaying(owner, cacheUrl))) {
+            	        	if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
             	        		owner.audioCacheService.setCompleted(cacheUrl, false);
             	        		isPlaylistAdapterDirty = true;
             	        	}

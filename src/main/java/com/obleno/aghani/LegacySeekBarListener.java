@@ -24,7 +24,7 @@ final class LegacySeekBarListener implements android.widget.SeekBar.OnSeekBarCha
             }
  
             // Update time labels
-            _parent.setCurrentTimeText(_parent.formatTime(progress));
+            Audio63153.showTimeCurrent(_parent, Audio63153.formatTime(progress));
         }
     }
     

@@ -4,10 +4,10 @@ package com.obleno.aghani;
  * Fills the info dialog from track metadata, then shows it.
  */
 final class MediaMetadataCallback implements MediaMetadataListener {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
     final AudioItem item;
 
-    MediaMetadataCallback(AudioPlayerActivity audioPlayerActivity, AudioItem item) {
+    MediaMetadataCallback(Audio63153 audioPlayerActivity, AudioItem item) {
         this.activity = audioPlayerActivity;
         this.item = item;
     }
@@ -15,24 +15,24 @@ final class MediaMetadataCallback implements MediaMetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        this.activity.clearLoadingState();
-        this.activity.infoTitle = this.item.getTitle();
+        Audio63153.clearPendingItem(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year, so no earlier track's values remain.
         if (metadata != null) {
-            this.activity.infoArtist = metadata.getArtist();
-            this.activity.infoAlbum = metadata.getAlbum();
-            this.activity.infoYear = metadata.getYear();
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Stream text never applies here, so it is always cleared.
-        this.activity.streamInfo = "";
-        this.activity.infoPath = this.item.getPath();
-        AudioPlayerActivity.prepareInfoDialog(this.activity);
-        this.activity.dialogShowing = true;
-        this.activity.refreshInfoDialog();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDetails();
+        Audio63153.resetTrackInfoScroll(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio63153.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

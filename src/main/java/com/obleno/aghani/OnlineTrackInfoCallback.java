@@ -4,10 +4,10 @@ package com.obleno.aghani;
  * Fills the info dialog fields from stream metadata for an online track, then shows the dialog.
  */
 final class OnlineTrackInfoCallback implements StreamMetadataListener {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
     final AudioItem item;
 
-    OnlineTrackInfoCallback(AudioPlayerActivity audioPlayerActivity, AudioItem item) {
+    OnlineTrackInfoCallback(Audio63153 audioPlayerActivity, AudioItem item) {
         this.activity = audioPlayerActivity;
         this.item = item;
     }
@@ -15,37 +15,37 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         this.activity.removeDialog(3);
-        this.activity.clearLoadingState();
+        Audio63153.clearPendingItem(this.activity);
         // Null and the shared empty metadata both count as no metadata: the title is shown alone
         // and there is no stream text.
         if (metadata == null || metadata == StreamMetadata.empty()) {
-            this.activity.infoTitle = this.item.getTitle();
-            this.activity.streamInfo = "";
+            this.activity.trackInfoTitle = this.item.getTitle();
+            this.activity.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             // The description goes under the title after one blank line, and only when it is
             // non-empty.
             if (metadata.getDescription().length() > 0) {
-                this.activity.infoTitle = this.item.getTitle() + newLine + newLine + metadata.getDescription();
+                this.activity.trackInfoTitle = this.item.getTitle() + newLine + newLine + metadata.getDescription();
             } else {
-                this.activity.infoTitle = this.item.getTitle();
+                this.activity.trackInfoTitle = this.item.getTitle();
             }
-            AudioPlayerActivity audioPlayerActivity = this.activity;
+            Audio63153 audioPlayerActivity = this.activity;
             // Any non-zero status reads as online. Lines are joined with the platform line
             // separator.
             StringBuilder append = new StringBuilder().append(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(newLine).append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}));
-            audioPlayerActivity.streamInfo = append.toString();
+            audioPlayerActivity.trackInfoShoutcast = append.toString();
         }
         // Streams carry no artist, album or year, so values left from an earlier track are
         // cleared.
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoPath = this.item.getPath();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoDescription = this.item.getDetails();
         // All fields must be set before the dialog is prepared and shown.
-        AudioPlayerActivity.prepareInfoDialog(this.activity);
-        this.activity.dialogShowing = true;
-        this.activity.refreshInfoDialog();
+        Audio63153.resetTrackInfoScroll(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio63153.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -3,9 +3,9 @@ package com.obleno.aghani;
 import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio63153 activity;
 
-    UnableToGetInfoRunnable(AudioPlayerActivity audioPlayerActivity) {
+    UnableToGetInfoRunnable(Audio63153 audioPlayerActivity) {
         this.activity = audioPlayerActivity;
     }
 
