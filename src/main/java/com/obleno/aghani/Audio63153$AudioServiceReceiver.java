@@ -101,7 +101,7 @@ public class Audio63153$AudioServiceReceiver
                 // status already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (activity.audioService != null
-                            && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+                            && activity.audioService.getState() == PlaybackState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -47,7 +47,7 @@ public class Audio63153$PlaylistManagerReceiver
                 activity.savePlaylist();
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio63153.updatesSeekBarOnPlay();
                 activity.updateSeekBar();
@@ -55,7 +55,7 @@ public class Audio63153$PlaylistManagerReceiver
                 // The ticker restarts when the loaded playlist is the one the service has paused.
                 if (activity.audioService != null
                         && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     Audio63153.pauseProgressUpdates(activity);
                 }
                 Audio63153.refreshesCacheState();
@@ -80,7 +80,7 @@ public class Audio63153$PlaylistManagerReceiver
                 Audio63153.updateIndicators(activity);
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio63153.refreshesCacheState();
             }

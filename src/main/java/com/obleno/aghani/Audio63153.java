@@ -471,13 +471,13 @@ public class Audio63153
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             // Track 0 is auto-played at most once per needsInitialSelection request. It plays only
-            // if the service is idle, or is prepared with a different playlist. A service already
+            // if the service is idle, or is stopped with a different playlist. A service already
             // prepared on this same playlist keeps its position.
             if (needsInitialSelection && playlist != null && audioService != null) {
                 final boolean keepPosition =
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
-                        || (audioService.isPrepared() && !keepPosition)) {
+                        || (audioService.isStopped() && !keepPosition)) {
                     playTrack(0);
                 }
                 needsInitialSelection = false;
@@ -725,7 +725,7 @@ public class Audio63153
         // This is false when the cache service is not bound or the URI is empty. Otherwise it
         // checks for the cache file on disk.
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -743,8 +743,8 @@ public class Audio63153
         // yet.
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
-            audioService.setResuming(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.obleno.aghani.extra.TRACK_INDEX", index);
@@ -807,12 +807,12 @@ public class Audio63153
                 }
                 // The new playlist takes over the service's playback state, so its rows show what
                 // the service reports.
-                newPlaylist.setPlayerState(audio.audioService.getPlaybackState());
+                newPlaylist.setPlayerState(audio.audioService.getState());
             }
             // This is also reached when the service had no playlist; the service then simply
             // receives the new one.
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.updateState();
+            audio.audioService.refreshPlaylist();
         }
     }
 
@@ -1158,7 +1158,7 @@ public class Audio63153
         // playlist's current item. Last is listening_to with the app title. onCreateOptionsMenu
         // builds it once, so the share action keeps the text from that moment.
         String shareText = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             final String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1237,7 +1237,7 @@ public class Audio63153
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1386,7 +1386,7 @@ public class Audio63153
                     // or 0 when there is no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateState();
+                        audioService.refreshPlaylist();
                         intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("com.obleno.aghani.extra.TRACK_INDEX",
@@ -1638,8 +1638,8 @@ public class Audio63153
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.updateState();
-                        audioService.setResuming(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1649,8 +1649,8 @@ public class Audio63153
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.updateState();
-                        audioService.setResuming(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1665,15 +1665,15 @@ public class Audio63153
                         final boolean stateChanged;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.updateState();
-                            audioService.setResuming(false);
-                            audioService.setPosition(0);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setTrackState(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             stateChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setTrackState(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             stateChanged = true;
                         } else {
                             stateChanged = false;
@@ -1692,7 +1692,7 @@ public class Audio63153
                         track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteTrack(track.getUri());
+                                audioCacheService.deleteCached(track.getUri());
                             } else {
                                 final Intent intent = new Intent("com.obleno.aghani.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2401,8 +2401,8 @@ public class Audio63153
                     pendingItem = item;
                     final OnlineTrackInfoCallback streamInfoListener =
                             new OnlineTrackInfoCallback(this, item);
-                    final LoadMetaData retriever =
-                            new LoadMetaData(streamInfoListener);
+                    final RemoteTrackInfoTask2 retriever =
+                            new RemoteTrackInfoTask2(streamInfoListener);
                     trackInfoTask = retriever;
                     retriever.execute(item.getUri());
                 } else {
@@ -2410,8 +2410,8 @@ public class Audio63153
                     final MediaMetadataCallback trackInfoListener =
                             new MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
-                        final TrackInfoTask2 retriever =
-                                new TrackInfoTask2(trackInfoListener);
+                        final MetadataLoadTask retriever =
+                                new MetadataLoadTask(trackInfoListener);
                         trackInfoTask = retriever;
                         try {
                             final String trackName = item.getUri();
@@ -2435,8 +2435,8 @@ public class Audio63153
                             }
                         }
                     } else {
-                        final UriTrackInfoTask retriever =
-                                new UriTrackInfoTask(trackInfoListener);
+                        final RemoteTrackInfoTask retriever =
+                                new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = retriever;
                         retriever.execute(item.getUri());
                     }

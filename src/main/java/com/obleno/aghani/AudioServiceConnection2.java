@@ -22,7 +22,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         this.activity.updateSeekBar();
         Audio63153.logsMissingSeekBar();
         // A paused service brings back the paused UI.
-        if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio63153.pauseProgressUpdates(this.activity);
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
@@ -30,12 +30,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // An empty or missing service playlist is replaced by the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.updateState();
-                this.activity.audioService.setResuming(Audio63153.refreshesCacheState());
+                this.activity.audioService.refreshPlaylist();
+                this.activity.audioService.setAutoResume(Audio63153.refreshesCacheState());
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.updateState();
-                this.activity.audioService.setResuming(Audio63153.refreshesCacheState());
+                this.activity.audioService.refreshPlaylist();
+                this.activity.audioService.setAutoResume(Audio63153.refreshesCacheState());
                 Audio63153.refreshesCacheState();
                 ListAdapter adapter = this.activity.getListAdapter();
                 if (adapter != null) {

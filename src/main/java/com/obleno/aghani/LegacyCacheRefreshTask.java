@@ -14,7 +14,7 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
     	
     	if (owner.playlist != null && owner.audioCacheService != null) {
             // Read once per run, so every item is judged against the same connectivity snapshot.
-            boolean isConnected = ConnectivityUtil.isConnected();
+            boolean isConnected = ConnectivityUtil.isNetworkAvailable();
             boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             
             if (owner.audioService != null) {
@@ -36,9 +36,9 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
 		            	final boolean isCurrent = item.isSame(currentItem);
 	                    if (owner.audioCacheService.contains(cacheUrl)) {
 	                        CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
-	            	        // An in-progress entry is marked incomplete when offline, or when its
-	            	        // track is not the one playing.
-	            	        if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
+	            	        // A completed entry is marked incomplete when offline, or when its cached
+	            	        // file is missing.
+	            	        if (cacheItem.isCompleted() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
 	            	        	owner.audioCacheService.setCompleted(cacheUrl, false);
 	            	        	isPlaylistAdapterDirty = true;
 	            	        }
@@ -96,7 +96,7 @@ final class LegacyCacheRefreshTask extends android.os.AsyncTask {
             			
             	        if (owner.audioCacheService.contains(cacheUrl)) {
             	        	CacheItem cacheItem = owner.audioCacheService.getItem(cacheUrl);
-            	        	if (cacheItem.isInProgress() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
+            	        	if (cacheItem.isCompleted() && (!isConnected || !Audio63153.isTrackCached(owner, cacheUrl))) {
             	        		owner.audioCacheService.setCompleted(cacheUrl, false);
             	        		isPlaylistAdapterDirty = true;
             	        	}
