@@ -123,7 +123,7 @@ public class Audio63153
     /** The AudioService. */
     AudioService audioService;
 
-    /** Whether the service is active. */
+    /** Whether the AudioCacheService is bound. */
     boolean serviceActive;
 
     /** The audio cache service. */
@@ -253,7 +253,7 @@ public class Audio63153
     /** Whether to show the Share Track share action. */
     private boolean shareActionEnabled = true;
 
-    /** Whether playback click handlers are locked. */
+    /** Whether the next blink shows the current time while paused. */
     boolean playbackLocked = false;
 
     /** The main application handler. */
