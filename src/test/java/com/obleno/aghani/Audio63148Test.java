@@ -148,8 +148,10 @@ public class Audio63148Test {
         click(R.id.pause);
         assertEquals(PlaybackState.Paused, screen.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(PlaybackState.Playing, screen.audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals("Tone two", screen.audioService.getCurrentItem().getTitle());
         click(R.id.prev);
