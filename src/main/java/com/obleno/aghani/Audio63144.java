@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,12 +236,12 @@ public class Audio63144 extends SherlockListActivity implements
      * start() runs while paused (blinkCurrentTime); stop() runs on other states (showCurrentTime).
      */
     ProgressUpdater2 progressUpdater = new ProgressUpdater2(
-            new ProgressUpdaterCallback(this));
+            new VisibilityBlinker(this));
 
     /**
      * Posted once, 1000 ms after updateSeekBar, while the service is playing.
      */
-    Runnable seekBarUpdater = new SeekBarUpdateRunnable(this);
+    Runnable seekBarUpdater = new ProgressUpdater(this);
 
     /**
      * These flags gate both adding the context-menu entries and acting on them.
@@ -443,7 +444,7 @@ public class Audio63144 extends SherlockListActivity implements
             if (playlist.isValidIndex(offset))
                 audioItem = playlist.getItem(offset);
             if (audioItem != null) {
-                boolean isLiveStream = audioItem.getSourceType()
+                boolean isLiveStream = audioItem.getTrackType()
                         .isLiveStream();
                 if (isLiveStream) {
                     String unableToSetMessage = getString(
@@ -511,7 +512,7 @@ public class Audio63144 extends SherlockListActivity implements
             // When the service holds a different object, it is replaced only if it is the same
             // logical playlist. Any other playlist in the service is left untouched and nothing is
             // handed over.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is trusted only while it still points at the service's
@@ -711,6 +712,16 @@ public class Audio63144 extends SherlockListActivity implements
     }
 
     /**
+     * Matches the cache entries against storage, network and playback in the background and
+     * redraws the list when any entry changed.
+     */
+    void refreshCacheState() {
+        trackInfoTask = new CacheRefreshTask();
+        trackInfoTask.audioActivity = this;
+        trackInfoTask.execute();
+    }
+
+    /**
      * Moves the local selection, hands the playlist to the service and sends a play intent
      * carrying the index.
      */
@@ -808,7 +819,7 @@ public class Audio63144 extends SherlockListActivity implements
                 .setPlaylistId("Audio63144/playlist_469571_503402_63144")
                 .setExpansionMode(expansionMode).setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+                .setOwnerClassName(getClass().getName()).build();
         if (specialPlaylist != null) {
             // Stored in the manager's static slot before startService, so the manager finds it
             // when it handles the intent.
@@ -1250,7 +1261,7 @@ public class Audio63144 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.getSourceType()
+                            audioItem.getTrackType()
                                     .isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
@@ -1262,7 +1273,7 @@ public class Audio63144 extends SherlockListActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are skipped.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSourceType()
+                                && !audioItem.getTrackType()
                                         .isLiveStream()) {
                             // Uses the bound cache service when available; otherwise it starts
                             // AudioCacheService with a DOWNLOAD intent. Here AUTOPLAY is true.
@@ -1290,7 +1301,7 @@ public class Audio63144 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSourceType()
+                                && !audioItem.getTrackType()
                                         .isLiveStream()) {
                             // Same as download-and-play, with autoplay false.
                             if (audioCacheService != null) {
@@ -1377,12 +1388,12 @@ public class Audio63144 extends SherlockListActivity implements
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.getItemLocation(itemId), 0);
+                                        .setProgress(playlist.getItemKey(itemId), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
-                                    .setProgress(playlist.getItemLocation(itemId), 0);
+                                    .setProgress(playlist.getItemKey(itemId), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1570,7 +1581,7 @@ public class Audio63144 extends SherlockListActivity implements
                                 R.array.Audio63144_track_descriptions,
                                 R.array.Audio63144_track_types)
                         .setExpansionMode(ExpansionMode.AUTOMATIC).setPlayOrder(
-                                getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass()
+                                getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass()
                                         .getName()).build();
                     updateListView(listView);
                 }
@@ -1685,8 +1696,8 @@ public class Audio63144 extends SherlockListActivity implements
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1956,7 +1967,7 @@ public class Audio63144 extends SherlockListActivity implements
             if (audioItem != null) {
                // Live streams use RemoteTrackInfoTask2, assets use MetadataLoadTask and other
                // items use RemoteTrackInfoTask. The task is stored so onDestroy can cancel it.
-               if (audioItem.getSourceType().isLiveStream()) {
+               if (audioItem.getTrackType().isLiveStream()) {
                     trackInfoItem = audioItem;
                     StreamInfoCallback streamInfoCallback = new StreamInfoCallback(
                            this, audioItem);
@@ -2159,6 +2170,8 @@ public class Audio63144 extends SherlockListActivity implements
                     Context.BIND_AUTO_CREATE);
 
         }
+        bindService(new Intent(this, AudioCacheService.class),
+                audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2228,6 +2241,8 @@ public class Audio63144 extends SherlockListActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
+        audioServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -23,37 +23,34 @@ final class AudioServiceConnection
                 paramIBinder).getService();
         audioActivity.serviceBound = true;
         audioActivity.updateSeekBar();
-        Audio63144.access$3900();
-        if (audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio63144.access$6400(audioActivity);
+        if (audioActivity.audioService.getState() == PlaybackState.Paused) {
+            audioActivity.blinkCurrentTime();
         }
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
             Playlist playlist = audioActivity.audioService.getPlaylist();
             // A missing or empty service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
-                audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(Audio63144.access$4600());
-            } else if (audioActivity.playlist.isCompatibleWith(playlist)) {
+                audioActivity.audioService.updatePlaylistState();
+                audioActivity.audioService.setAutoResume(false);
+            } else if (audioActivity.playlist.isSamePlaylist(playlist)) {
                 // For compatible playlists the activity adopts the service's instance, so the
                 // activity, the service and the adapter share one list. Incompatible playlists
                 // leave both sides untouched.
                 audioActivity.playlist = playlist;
-                audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setOwner(Audio63144.access$4600());
-                Audio63144.access$4600();
-                TrackListAdapter trackListAdapter = (TrackListAdapter) audioActivity.getListAdapter();
+                audioActivity.audioService.updatePlaylistState();
+                audioActivity.audioService.setAutoResume(false);
+                PlaylistAdapter trackListAdapter = (PlaylistAdapter) audioActivity.getListAdapter();
                 if (trackListAdapter != null) {
                     trackListAdapter.setPlaylist(playlist);
                 }
             }
-            Audio63144.access$4600();
             if (audioActivity.listNeedsSync) {
-                Audio63144.access$7200(audioActivity);
-                Audio63144.access$7300(audioActivity);
+                audioActivity.playTrack(0);
+                audioActivity.listNeedsSync = false;
             }
         }
-        Audio63144.access$6700(audioActivity);
+        audioActivity.updateIndicators();
     }
 
     @Override

@@ -23,7 +23,7 @@ final class CacheRefreshTask extends AsyncTask {
             boolean flag2 = ConnectivityUtil.isStorageAvailable();
             boolean flag3 = ConnectivityUtil.isNetworkAvailable();
             if (audioActivity.audioService != null) {
-                boolean flag5 = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                boolean flag5 = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                 // When the service plays a different playlist, flag5 is false, so no entry is
                 // marked playing, streaming or paused below.
                 AudioItem audioItem = flag5 ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,14 +36,14 @@ final class CacheRefreshTask extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem1 = audioActivity.playlist.get(j);
+                    AudioItem audioItem1 = audioActivity.playlist.getItem(j);
                     if (audioItem1 != null) {
-                        String str1 = audioItem1.getUrl();
-                        boolean flag6 = audioItem1.isSameAs(audioItem);
+                        String str1 = audioItem1.getUri();
+                        boolean flag6 = audioItem1.isSame(audioItem);
                         if (audioActivity.audioCacheService.contains(str1)) {
                             CacheItem localCacheItem = audioActivity.audioCacheService.getItem(str1);
                             // A completed entry whose cached file can't be used is reset
-                            if (localCacheItem.isCompleted() && !(flag2 && Audio63144.access$3300(audioActivity, str1))) {
+                            if (localCacheItem.isCompleted() && !(flag2 && audioActivity.isTrackCached(str1))) {
                                 // If storage is unavailable, every completed entry is reset: three
                                 // completed entries give three resets and a true result.
                                 audioActivity.audioCacheService.setCompleted(str1, false);
@@ -53,8 +53,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // A queued entry starts downloading only when the network is up, and
                             // never for non-HTTP items or live streams.
                             if (flag3 && localCacheState == CacheState.QUEUED) {
-                                if (audioItem1.isHttp() && !audioItem1.getHttpData().isLiveStream()) {
-                                    audioActivity.audioCacheService.download(audioItem1.getUrl(), false, false);
+                                if (audioItem1.isDownloadable() && !audioItem1.getTrackType().isLiveStream()) {
+                                    audioActivity.audioCacheService.download(audioItem1.getUri(), false, false);
                                 }
                             } else if (localCacheState == CacheState.PLAYING || localCacheState == CacheState.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING that is not the
@@ -95,12 +95,12 @@ final class CacheRefreshTask extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem2 = audioActivity.playlist.get(l);
+                    AudioItem audioItem2 = audioActivity.playlist.getItem(l);
                     if (audioItem2 != null) {
-                        String str2 = audioItem2.getUrl();
+                        String str2 = audioItem2.getUri();
                         if (audioActivity.audioCacheService.contains(str2)) {
                             CacheItem localCacheItem1 = audioActivity.audioCacheService.getItem(str2);
-                            if (localCacheItem1.isCompleted() && !(flag2 && Audio63144.access$3300(audioActivity, str2))) {
+                            if (localCacheItem1.isCompleted() && !(flag2 && audioActivity.isTrackCached(str2))) {
                                 audioActivity.audioCacheService.setCompleted(str2, false);
                                 flag1 = true;
                             }

@@ -22,14 +22,13 @@ final class CacheServiceConnection
         audioActivity.audioServiceBound = true;
         // Each activity loads its own cache file; the other activity uses Audio63148_cache.dat.
         audioActivity.audioCacheService.requestLoad("Audio63144_cache.dat");
-        Audio63144.access$4600();
+        audioActivity.refreshCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
         audioActivity.audioServiceBound = false;
-        Audio63144.access$7400(audioActivity);
-        Audio63144.access$4600();
+        audioActivity.audioCacheService = null;
     }
 
     final Audio63144 audioActivity;

@@ -15,16 +15,16 @@ final class ErrorInfoRunnable
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio63144.access$4400(audioActivity);
+        audioActivity.trackInfoLoaderTask = null;
         // Here this is called before the fields are filled; the metadata callbacks call it after.
-        Audio63144.access$5100(audioActivity);
+        audioActivity.trackInfoItem = null;
         audioActivity.trackInfoTitle = audioItem.getTitle();
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoDetails = audioItem.getDetails();
-        Audio63144.access$4800(audioActivity);
+        audioActivity.trackInfoDescription = audioItem.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

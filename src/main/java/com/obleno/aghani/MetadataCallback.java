@@ -14,7 +14,7 @@ final class MetadataCallback
     @Override
     public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
         audioActivity.removeDialog(3);
-        Audio63144.access$4400(audioActivity);
+        audioActivity.trackInfoLoaderTask = null;
         audioActivity.trackInfoTitle = audioItem.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.
         if (paramTrackMetadata != null) {
@@ -28,10 +28,10 @@ final class MetadataCallback
         }
         // The listener text is cleared because this path carries no stream data.
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoDetails = audioItem.getDetails();
-        Audio63144.access$4800(audioActivity);
+        audioActivity.trackInfoDescription = audioItem.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
-        Audio63144.access$5100(audioActivity);
+        audioActivity.trackInfoItem = null;
         audioActivity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -11,18 +11,16 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         // Does nothing until the service is bound.
         if (this.audioActivity.audioService != null) {
-            if (this.audioActivity.seekBar == null) {
-                Audio63144.access$3900();
-            } else {
+            if (this.audioActivity.seekBar != null) {
                 int i = this.audioActivity.audioService.getCurrentPosition();
                 if (i != -1) {
                     this.audioActivity.seekBar.setProgress(i);
-                    this.audioActivity.updateElapsedTimeView(Audio63144.access$3000(i));
+                    this.audioActivity.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     // A position of -1 goes straight to the seek bar, while the label reads
                     // "0:00".
                     this.audioActivity.seekBar.setProgress(i);
-                    this.audioActivity.updateElapsedTimeView("0:00");
+                    this.audioActivity.setCurrentTime("0:00");
                 }
                 if (this.audioActivity.audioService.isPlaying()) {
                     // Repeats every 1000 ms only while playing. Once playback stops, nothing here

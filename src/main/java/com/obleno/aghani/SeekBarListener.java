@@ -18,7 +18,7 @@ final class SeekBarListener
             if (audioActivity.isPlayingThisPlaylist()) {
                 audioActivity.audioService.seekTo(paramInt);
             }
-            audioActivity.updateElapsedTimeView(Audio63144.access$3000(paramInt));
+            audioActivity.setCurrentTime(TimeFormatter.format(paramInt));
         }
     }
 

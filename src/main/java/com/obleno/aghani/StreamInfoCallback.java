@@ -15,7 +15,7 @@ final class StreamInfoCallback
     @Override
     public final void onStreamMetadataLoaded(StreamMetadata streamMetadata) {
         audioActivity.removeDialog(3);
-        Audio63144.access$4400(audioActivity);
+        audioActivity.trackInfoLoaderTask = null;
         // This is a reference comparison, so only the instance returned by empty() takes this
         // branch. An equal but separate object is formatted as live data.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -37,10 +37,10 @@ final class StreamInfoCallback
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
-        audioActivity.trackInfoDetails = audioItem.getDetails();
-        Audio63144.access$4800(audioActivity);
+        audioActivity.trackInfoDescription = audioItem.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
-        Audio63144.access$5100(audioActivity);
+        audioActivity.trackInfoItem = null;
         audioActivity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

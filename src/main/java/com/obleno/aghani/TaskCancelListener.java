@@ -15,8 +15,8 @@ final class TaskCancelListener
         if (audioActivity.trackInfoLoaderTask != null) {
             // Passing true allows the background thread to be interrupted while reading.
             audioActivity.trackInfoLoaderTask.cancel(true);
-            Audio63144.access$5100(audioActivity);
-            Audio63144.access$4400(audioActivity);
+            audioActivity.trackInfoItem = null;
+            audioActivity.trackInfoLoaderTask = null;
             audioActivity.removeDialog(3);
         }
     }
