@@ -41,7 +41,7 @@ public class Audio63144$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 case Preparing: {
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getNowPlayingTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     activity.showCurrentTime();

@@ -26,7 +26,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
             // The persisted modes override those stored in the loaded playlist.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio63144_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio63144_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -38,7 +38,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (serviceWasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylistState();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -53,7 +53,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
                     && (activity.audioService.getPlaylist() == null  || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode(); 
-            Playlist expandedPlaylist = Audio63144_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio63144_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -63,7 +63,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateIndicators();
                 if (serviceWasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylistState();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner stops even when no expanded playlist was returned.

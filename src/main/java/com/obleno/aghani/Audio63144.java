@@ -306,7 +306,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * This is the "status text" that gets set with {@link #setTrackTitle}. If
      * you want the currently playing track title, use
-     * {@link AudioService#getNowPlayingTitle}.
+     * {@link AudioService#getNowPlayingText}.
      */
     String statusText;
     /**
@@ -541,7 +541,7 @@ public class Audio63144 extends SherlockListActivity implements
         // When the service had no playlist, the new one is handed over with no index or state
         // copied.
         audioService.setPlaylist(newPlaylist);
-        audioService.updatePlaylistState();
+        audioService.refreshPlaylist();
     }
 
     private void updateShuffleIndicator(PlayOrder playlistMode) {
@@ -708,7 +708,7 @@ public class Audio63144 extends SherlockListActivity implements
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -737,7 +737,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (audioItem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.updatePlaylistState();
+        audioService.refreshPlaylist();
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -823,7 +823,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (specialPlaylist != null) {
             // Stored in the manager's static slot before startService, so the manager finds it
             // when it handles the intent.
-            Audio63144_PlaylistManager.setPlaylist(specialPlaylist);
+            Audio63144_PlaylistManager.setCurrentPlaylist(specialPlaylist);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63144_track_files);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.TITLES_RES_ID",
@@ -965,7 +965,7 @@ public class Audio63144 extends SherlockListActivity implements
         boolean trackHasTitle = false;
        // Only a prepared service has a meaningful now-playing title and current item.
        if (audioService != null && audioService.isPrepared()) {
-            String nowPlayingTitle = audioService.getNowPlayingTitle();
+            String nowPlayingTitle = audioService.getNowPlayingText();
             trackHasTitle = nowPlayingTitle != null
                 && nowPlayingTitle.length() > 0
                && !nowPlayingTitle.equals(getString(R.string.no_track));
@@ -1040,7 +1040,7 @@ public class Audio63144 extends SherlockListActivity implements
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int playPosition = audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
                 if (playPosition != -1) {
@@ -1083,7 +1083,7 @@ public class Audio63144 extends SherlockListActivity implements
                 Audio63144_PlaylistManager.class);
         intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME",
                 "Audio63144_playlist.json");
-        Audio63144_PlaylistManager.setPlaylist(playlist);
+        Audio63144_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1117,7 +1117,7 @@ public class Audio63144 extends SherlockListActivity implements
                 // The service receives this playlist before the play intent, so the index refers
                 // to it.
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylistState();
+                audioService.refreshPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.obleno.aghani.extra.TRACK_INDEX",
@@ -1350,7 +1350,7 @@ public class Audio63144 extends SherlockListActivity implements
                             stopCurrent = true;
 
                         if (stopCurrent) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
                                     .getPauseAction(), null, this, audioService.getClass());
@@ -1367,7 +1367,7 @@ public class Audio63144 extends SherlockListActivity implements
                             stopCurrent = true;
 
                         if (stopCurrent) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
                                     .getStopAction(), null, this, audioService.getClass());
@@ -1383,7 +1383,7 @@ public class Audio63144 extends SherlockListActivity implements
                         // other tracks, progress is reset only when the cache service is bound.
                         if (playlist.isSamePlaylist(audioServicePlaylist)
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1557,7 +1557,7 @@ public class Audio63144 extends SherlockListActivity implements
         // An active manager means a load or expansion is already under way. In that case no new
         // request is sent, and the result arrives through the receiver registered in onStart.
         if (!Audio63144_PlaylistManager
-               .isActive(this)) {
+               .isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist
                         .isExpandable(this, R.array.Audio63144_track_types,
                                 R.array.Audio63144_track_files);
@@ -2226,7 +2226,7 @@ public class Audio63144 extends SherlockListActivity implements
 
         // Saves the expandable playlist unless a save is already in progress.
         if (playlistExpandable && !Audio63144_PlaylistManager
-                .isSaving(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -31,14 +31,14 @@ final class AudioServiceConnection
             // A missing or empty service playlist is replaced by the activity's own.
             if (playlist == null || playlist.size() == 0) {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
-                audioActivity.audioService.updatePlaylistState();
+                audioActivity.audioService.refreshPlaylist();
                 audioActivity.audioService.setAutoResume(false);
             } else if (audioActivity.playlist.isSamePlaylist(playlist)) {
                 // For compatible playlists the activity adopts the service's instance, so the
                 // activity, the service and the adapter share one list. Incompatible playlists
                 // leave both sides untouched.
                 audioActivity.playlist = playlist;
-                audioActivity.audioService.updatePlaylistState();
+                audioActivity.audioService.refreshPlaylist();
                 audioActivity.audioService.setAutoResume(false);
                 PlaylistAdapter trackListAdapter = (PlaylistAdapter) audioActivity.getListAdapter();
                 if (trackListAdapter != null) {

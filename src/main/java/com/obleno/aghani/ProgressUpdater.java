@@ -12,7 +12,7 @@ final class ProgressUpdater implements Runnable {
         // Does nothing until the service is bound.
         if (this.audioActivity.audioService != null) {
             if (this.audioActivity.seekBar != null) {
-                int i = this.audioActivity.audioService.getCurrentPosition();
+                int i = this.audioActivity.audioService.getPosition();
                 if (i != -1) {
                     this.audioActivity.seekBar.setProgress(i);
                     this.audioActivity.setCurrentTime(TimeFormatter.format(i));
