@@ -1,6 +1,7 @@
 package com.obleno.aghani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,8 +48,6 @@ import stubs.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio63144Test {
-
-    private static final String LIVE_URI = "http://localhost:18080/live";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaServer server;
@@ -115,15 +117,26 @@ public class Audio63144Test {
         host.run();
     }
 
-    /** The row menu's groups for the three RingtoneManager types. */
-    private static int ringtoneGroup(int type) {
-        return type == RingtoneManager.TYPE_ALARM ? 3 : type;
+    /** The context menu the screen builds for a row. */
+    private ContextMenu rowMenu(int row) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return menu;
     }
 
-    /** A row's context menu entry: the group is the action, the item id the row. */
-    private void rowMenu(int action, int row) throws Exception {
-        screen.onContextItemSelected(new PopupMenu(screen, screen.getListView()).getMenu().add(action, row, 0, ""));
-        host.run();
+    private boolean select(ContextMenu menu, int title) throws Exception {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(app.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void rowMenu(int row, int title) throws Exception {
+        assertTrue(select(rowMenu(row), title));
     }
 
     private String text(View root, int id) {
@@ -136,7 +149,7 @@ public class Audio63144Test {
     }
 
     private AlertDialog trackInfo(int row) throws Exception {
-        rowMenu(6, row);
+        rowMenu(row, R.string.audio_context_menu_track_info);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -249,23 +262,29 @@ public class Audio63144Test {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarm() throws Exception {
-        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
-            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-            rowMenu(ringtoneGroup(type), 1);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound };
+        for (int i = 0; i < types.length; i++) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            rowMenu(1, entries[i]);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
     }
 
     @Test
     public void ringtoneToastsForALiveStreamNoStorageAndNoTelephony() throws Exception {
-        rowMenu(ringtoneGroup(RingtoneManager.TYPE_ALARM), 3);
+        rowMenu(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+        ContextMenu menu = rowMenu(0);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        rowMenu(RingtoneManager.TYPE_RINGTONE, 0);
+        // Without telephony the row menu has no ringtone entry; one opened before still offers it.
+        assertFalse(select(rowMenu(0), R.string.audio_context_menu_ringtone));
+        assertTrue(select(menu, R.string.audio_context_menu_ringtone));
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        rowMenu(RingtoneManager.TYPE_NOTIFICATION, 0);
+        rowMenu(0, R.string.audio_context_menu_notification_sound);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
@@ -273,7 +292,7 @@ public class Audio63144Test {
 
     @Test
     public void sharesARowAndTheCurrentTrackFromTheActionBar() throws Exception {
-        rowMenu(4, 2);
+        rowMenu(2, R.string.audio_context_menu_share);
         Intent shared = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Remote track one http://localhost:18080/remote_1.mp3",
@@ -304,9 +323,11 @@ public class Audio63144Test {
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio63144_PlaylistManager.getStatus(screen));
 
+        File saved = new File(app.getFilesDir(), "Audio63144_playlist.json");
+        assertTrue(saved.delete());
         controller.pause().stop();
         host.run();
-        assertTrue(new File(app.getFilesDir(), "Audio63144_playlist.json").exists());
+        assertTrue(saved.exists());
         screen.playlist = null;
         controller.restart().start().resume();
         host.run();
