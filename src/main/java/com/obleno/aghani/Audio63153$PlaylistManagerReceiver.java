@@ -25,14 +25,14 @@ public class Audio63153$PlaylistManagerReceiver
             boolean isPlayingPlaylist =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The stored modes are applied to the loaded playlist, so they override whatever it
             // was saved with.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
 
             // Use the loaded playlist.
-            Playlist playlist = Audio63153_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio63153_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -47,7 +47,7 @@ public class Audio63153$PlaylistManagerReceiver
                 activity.savePlaylist();
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio63153.updatesSeekBarOnPlay();
                 activity.updateSeekBar();
@@ -55,7 +55,7 @@ public class Audio63153$PlaylistManagerReceiver
                 // The ticker restarts when the loaded playlist is the one the service has paused.
                 if (activity.audioService != null
                         && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     Audio63153.pauseProgressUpdates(activity);
                 }
                 Audio63153.refreshesCacheState();
@@ -67,10 +67,10 @@ public class Audio63153$PlaylistManagerReceiver
             boolean isPlayingPlaylist =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
-            Playlist playlist = Audio63153_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio63153_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -80,7 +80,7 @@ public class Audio63153$PlaylistManagerReceiver
                 Audio63153.updateIndicators(activity);
                 if (isPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio63153.refreshesCacheState();
             }
