@@ -45,8 +45,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Track list screen for one fixed playlist. It binds AudioService between onStart and onStop and
- * registers three broadcast receivers. Playback is driven by sending intents to the service. The
+ * Track list screen for one fixed playlist. It binds AudioService and AudioCacheService between
+ * onStart and onStop and registers three broadcast receivers. Playback is driven by sending intents
+ * to the service. The
  * playlist is either built straight from the Audio63144 resource arrays or loaded and expanded by
  * Audio63144_PlaylistManager, which saves it as "Audio63144_playlist.json".
  */
