@@ -39,13 +39,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Track list screen for one fixed playlist. It binds AudioService between onStart and onStop and
- * registers three broadcast receivers. Playback is driven by sending intents to the service. The
+ * Track list screen for one fixed playlist. It binds AudioService and AudioCacheService between
+ * onStart and onStop and registers three broadcast receivers. Playback is driven by sending intents
+ * to the service. The
  * playlist is either built straight from the Audio63144 resource arrays or loaded and expanded by
  * Audio63144_PlaylistManager, which saves it as "Audio63144_playlist.json".
  */
@@ -235,12 +237,12 @@ public class Audio63144 extends SherlockListActivity implements
      * start() runs while paused (blinkCurrentTime); stop() runs on other states (showCurrentTime).
      */
     ProgressUpdater2 progressUpdater = new ProgressUpdater2(
-            new ProgressUpdaterCallback(this));
+            new VisibilityBlinker(this));
 
     /**
      * Posted once, 1000 ms after updateSeekBar, while the service is playing.
      */
-    Runnable seekBarUpdater = new SeekBarUpdateRunnable(this);
+    Runnable seekBarUpdater = new ProgressUpdater(this);
 
     /**
      * These flags gate both adding the context-menu entries and acting on them.
@@ -305,7 +307,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * This is the "status text" that gets set with {@link #setTrackTitle}. If
      * you want the currently playing track title, use
-     * {@link AudioService#getNowPlayingTitle}.
+     * {@link AudioService#getNowPlayingText}.
      */
     String statusText;
     /**
@@ -443,7 +445,7 @@ public class Audio63144 extends SherlockListActivity implements
             if (playlist.isValidIndex(offset))
                 audioItem = playlist.getItem(offset);
             if (audioItem != null) {
-                boolean isLiveStream = audioItem.getSourceType()
+                boolean isLiveStream = audioItem.getTrackType()
                         .isLiveStream();
                 if (isLiveStream) {
                     String unableToSetMessage = getString(
@@ -511,7 +513,7 @@ public class Audio63144 extends SherlockListActivity implements
             // When the service holds a different object, it is replaced only if it is the same
             // logical playlist. Any other playlist in the service is left untouched and nothing is
             // handed over.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is trusted only while it still points at the service's
@@ -540,7 +542,7 @@ public class Audio63144 extends SherlockListActivity implements
         // When the service had no playlist, the new one is handed over with no index or state
         // copied.
         audioService.setPlaylist(newPlaylist);
-        audioService.updatePlaylistState();
+        audioService.refreshPlaylist();
     }
 
     private void updateShuffleIndicator(PlayOrder playlistMode) {
@@ -707,7 +709,17 @@ public class Audio63144 extends SherlockListActivity implements
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Matches the cache entries against storage, network and playback in the background and
+     * redraws the list when any entry changed.
+     */
+    void refreshCacheState() {
+        trackInfoTask = new CacheRefreshTask();
+        trackInfoTask.audioActivity = this;
+        trackInfoTask.execute();
     }
 
     /**
@@ -726,7 +738,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (audioItem == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.updatePlaylistState();
+        audioService.refreshPlaylist();
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -808,11 +820,11 @@ public class Audio63144 extends SherlockListActivity implements
                 .setPlaylistId("Audio63144/playlist_469571_503402_63144")
                 .setExpansionMode(expansionMode).setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+                .setOwnerClassName(getClass().getName()).build();
         if (specialPlaylist != null) {
             // Stored in the manager's static slot before startService, so the manager finds it
             // when it handles the intent.
-            Audio63144_PlaylistManager.setPlaylist(specialPlaylist);
+            Audio63144_PlaylistManager.setCurrentPlaylist(specialPlaylist);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63144_track_files);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.TITLES_RES_ID",
@@ -954,7 +966,7 @@ public class Audio63144 extends SherlockListActivity implements
         boolean trackHasTitle = false;
        // Only a prepared service has a meaningful now-playing title and current item.
        if (audioService != null && audioService.isPrepared()) {
-            String nowPlayingTitle = audioService.getNowPlayingTitle();
+            String nowPlayingTitle = audioService.getNowPlayingText();
             trackHasTitle = nowPlayingTitle != null
                 && nowPlayingTitle.length() > 0
                && !nowPlayingTitle.equals(getString(R.string.no_track));
@@ -1029,7 +1041,7 @@ public class Audio63144 extends SherlockListActivity implements
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int playPosition = audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
                 if (playPosition != -1) {
@@ -1072,7 +1084,7 @@ public class Audio63144 extends SherlockListActivity implements
                 Audio63144_PlaylistManager.class);
         intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME",
                 "Audio63144_playlist.json");
-        Audio63144_PlaylistManager.setPlaylist(playlist);
+        Audio63144_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1106,7 +1118,7 @@ public class Audio63144 extends SherlockListActivity implements
                 // The service receives this playlist before the play intent, so the index refers
                 // to it.
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylistState();
+                audioService.refreshPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.obleno.aghani.extra.TRACK_INDEX",
@@ -1250,7 +1262,7 @@ public class Audio63144 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.getSourceType()
+                            audioItem.getTrackType()
                                     .isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
@@ -1262,7 +1274,7 @@ public class Audio63144 extends SherlockListActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are skipped.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSourceType()
+                                && !audioItem.getTrackType()
                                         .isLiveStream()) {
                             // Uses the bound cache service when available; otherwise it starts
                             // AudioCacheService with a DOWNLOAD intent. Here AUTOPLAY is true.
@@ -1290,7 +1302,7 @@ public class Audio63144 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSourceType()
+                                && !audioItem.getTrackType()
                                         .isLiveStream()) {
                             // Same as download-and-play, with autoplay false.
                             if (audioCacheService != null) {
@@ -1339,7 +1351,7 @@ public class Audio63144 extends SherlockListActivity implements
                             stopCurrent = true;
 
                         if (stopCurrent) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
                                     .getPauseAction(), null, this, audioService.getClass());
@@ -1356,7 +1368,7 @@ public class Audio63144 extends SherlockListActivity implements
                             stopCurrent = true;
 
                         if (stopCurrent) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
                                     .getStopAction(), null, this, audioService.getClass());
@@ -1372,17 +1384,17 @@ public class Audio63144 extends SherlockListActivity implements
                         // other tracks, progress is reset only when the cache service is bound.
                         if (playlist.isSamePlaylist(audioServicePlaylist)
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.updatePlaylistState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setProgress(playlist.getItemLocation(itemId), 0);
+                                        .setProgress(playlist.getItemKey(itemId), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
-                                    .setProgress(playlist.getItemLocation(itemId), 0);
+                                    .setProgress(playlist.getItemKey(itemId), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1546,7 +1558,7 @@ public class Audio63144 extends SherlockListActivity implements
         // An active manager means a load or expansion is already under way. In that case no new
         // request is sent, and the result arrives through the receiver registered in onStart.
         if (!Audio63144_PlaylistManager
-               .isActive(this)) {
+               .isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist
                         .isExpandable(this, R.array.Audio63144_track_types,
                                 R.array.Audio63144_track_files);
@@ -1570,7 +1582,7 @@ public class Audio63144 extends SherlockListActivity implements
                                 R.array.Audio63144_track_descriptions,
                                 R.array.Audio63144_track_types)
                         .setExpansionMode(ExpansionMode.AUTOMATIC).setPlayOrder(
-                                getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass()
+                                getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass()
                                         .getName()).build();
                     updateListView(listView);
                 }
@@ -1685,8 +1697,8 @@ public class Audio63144 extends SherlockListActivity implements
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1956,7 +1968,7 @@ public class Audio63144 extends SherlockListActivity implements
             if (audioItem != null) {
                // Live streams use RemoteTrackInfoTask2, assets use MetadataLoadTask and other
                // items use RemoteTrackInfoTask. The task is stored so onDestroy can cancel it.
-               if (audioItem.getSourceType().isLiveStream()) {
+               if (audioItem.getTrackType().isLiveStream()) {
                     trackInfoItem = audioItem;
                     StreamInfoCallback streamInfoCallback = new StreamInfoCallback(
                            this, audioItem);
@@ -2159,6 +2171,8 @@ public class Audio63144 extends SherlockListActivity implements
                     Context.BIND_AUTO_CREATE);
 
         }
+        bindService(new Intent(this, AudioCacheService.class),
+                audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2213,7 +2227,7 @@ public class Audio63144 extends SherlockListActivity implements
 
         // Saves the expandable playlist unless a save is already in progress.
         if (playlistExpandable && !Audio63144_PlaylistManager
-                .isSaving(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2228,6 +2242,8 @@ public class Audio63144 extends SherlockListActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
+        audioServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
