@@ -35,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     /** True while a play action for the paused track resumes it instead of starting it over. */
     private boolean autoResume;
-    /** The screen that last handed its playlist over. */
-    private String owner;
     private PlaybackState state = PlaybackState.Stopped;
 
     AudioCacheService cacheService;
@@ -221,10 +219,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void refreshPlaylist() {
         if (playlist != null)
             playlist.setPlayerState(state);
-    }
-
-    void setOwner(String owner) {
-        this.owner = owner;
     }
 
     void setAutoResume(boolean autoResume) {

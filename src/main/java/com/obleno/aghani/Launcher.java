@@ -13,8 +13,8 @@ import com.actionbarsherlock.app.SherlockListActivity;
  */
 public class Launcher extends SherlockListActivity {
 
-    private static final String[] SCREENS = { "Audio63144", "Audio63148", "Audio63153",
-            "Audio63156" };
+    private static final Class<?>[] SCREENS = { Audio63144.class, Audio63148.class,
+            Audio63153.class, Audio63156.class };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class Launcher extends SherlockListActivity {
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         if (position < SCREENS.length)
-            startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+            startActivity(new Intent(this, SCREENS[position]));
         else if (position == SCREENS.length)
             new Market56208().runIntent(this);
         else

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.MediaServer;
 
 /**
  * The start under Robolectric (the README's start command): runs the launcher, optionally opens
- * the page given by -Dpage=N (its services run by ServiceHost), prints the texts the screen
- * shows and writes target/screen.png.
+ * the page given by -Dpage=N (its services run by ServiceHost, remote media served by
+ * stubs/MediaServer on port 18080), prints the texts the screen shows and writes target/screen.png.
  * Its name keeps it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // a device's external storage is mounted; the remote tracks come from the stubs server
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaServer server = null;
+        try {
+            server = new MediaServer(18080, new File("stubs/media"), 60000);
+        } catch (BindException e) {
+            System.out.println("port 18080 is taken: using the server already there");
+        }
         ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity shown = Robolectric.buildActivity(Launcher.class).setup().get();
         String page = System.getProperty("page", "");
@@ -58,6 +71,8 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + png.getAbsolutePath());
+        if (server != null)
+            server.stop();
     }
 
     private static void print(View view, String indent) {

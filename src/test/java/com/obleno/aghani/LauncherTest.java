@@ -34,7 +34,7 @@ public class LauncherTest {
 
     @Test
     public void opensAScreen() {
-        assertEquals("com.obleno.aghani.Audio63144", choose(0).getComponent().getClassName());
+        assertEquals(Audio63144.class.getName(), choose(0).getComponent().getClassName());
     }
 
     @Test
