@@ -79,8 +79,12 @@ public class AudioCacheServiceTest {
             for (Intent intent : sent) {
                 if (action.equals(intent.getAction())) {
                     sent.remove(intent);
-                    // a broadcast sent from a worker thread reaches its receivers on the main looper
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // a broadcast sent from a worker thread is recorded before it is posted to its
+                    // receivers on the main looper
+                    for (int i = 0; i < 5; i++) {
+                        Thread.sleep(10);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
                     return intent;
                 }
             }
