@@ -5,22 +5,22 @@ package com.obleno.aghani;
  * invisible. Without a blink view nothing happens and nothing reposts.
  */
 final class AltBlinkRunnable implements Runnable {
-    AltBlinkRunnable(Audio63158 parent) {
+    AltBlinkRunnable(Audio63156 parent) {
         _parent = parent;
     }
 
 	@Override
 	public void run() {
-        if (_parent.blinkView != null) {
-            if (_parent.blinkVisible) {
-            	_parent.blinkView.setVisibility(android.view.View.VISIBLE);
+        if (_parent.timeCurrentView != null) {
+            if (_parent.pendingResult) {
+            	_parent.timeCurrentView.setVisibility(android.view.View.VISIBLE);
             } else {
-            	_parent.blinkView.setVisibility(android.view.View.INVISIBLE);
+            	_parent.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
             }
             
-            _parent.blinkVisible = !_parent.blinkVisible;
+            _parent.pendingResult = !_parent.pendingResult;
         }
 	}
 	
-	private final Audio63158 _parent;
+	private final Audio63156 _parent;
 }

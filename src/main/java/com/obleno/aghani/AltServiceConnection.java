@@ -9,7 +9,7 @@ import android.os.IBinder;
  * holds.
  */
 final class AltServiceConnection implements ServiceConnection {
-    AltServiceConnection(Audio63158 parent) {
+    AltServiceConnection(Audio63156 parent) {
         _parent = parent;
     }
 
@@ -20,58 +20,50 @@ final class AltServiceConnection implements ServiceConnection {
         _parent.serviceBound = true;
         
         // Initialize seek bar
-        _parent.updateSeekBar();
+        _parent.refreshSeekBar();
         
-        // Initialize state
-        _parent.syncPlaybackState();
-        // handlePausedState runs only after syncPlaybackState has read the service state.
+        // A paused service makes the current time blink.
         if (_parent.audioService.getState() == PlaybackState.Paused) {
-        	_parent.handlePausedState();
+        	_parent.stopProgressUpdates();
         }
         
         // Check for previous playlist
 		if (_parent.playlist != null && _parent.audioService != null) {
 	        Playlist currentPlaylist = _parent.audioService.getPlaylist();
-	        // A service with no playlist or an empty one takes the activity's playlist. The queue
-	        // resets before selection so the position applies to the new queue.
+	        // A service with no playlist or an empty one takes the activity's playlist, then is
+	        // reset.
 	        if (currentPlaylist == null || currentPlaylist.size() == 0) {
 	    		// Set playlist in service
 	    		_parent.audioService.setPlaylist(_parent.playlist);
 	        	
-	        	_parent.audioService.resetQueue();
-	    		
-	    		// Select track
-	    		_parent.audioService.selectTrack(_parent.getSelectedPosition());
-	        } else if (_parent.playlist.hasSameContent(currentPlaylist)) {
+	        	_parent.audioService.refreshPlaylist();
+	    		_parent.audioService.setAutoResume(false);
+	        } else if (_parent.playlist.isSamePlaylist(currentPlaylist)) {
                 // Use the playlist held by the service
                 _parent.playlist = currentPlaylist;
 	            
             	// With equal content, the service's instance is adopted and handed to the adapter
             	// so both share one object. Different content leaves the service's playlist and
             	// selection untouched.
-            	_parent.audioService.resetQueue();
+            	_parent.audioService.refreshPlaylist();
+	    		_parent.audioService.setAutoResume(false);
 	    		
-	    		// Select track
-	    		_parent.audioService.selectTrack(_parent.getSelectedPosition());
-	    		
-	            _parent.getSelectedPosition();
 	            PlaylistAdapter adapter = (PlaylistAdapter)_parent.getListAdapter();
 	            if (adapter != null) {
 	                adapter.setPlaylist(currentPlaylist);
 	            }
 	        }
-	
-	        _parent.getSelectedPosition();
 	        
-	        // Load initial playlist
-	        if (_parent.needsInitialSelection) {
-	            _parent.loadInitialPlaylist();
-	            _parent.expandInitialPlaylist();
+	        // Track 0 plays once when the screen asked for it
+	        if (_parent.needsRefresh) {
+	            _parent.playTrack(0);
+	            _parent.needsRefresh = false;
 	        }
 		}
 	        
         // Runs on every connection, even when the activity has no playlist.
-        _parent.onConnectionReady();
+        _parent.updateShuffleIndicator(_parent.getPlayOrder());
+        _parent.updateRepeatIndicator(_parent.getRepeatMode());
     }
     
     @Override
@@ -79,5 +71,5 @@ final class AltServiceConnection implements ServiceConnection {
     	_parent.serviceBound = false;
     }
     
-    private final Audio63158 _parent;
+    private final Audio63156 _parent;
 }

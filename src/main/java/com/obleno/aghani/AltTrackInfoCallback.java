@@ -5,7 +5,7 @@ package com.obleno.aghani;
  * opens dialog 2.
  */
 final class AltTrackInfoCallback implements StreamMetadataListener {
-    AltTrackInfoCallback(Audio63158 parent, AudioItem selectedItem) {
+    AltTrackInfoCallback(Audio63156 parent, AudioItem selectedItem) {
         _parent = parent;
         _selectedItem = selectedItem;
     }
@@ -14,7 +14,7 @@ final class AltTrackInfoCallback implements StreamMetadataListener {
 	public void onStreamMetadataLoaded(StreamMetadata result) {
         // Clean up
         _parent.removeDialog(3);
-        _parent.clearInfoLoading();
+        _parent.trackInfoTask = null;
         
         // Update dialog message
         if (result != null && result != StreamMetadata.empty()) {
@@ -60,19 +60,19 @@ final class AltTrackInfoCallback implements StreamMetadataListener {
         // an earlier item.
         _parent.trackInfoAlbum = "";
         _parent.trackInfoYear = "";
-        _parent.trackInfoLink = _selectedItem.getLink();
+        _parent.trackInfoDescription = _selectedItem.getDetails();
         
         // Display track info dialog
-        _parent.prepareTrackInfo();
+        _parent.trackInfoScrollY = 0;
         // Flag set before the dialog opens so closing it can reset the flag.
         _parent.showingTrackInfo = true;
-        _parent.updateTrackInfoViews();
+        _parent.pendingItem = null;
         _parent.showDialog(2);
         
         // Monitor page hit
         Analytics.trackEvent("Audio", "Show Track Info", "7" + ".html");
 	}
     
-    private final Audio63158 _parent;
+    private final Audio63156 _parent;
     private final AudioItem _selectedItem;
 }

@@ -11,7 +11,7 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
     /**
      * Must be set before execute, because doInBackground uses it without a null check.
      */
-    AudioPlayerActivity activity;
+    Audio63148 activity;
 
     CacheStateRefreshTask() {
     }
@@ -20,36 +20,36 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... params) {
         // Stays false when the playlist or cache service is missing, so the list is not redrawn.
         boolean stateChanged = false;
-        if (this.activity.playlist == null || this.activity.cacheService == null) {
-            if (!(this.activity.playlist == null || this.activity.cacheService != null)) {
+        if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+            if (!(this.activity.playlist == null || this.activity.audioCacheService != null)) {
             }
         } else {
             boolean changed;
             // Read once per run, so every track sees the same network and offline settings.
             boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
-            boolean offlineSetting = ConnectivityUtil.isOfflineCachingEnabled();
-            if (this.activity.service != null) {
+            boolean offlineSetting = ConnectivityUtil.isTransferAllowed();
+            if (this.activity.audioService != null) {
                 boolean updated;
                 // Only the playlist the service holds can contain the current track. Otherwise an
                 // empty item is used, so no track matches.
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
-                AudioItem currentTrack = isCurrentPlaylist ? this.activity.service.getCurrentItem() : AudioItem.empty();
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 changed = false;
                 int size = this.activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem track = this.activity.playlist.get(i);
+                    AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
-                        String hash = track.getHash();
+                        String hash = track.getUri();
                         boolean isSameAsCurrent = track.isSame(currentTrack);
                         // Tracks without a cache entry skip these checks but can still get a
                         // playback status below.
-                        if (this.activity.cacheService.contains(hash)) {
-                            CacheItem cache = this.activity.cacheService.getItem(hash);
+                        if (this.activity.audioCacheService.contains(hash)) {
+                            CacheItem cache = this.activity.audioCacheService.getItem(hash);
                             if (cache.isCompleted()) {
                                 // A completed entry keeps its flag only while the network is up
-                                // and the item is in use. Otherwise the flag is cleared.
-                                if (!(networkAvailable && AudioPlayerActivity.isItemInUse(this.activity, hash))) {
-                                    this.activity.cacheService.setCompleted(hash, false);
+                                // and the cached file exists. Otherwise the flag is cleared.
+                                if (!(networkAvailable && this.activity.isCached(hash))) {
+                                    this.activity.audioCacheService.setCompleted(hash, false);
                                     changed = true;
                                 }
                             }
@@ -60,33 +60,33 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
                                 // An entry still marked playing or streaming that is no longer the
                                 // current track is stopped.
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAsCurrent)) {
-                                    this.activity.cacheService.setStatus(hash, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(hash, CacheState.STOPPED);
                                     updated = true;
                                 } else {
                                     updated = changed;
                                 }
-                            } else if (!track.isOnline() || track.getSource().isLocal()) {
+                            } else if (!track.isDownloadable() || track.getTrackType().isLocal()) {
                                 updated = changed;
                             } else {
                                 // Starting a download does not count as a change, so on its own it
                                 // won't refresh the list.
-                                this.activity.cacheService.download(track.getHash(), false, false);
+                                this.activity.audioCacheService.download(track.getUri(), false, false);
                                 updated = changed;
                             }
                             changed = updated;
                         }
                         // Runs whether or not the cache held the hash.
                         if (isCurrentPlaylist && isSameAsCurrent) {
-                            if (this.activity.service.isPlaying()) {
-                                if (this.activity.service.isStreaming()) {
-                                    this.activity.cacheService.setStatus(hash, CacheState.STREAMING);
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.audioCacheService.setStatus(hash, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setStatus(hash, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(hash, CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (this.activity.service.isPaused()) {
-                                this.activity.cacheService.setStatus(hash, CacheState.PAUSED);
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.audioCacheService.setStatus(hash, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -97,12 +97,12 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
                 changed = false;
                 int size2 = this.activity.playlist.size();
                 for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem track2 = this.activity.playlist.get(i2);
+                    AudioItem track2 = this.activity.playlist.getItem(i2);
                     if (track2 != null) {
-                        String hash2 = track2.getHash();
-                        if (this.activity.cacheService.contains(hash2) && this.activity.cacheService.getItem(hash2).isCompleted()) {
-                            if (!(networkAvailable && AudioPlayerActivity.isItemInUse(this.activity, hash2))) {
-                                this.activity.cacheService.setCompleted(hash2, false);
+                        String hash2 = track2.getUri();
+                        if (this.activity.audioCacheService.contains(hash2) && this.activity.audioCacheService.getItem(hash2).isCompleted()) {
+                            if (!(networkAvailable && this.activity.isCached(hash2))) {
+                                this.activity.audioCacheService.setCompleted(hash2, false);
                                 changed = true;
                             }
                         }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Clears the dialog-showing flag when any dialog button is pressed.
  */
 final class ResetFlagOnClickListener implements DialogInterface.OnClickListener {
-    final AudioPlayerActivity activity;
+    final Audio63148 activity;
 
-    ResetFlagOnClickListener(AudioPlayerActivity audioPlayerActivity) {
+    ResetFlagOnClickListener(Audio63148 audioPlayerActivity) {
         this.activity = audioPlayerActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.dialogShowing = false;
+        this.activity.showingTrackInfo = false;
     }
 }

@@ -6,16 +6,16 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll offset. The horizontal offset is always reset to 0.
  */
 final class ScrollToOffsetRunnable implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio63148 activity;
     final ScrollView scrollView;
 
-    ScrollToOffsetRunnable(AudioPlayerActivity audioPlayerActivity, ScrollView scrollView) {
+    ScrollToOffsetRunnable(Audio63148 audioPlayerActivity, ScrollView scrollView) {
         this.activity = audioPlayerActivity;
         this.scrollView = scrollView;
     }
 
     @Override
     public final void run() {
-        this.scrollView.scrollTo(0, this.activity.scrollPosition);
+        this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
     }
 }
