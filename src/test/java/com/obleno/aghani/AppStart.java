@@ -53,7 +53,7 @@ public class AppStart {
             int position = Integer.parseInt(page);
             ((ListView) shown.findViewById(android.R.id.list)).performItemClick(null, position, position);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("started: " + started);
+            System.out.println("started: " + started + (started == null ? "" : " " + started.getDataString()));
             if (started != null && started.getComponent() != null) {
                 Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class);
