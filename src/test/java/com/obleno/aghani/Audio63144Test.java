@@ -58,15 +58,7 @@ public class Audio63144Test {
     @Before
     public void setUp() throws Exception {
         // The sample track lists point at the stubs server on port 18080.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new MediaServer(18080, new File("stubs/media"), 60000L);
-            } catch (java.net.BindException e) {
-                if (i == 100)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = new MediaServer(18080, new File("stubs/media"), 60000L);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost(app);
         open();

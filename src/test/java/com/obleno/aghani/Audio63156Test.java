@@ -54,14 +54,8 @@ public class Audio63156Test {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost(app);
-        // The sample data names port 18080; wait while another test run holds it.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(100)) {
-            try {
-                server = new MediaServer(18080, new File("stubs/media"), 1000L);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        // The sample track lists point at the stubs server on port 18080.
+        server = new MediaServer(18080, new File("stubs/media"), 1000L);
     }
 
     @After
