@@ -1806,6 +1806,12 @@ public class Audio63144 extends SherlockListActivity implements
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService tempAudioService = audioService;
+                    int index = isPlayingThisPlaylist() ? tempAudioService.getPlaylist().getCurrentIndex() : -1;
+                    if (playlist.isValidIndex(index)) {
+                        getListView().setSelection(index - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();

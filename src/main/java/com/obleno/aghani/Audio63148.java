@@ -1505,6 +1505,12 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    int index = isPlaylistPlaying() ? service.getPlaylist().getCurrentIndex() : -1;
+                    if (playlist.isValidIndex(index)) {
+                        getListView().setSelection(index - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;

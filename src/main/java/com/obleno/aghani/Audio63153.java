@@ -2175,6 +2175,12 @@ public class Audio63153
             case R.id.goto_current_track:
                 if (playlist != null) {
                     final AudioService service = audioService;
+                    final int index = isPlayingPlaylist() ? service.getPlaylist().getCurrentIndex() : -1;
+                    if (playlist.isValidIndex(index)) {
+                        getListView().setSelection(index - groupOffset);
+                        itemSelected = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();

@@ -459,6 +459,11 @@ public class Audio63156
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    int index = isServicePlayingPlaylist() ? service.getPlaylist().getCurrentIndex() : -1;
+                    if (playlist.isValidIndex(index)) {
+                        getListView().setSelection(index - listOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;

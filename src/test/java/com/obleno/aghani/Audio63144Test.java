@@ -329,11 +329,17 @@ public class Audio63144Test {
 
     @Test
     public void optionsStopAndGoToCurrentTrackAndUpReturnsToTheLauncher() throws Exception {
-        tap(0);
-        option(R.id.stop);
-        assertEquals(PlaybackState.Stopped, screen.audioService.getState());
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = screen.getListAdapter().getCount() - 1;
+        tap(last);
+        screen.getListView().setSelection(0);
+        ShadowToast.reset();
+        option(R.id.goto_current_track);
+        assertEquals(last, screen.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+        option(R.id.stop);
+        assertEquals(PlaybackState.Stopped, screen.audioService.getState());
         shadowOf(app).clearNextStartedActivities();
         option(android.R.id.home);
         assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -279,14 +279,20 @@ public class Audio63148Test {
     public void theMenuStopsGoesToTheCurrentTrackAndNavigatesUp() throws Exception {
         Menu menu = optionsMenu();
         assertNull(menu.findItem(R.id.refresh));
-        screen.getListView().performItemClick(null, 0, 0);
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = screen.getListAdapter().getCount() - 1;
+        screen.getListView().performItemClick(null, last, last);
         host.run();
+        screen.getListView().setSelection(0);
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(last, screen.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.run();
         assertEquals(PlaybackState.Stopped, screen.audioService.getState());
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
-        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, ""));
         assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -261,12 +261,18 @@ public class Audio63153Test {
     @Test
     public void optionsStopAndGoToCurrentAndUpReturnsToTheLauncher() throws Exception {
         open();
-        screen.getListView().performItemClick(null, 0, 0);
-        host.run();
-        assertTrue(option(R.id.stop));
-        assertEquals(PlaybackState.Stopped, screen.audioService.getState());
         assertTrue(option(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = screen.getListAdapter().getCount() - 1;
+        screen.getListView().performItemClick(null, last, last);
+        host.run();
+        screen.getListView().setSelection(0);
+        ShadowToast.reset();
+        assertTrue(option(R.id.goto_current_track));
+        assertEquals(last, screen.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(option(R.id.stop));
+        assertEquals(PlaybackState.Stopped, screen.audioService.getState());
         option(android.R.id.home);
         assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -265,6 +265,14 @@ public class Audio63156Test {
         open();
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = screen.getListAdapter().getCount() - 1;
+        screen.getListView().performItemClick(null, last, last);
+        host.run();
+        screen.getListView().setSelection(0);
+        ShadowToast.reset();
+        option(R.id.goto_current_track);
+        assertEquals(last, screen.getListView().getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
         Menu menu = new MenuBuilder(screen);
         assertTrue(screen.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, "")));
         assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
