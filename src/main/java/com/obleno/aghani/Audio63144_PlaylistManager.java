@@ -129,6 +129,8 @@ public class Audio63144_PlaylistManager extends IntentService {
                         playlist = cache.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (cache.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -411,7 +413,7 @@ public class Audio63144_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, pathname);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -104,8 +104,8 @@ public class Audio63148_PlaylistManager extends IntentService {
                 // 86,400,000 default, so it is STALE.
                 now = System.currentTimeMillis();
                 this.store.open(this, filename);
-                // If the file reports cancelled or an error without throwing, the result stays
-                // null and the status is left as the caller set it (LOADING).
+                // If the file reports cancelled without throwing, the result stays null and the
+                // caller sets CANCELLED_LOADING; an error without throwing is ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.hasError()) {
                     age = now - this.store.timestamp;
                     // A negative age means the stored timestamp lies ahead of the clock, and it
@@ -117,6 +117,8 @@ public class Audio63148_PlaylistManager extends IntentService {
                         playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -349,8 +351,7 @@ public class Audio63148_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the file reported an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -427,10 +428,10 @@ public class Audio63148_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Store the expanded playlist and broadcast playlist expanded.

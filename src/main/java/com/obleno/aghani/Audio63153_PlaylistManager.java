@@ -234,7 +234,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 	                	// and then SAVED or ERROR.
 	                	if (shouldSaveWhenDone)
 	                		savePlaylist(expandedPlaylist, playlistFileName);
-	                } else {
+	                } else if (!cancelled) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError((String)null, basePlaylistId);
 	                }
@@ -293,6 +293,8 @@ public class Audio63153_PlaylistManager extends IntentService {
 		    			loadedPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

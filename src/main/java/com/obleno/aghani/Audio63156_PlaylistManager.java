@@ -233,7 +233,7 @@ public class Audio63156_PlaylistManager extends IntentService {
 	                	// and then SAVED or ERROR.
 	                	if (shouldSaveWhenDone)
 	                		savePlaylist(expandedPlaylist, playlistFileName);
-	                } else {
+	                } else if (!cancelled) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError((String)null, basePlaylistId);
 	                }
@@ -292,6 +292,8 @@ public class Audio63156_PlaylistManager extends IntentService {
 		    			loadedPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

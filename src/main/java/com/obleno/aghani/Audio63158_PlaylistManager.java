@@ -193,8 +193,7 @@ public class Audio63158_PlaylistManager extends IntentService {
 						}
 						else {
 							// NOT_LOADED carries the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the store reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(COM_OBLENO_AGHANI_AUDIO63158_PLAYLISTMANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,7 +277,7 @@ public class Audio63158_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, prevPlaylistId);
 						}
@@ -316,8 +315,8 @@ public class Audio63158_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// now is taken before the read, so time spent reading does not add to the age.
 				store.open(this, filename);
-				// If the store was cancelled or failed without throwing, playlist stays null and
-				// status is left unchanged here.
+				// If the store was cancelled without throwing, playlist stays null and the caller
+				// sets CANCELLED_LOADING; a failure without throwing is ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasError()) {
 					long ageMillisecs = (now - store.timestamp);
 					// With the 24 h default, a file stamped 90,000,000 ms before now is stale. A
@@ -329,6 +328,9 @@ public class Audio63158_PlaylistManager extends IntentService {
 						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	//success
 					}
+				}
+				else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);	//Not found
