@@ -1993,9 +1993,9 @@ public class Audio63144 extends SherlockListActivity implements
                         trackInfoLoaderTask = loadTask;
                         try {
                           String trackURI = audioItem.getUri();
-                            // Requires a non-null playlist. A folder "music" and URI "a.mp3" open
-                            // the asset "music/a.mp3".
-                            String playlistFolder = playlist.getFolder();
+                            // A folder "music" and URI "a.mp3" open the asset "music/a.mp3". The
+                            // playlist is still null while it loads after a restart.
+                            String playlistFolder = (playlist != null ? playlist.getFolder() : null);
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 trackURI = playlistFolder

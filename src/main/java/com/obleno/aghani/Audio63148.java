@@ -1702,7 +1702,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String arg = item.getUri();
-							String cacheFolder = playlist.getFolder();
+							// The playlist is still null while it loads after a restart.
+							String cacheFolder = (playlist != null ? playlist.getFolder() : null);
 				            // A null or empty folder uses the URI as the asset path; otherwise the
 				            // path is folder + "/" + URI.
 				            arg = (cacheFolder == null || "".equals(cacheFolder) ? arg :

@@ -2421,7 +2421,8 @@ public class Audio63153
                         trackInfoTask = retriever;
                         try {
                             final String trackName = item.getUri();
-                            final String audioFolder = playlist.getFolder();
+                            // The playlist is still null while it loads after a restart.
+                            final String audioFolder = (playlist != null ? playlist.getFolder() : null);
                             final String track;
                             // Assets are read from the playlist's audio folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".

@@ -715,10 +715,11 @@ public class Audio63156
                         trackInfoTask = trackInfoTaskAsset;
                         try {
                             String assetPath = item.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = (playlist != null ? playlist.getFolder() : null);
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or empty
-                            // folder uses the uri as is.
+                            // folder, as while the playlist still loads after a restart, uses the
+                            // uri as is.
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -250,6 +250,14 @@ public class Audio63144Test {
         assertEquals("Remote track one", text(info, R.id.title_text));
         assertEquals("A track to download", text(info, R.id.description_text));
         assertNull(text(info, R.id.artist_text));
+
+        // Recreated while an asset's lookup runs: the restored progress dialog is prepared (as the
+        // system does, here by showDialog) before the reloading playlist arrives.
+        screen.onContextItemSelected(rowMenu(0).getItem(0));
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        waitFor(() -> screen.showingTrackInfo);
+        assertEquals("Tone one", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test

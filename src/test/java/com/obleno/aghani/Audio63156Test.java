@@ -206,6 +206,16 @@ public class Audio63156Test {
         info = trackInfo(2);
         assertEquals("Remote track one", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // Recreated while an asset's lookup runs: the restored progress dialog is prepared (as the
+        // system does, here by showDialog) before the reloading playlist arrives.
+        screen.removeDialog(2);
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(new PopupMenu(screen, screen.getListView()).getMenu().add(6, 0, 0, ""));
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        await(() -> screen.showingTrackInfo);
+        assertEquals("Tone one", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test
