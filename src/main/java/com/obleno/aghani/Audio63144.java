@@ -2242,8 +2242,9 @@ public class Audio63144 extends SherlockListActivity implements
             trackInfoTask = null;
         }
 
-        // Unbinds only when bound, and resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending, and resets bindRequested so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

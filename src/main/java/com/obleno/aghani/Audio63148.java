@@ -109,7 +109,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     
     /**
-     * Set by the player connection; onStop unbinds only when this is true.
+     * Set by the player connection; onStop unbinds when this or serviceBindRequested is true.
      */
     boolean serviceConnected = false;
     
@@ -1881,6 +1881,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 	    if (!playerBoundFlag) {
+	    	playerBoundFlag = true;
 	    	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (audioServiceReceiver == null) {
@@ -1940,7 +1941,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
         	unbindService(playerConnection);
         	serviceConnected = false;
         	serviceBindRequested = false;

@@ -123,7 +123,7 @@ public class Audio63153
     /** The AudioService. */
     AudioService audioService;
 
-    /** Whether the AudioCacheService is bound. */
+    /** Whether the AudioCacheService is bound or a bind is pending. */
     boolean serviceActive;
 
     /** The audio cache service. */
@@ -2647,6 +2647,7 @@ public class Audio63153
 
         // Bind to the Audio Cache Service; its connection loads this screen's cache file.
         if (!serviceActive) {
+            serviceActive = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2721,8 +2722,9 @@ public class Audio63153
         }
 
         // Unbind from the service.
-        if (serviceBound) {
-            // Unbinding also resets bindingRequested, so the next onStart binds again.
+        if (serviceBound || bindingRequested) {
+            // Unbinding also resets bindingRequested, so the next onStart binds again. A bind
+            // still pending is unbound too, so its connection never arrives.
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;

@@ -885,8 +885,9 @@ public class Audio63156
             cacheRefreshTask = null;
         }
 
-        // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // A bound or pending binding is unbound, and both flags are reset, so the next onStart
+        // binds again.
+        if (serviceBound || bindingService) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingService = false;
