@@ -23,8 +23,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
      * element, or any runtime failure while reading, yields TrackMetadata.empty().
      */
     private static TrackMetadata loadMetadata(AssetFileDescriptor... paramVarArgs) {
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         if (paramVarArgs[0] != null) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor curAsset = paramVarArgs[0];
                 mediaMetadataRetriever.setDataSource(curAsset.getFileDescriptor(), curAsset.getStartOffset(), curAsset.getLength());
