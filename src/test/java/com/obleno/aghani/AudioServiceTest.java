@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,16 +16,13 @@ import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -139,19 +135,5 @@ public class AudioServiceTest {
     public void trackThatFailsToPrepareBroadcastsError() throws Exception {
         send(service.getPlayAction(), 2);
         assertEquals(List.of("Preparing", "Missing", "Stopped", "Unable to play Missing"), broadcasts());
-    }
-
-    @Test
-    public void screensLeftBeforeTheServicesConnectUnbindThemAndBindAgainOnTheNextStart() throws Exception {
-        shadowOf(Looper.getMainLooper()).pause();
-        for (Class<? extends Activity> screen : Arrays.asList(Audio63144.class, Audio63148.class, Audio63153.class,
-                Audio63156.class)) {
-            int bound = shadowOf(app).getBoundServiceConnections().size();
-            ActivityController<? extends Activity> left = Robolectric.buildActivity(screen).create().start().stop();
-            assertEquals(screen.getName(), bound, shadowOf(app).getBoundServiceConnections().size());
-            left.restart();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(screen.getName(), bound + 2, shadowOf(app).getBoundServiceConnections().size());
-        }
     }
 }

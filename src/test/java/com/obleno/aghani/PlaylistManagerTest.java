@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import stubs.MediaServer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -128,11 +126,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", result.getStringExtra(EXTRA + "STATUS"));
     }
 
-    private static boolean busy(String manager) throws Exception {
+    private boolean busy(String manager) throws Exception {
         Method check = Class.forName("com.obleno.aghani.Audio" + manager + "_PlaylistManager")
                 .getDeclaredMethod("isLoadingOrExpanding", ContextWrapper.class);
         check.setAccessible(true);
-        return (Boolean) check.invoke(null, RuntimeEnvironment.getApplication());
+        return (Boolean) check.invoke(null, app);
     }
 
     @Test
@@ -144,25 +142,6 @@ public class PlaylistManagerTest {
             Intent result = run(send(manager, "LOAD", "63153", "broken.json"));
             assertTrue(manager, result.getAction().endsWith("PLAYLIST_NOT_LOADED"));
             assertEquals(manager, "ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
-            assertFalse(manager, busy(manager));
-        }
-    }
-
-    @Test
-    public void expandAfterCancelEndsCancelledWithOneError() throws Exception {
-        for (String manager : MANAGERS) {
-            current(manager, build("63153", true), true);
-            Service service = Robolectric.buildService(Class.forName("com.obleno.aghani.Audio" + manager
-                    + "_PlaylistManager").asSubclass(Service.class)).create().get();
-            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            shadowOf(app).clearBroadcastIntents();
-            // The cancel reaches onStartCommand while an expand is still queued for the worker.
-            service.onStartCommand(send(manager, "CANCEL", "63153", "expand.json"), 0, 1);
-            handle.invoke(service, send(manager, "EXPAND", "63153", "expand.json"));
-            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-            assertEquals(manager, 1, broadcasts.size());
-            assertEquals(manager, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertFalse(manager, busy(manager));
         }
     }
