@@ -67,36 +67,36 @@ public final class AudioCacheMap implements PlaylistLoadTask, Parcelable {
     }
 
     @Override
-    public synchronized void setProgress(String file, int progress) {
-        item(file).progress = progress;
+    public synchronized void setProgress(String key, int progress) {
+        item(key).progress = progress;
     }
 
     @Override
-    public void setProgressState(String file, int progress, CacheState state) {
-        setProgress(file, progress);
-        setStatus(file, state);
+    public void setProgressState(String key, int progress, CacheState state) {
+        setProgress(key, progress);
+        setStatus(key, state);
     }
 
     @Override
-    public void setStatus(String file, CacheState state) {
+    public void setStatus(String key, CacheState state) {
         CacheListener listener;
         synchronized (this) {
-            item(file).state = state;
+            item(key).state = state;
             listener = this.listener;
         }
         if (listener != null) {
-            listener.onStatusChanged(file, state);
+            listener.onStatusChanged(key, state);
         }
     }
 
     @Override
-    public synchronized void setFilePath(String file, String filePath) {
-        item(file).filePath = filePath;
+    public synchronized void setFilePath(String key, String filePath) {
+        item(key).filePath = filePath;
     }
 
     @Override
-    public synchronized void setCompleted(String name, boolean completed) {
-        item(name).completed = completed;
+    public synchronized void setCompleted(String key, boolean completed) {
+        item(key).completed = completed;
     }
 
     @Override

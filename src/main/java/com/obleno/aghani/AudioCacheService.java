@@ -77,31 +77,31 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	}
 
 	@Override
-	public final void setProgress(String file, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null) {
-			cache.setProgress(file, progress);
+			cache.setProgress(key, progress);
 		}
 	}
 
 	@Override
-	public final void setProgressState(String file, int progress,
+	public final void setProgressState(String key, int progress,
 			CacheState state) {
 		if (cache != null) {
-			cache.setProgressState(file, progress, state);
+			cache.setProgressState(key, progress, state);
 		}
 	}
 
 	@Override
-	public final void setStatus(String file, CacheState state) {
+	public final void setStatus(String key, CacheState state) {
 		if (cache != null) {
-			cache.setStatus(file, state);
+			cache.setStatus(key, state);
 		}
 	}
 
 	@Override
-	public final void setFilePath(String file, String filePath) {
+	public final void setFilePath(String key, String filePath) {
 		if (cache != null) {
-			cache.setFilePath(file, filePath);
+			cache.setFilePath(key, filePath);
 		}
 	}
 
@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	}
 
 	@Override
-	public final void setCompleted(String name, boolean completed) {
+	public final void setCompleted(String key, boolean completed) {
 		if (cache != null) {
-			cache.setCompleted(name, completed);
+			cache.setCompleted(key, completed);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		this.sendBroadcast(intentBroadcastError);
 	}
 
-	final void broadcastStatusChange(String filename, CacheState status) {
+	final void broadcastStatusChange(String key, CacheState status) {
 		final Intent intentBroadcastStatusChange = new Intent();
 		intentBroadcastStatusChange
 				.setAction("com.obleno.aghani.AudioCache.broadcast.STATUS_CHANGE");
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		// Sent as the enum constant's name, not the enum itself.
 		intentBroadcastStatusChange.putExtra("com.obleno.aghani.extra.STATUS",
 				status.name());
-		intentBroadcastStatusChange.putExtra("com.obleno.aghani.extra.FILE", filename);
+		intentBroadcastStatusChange.putExtra("com.obleno.aghani.extra.FILE", key);
 		this.sendBroadcast(intentBroadcastStatusChange);
 	}
 

@@ -12,15 +12,15 @@ public interface PlaylistLoadTask {
 
     void setListener(CacheListener listener);
 
-    void setProgress(String file, int progress);
+    void setProgress(String key, int progress);
 
-    void setProgressState(String file, int progress, CacheState state);
+    void setProgressState(String key, int progress, CacheState state);
 
-    void setStatus(String file, CacheState state);
+    void setStatus(String key, CacheState state);
 
-    void setFilePath(String file, String filePath);
+    void setFilePath(String key, String filePath);
 
-    void setCompleted(String name, boolean completed);
+    void setCompleted(String key, boolean completed);
 
     boolean contains(String key);
 
