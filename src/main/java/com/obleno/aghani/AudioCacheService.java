@@ -140,18 +140,18 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			final File file = new File(toPath);
 			if (file.exists()) {
 				cache.setStatus(fromUri, CacheState.READY);
-				final Intent intentDownloadFilteredNotDownloaded = new Intent();
-				intentDownloadFilteredNotDownloaded
+				final Intent intentBroadcastAlreadyInCache = new Intent();
+				intentBroadcastAlreadyInCache
 						.setAction("com.obleno.aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-				intentDownloadFilteredNotDownloaded
+				intentBroadcastAlreadyInCache
 						.addCategory(Intent.CATEGORY_DEFAULT);
-				intentDownloadFilteredNotDownloaded.putExtra(
+				intentBroadcastAlreadyInCache.putExtra(
 						"com.obleno.aghani.extra.FROM_URI", fromUri);
-				intentDownloadFilteredNotDownloaded.putExtra(
+				intentBroadcastAlreadyInCache.putExtra(
 						"com.obleno.aghani.extra.TO_PATH", toPath);
-				intentDownloadFilteredNotDownloaded.putExtra(
+				intentBroadcastAlreadyInCache.putExtra(
 						"com.obleno.aghani.extra.AUTOPLAY", autoPlay);
-				this.sendBroadcast(intentDownloadFilteredNotDownloaded);
+				this.sendBroadcast(intentBroadcastAlreadyInCache);
 				return true;
 			}
 		}
@@ -357,19 +357,19 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	public final boolean deleteCached(final String key) {
 		if (cache != null && key != null && key.length() > 0) {
 			if (ConnectivityUtil.isNetworkAvailable() && cache.isCached(key)) {
-				final String value = cache.getFilePath(key);
-				if (value != null && value.length() > 0) {
-					final File file = new File(value);
+				final String filePath = cache.getFilePath(key);
+				if (filePath != null && filePath.length() > 0) {
+					final File file = new File(filePath);
 					final CacheVerifier verifier;
 					if (file.exists()) {
-						verifier = new CacheVerifier(this, key, value);
+						verifier = new CacheVerifier(this, key, filePath);
 					} else {
 						verifier = null;
 						cache.setCompleted(key, false);
 						cache.setStatus(key, CacheState.READY);
 					}
 					if (verifier != null) {
-						new BackgroundTask(verifier).execute(value);
+						new BackgroundTask(verifier).execute(filePath);
 					}
 				}
 				return true;
