@@ -27,11 +27,11 @@ public class Market56209 {
 			}
 		}
 		else if(MarketUtils.isSamsung()){
-			String samsung_pkg_name = MarketUtils.getSamsungAppsLink(context, sublink);
+			String samsungAppsLink = MarketUtils.getSamsungAppsLink(context, sublink);
 			// A null or empty result shows no toast; nothing is opened or sent.
-			if(samsung_pkg_name != null && !samsung_pkg_name.equals("")){
-				MarketUtils.openMarket(context, samsung_pkg_name, samsung_pkg_name);
-				Analytics.trackMarketUri("Market", samsung_pkg_name, null);
+			if(samsungAppsLink != null && !samsungAppsLink.equals("")){
+				MarketUtils.openMarket(context, samsungAppsLink, samsungAppsLink);
+				Analytics.trackMarketUri("Market", samsungAppsLink, null);
 				Analytics.trackMarketName("Market", "Samsung Apps", null);
 				Analytics.send();
 			}
