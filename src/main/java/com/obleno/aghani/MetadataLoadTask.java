@@ -14,19 +14,19 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     private MediaMetadataListener listener;
 
-    public MetadataLoadTask(MediaMetadataListener paramMediaMetadataListener1) {
-        listener = paramMediaMetadataListener1;
+    public MetadataLoadTask(MediaMetadataListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Only the first descriptor is read, and at least one element is required. A null first
      * element, or any runtime failure while reading, yields TrackMetadata.empty().
      */
-    private static TrackMetadata loadMetadata(AssetFileDescriptor... paramVarArgs) {
-        if (paramVarArgs[0] != null) {
+    private static TrackMetadata loadMetadata(AssetFileDescriptor... descriptors) {
+        if (descriptors[0] != null) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                AssetFileDescriptor curAsset = paramVarArgs[0];
+                AssetFileDescriptor curAsset = descriptors[0];
                 mediaMetadataRetriever.setDataSource(curAsset.getFileDescriptor(), curAsset.getStartOffset(), curAsset.getLength());
                 // The album artist is used when the track has no artist
                 TrackMetadata trackMetadata = new MetadataBuilder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
@@ -48,8 +48,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramVarArgs) {
-        return loadMetadata((AssetFileDescriptor) paramVarArgs[0]);
+    protected final Object doInBackground(Object[] params) {
+        return loadMetadata((AssetFileDescriptor) params[0]);
     }
 
     @Override
@@ -59,8 +59,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-        TrackMetadata metadata = (TrackMetadata) paramObject;
+    protected final void onPostExecute(Object result) {
+        TrackMetadata metadata = (TrackMetadata) result;
         if (!isCancelled() && this.listener != null) {
             this.listener.onMetadataLoaded(metadata);
         }
