@@ -109,9 +109,9 @@ public class MediaServer {
                     songTitle = songs[i].getName().replaceFirst("\\.mp3$", "");
                 }
                 byte[] data = Files.readAllBytes(songs[i].toPath());
-                int second = BITRATE * 1000 / 8;
-                for (int off = 0; off < data.length && System.currentTimeMillis() < end; off += second) {
-                    out.write(data, off, Math.min(second, data.length - off));
+                int bytesPerSecond = BITRATE * 1000 / 8;
+                for (int off = 0; off < data.length && System.currentTimeMillis() < end; off += bytesPerSecond) {
+                    out.write(data, off, Math.min(bytesPerSecond, data.length - off));
                     out.flush();
                     Thread.sleep(Math.min(1000, liveMillis / 10 + 1));
                 }
