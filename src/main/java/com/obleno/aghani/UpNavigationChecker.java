@@ -12,7 +12,6 @@ public final class UpNavigationChecker {
 
     public final boolean shouldUseHomeAsUp(Activity callingActivity, String homePreference) {
         if (!this.resolved) {
-            String message = "shouldUseHomeAsUp called from " + callingActivity;
             this.useHomeAsUp = false;
             // Off only when the preference is "none" and the activity declares no parent.
             if (!("none".equals(homePreference) && ActionBarHelper.getParentActivityName(callingActivity) == null)) {
