@@ -15,19 +15,12 @@ final class MetadataHolder {
     /**
      * Every string and the list start empty, so no field is null after construction.
      */
-    private MetadataHolder(MetadataReader metadataReader) {
+    MetadataHolder(MetadataReader metadataReader) {
         reader = metadataReader;
         title = "";
         artist = "";
         album = "";
         year = "";
         entries = new ArrayList();
-    }
-
-    /**
-     * The byte argument is ignored; this only delegates to the private constructor.
-     */
-    MetadataHolder(MetadataReader metadataReader, byte abyte0) {
-        this(metadataReader);
     }
 }

@@ -32,7 +32,7 @@ final class MetadataReader {
         int version = header[3];
         byte[] tag = new byte[syncsafe(header, 6)];
         data.readFully(tag);
-        MetadataHolder holder = new MetadataHolder(this, (byte) 0);
+        MetadataHolder holder = new MetadataHolder(this);
         int offset = 0;
         while (offset + 10 <= tag.length && tag[offset] != 0) {
             String id = new String(tag, offset, 4, StandardCharsets.ISO_8859_1);
