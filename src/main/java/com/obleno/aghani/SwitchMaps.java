@@ -4,15 +4,15 @@ package com.obleno.aghani;
  * Maps enum constants to fixed case numbers by ordinal, so switches keep working if constants are
  * reordered.
  */
-final /* synthetic */ class SwitchMaps {
+final class SwitchMaps {
     /**
      * Sized by values().length so every ordinal has a slot. Unmapped slots stay 0, which matches
      * no case.
      */
-    static final /* synthetic */ int[] playOrder = new int[PlayOrder.values().length];
-    static final /* synthetic */ int[] playlistError;
-    static final /* synthetic */ int[] playbackState;
-    static final /* synthetic */ int[] repeatMode;
+    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playlistError;
+    static final int[] playbackState;
+    static final int[] repeatMode;
 
     static {
         // A constant that no longer exists throws NoSuchFieldError and is skipped. Its slot stays
