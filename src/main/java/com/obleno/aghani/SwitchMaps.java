@@ -23,50 +23,50 @@ final class SwitchMaps {
         }
         try {
             playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         playlistError = new int[PlaylistStatus.values().length];
         try {
             playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-        } catch (NoSuchFieldError e4) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e5) {
+        } catch (NoSuchFieldError e) {
         }
         playbackState = new int[PlaybackState.values().length];
         try {
             playbackState[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError e6) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             playbackState[PlaybackState.Stopped.ordinal()] = 2;
-        } catch (NoSuchFieldError e7) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             playbackState[PlaybackState.Playing.ordinal()] = 3;
-        } catch (NoSuchFieldError e8) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             playbackState[PlaybackState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError e9) {
+        } catch (NoSuchFieldError e) {
         }
         repeatMode = new int[RepeatMode.values().length];
         try {
             repeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (NoSuchFieldError e10) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-        } catch (NoSuchFieldError e11) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-        } catch (NoSuchFieldError e12) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }
