@@ -9,54 +9,54 @@ final class EnumSwitchMaps2 {
 	 * Sized by values() so every ordinal has a slot. Unlisted ordinals stay 0, which selects the
 	 * default case.
 	 */
-	static final int[] $SwitchMap$com$obleno$aghani$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$com$obleno$aghani$PlaylistStatus;
-	static final int[] $SwitchMap$com$obleno$aghani$PlaybackState;
-	static final int[] $SwitchMap$com$obleno$aghani$RepeatMode;
+	static final int[] playOrder = new int[PlayOrder.values().length];
+	static final int[] playlistStatus;
+	static final int[] playbackState;
+	static final int[] repeatMode;
 
     static {
         // NoSuchFieldError is swallowed so the table still loads when a constant is absent at
         // runtime. That constant keeps 0.
         try {
-            $SwitchMap$com$obleno$aghani$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError ex) {}
         // Case numbers follow listing order from 1. Reordering enum constants changes ordinals but
         // not the case numbers.
-        $SwitchMap$com$obleno$aghani$PlaylistStatus = new int[PlaylistStatus.values().length];
+        playlistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$obleno$aghani$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playlistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playlistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (java.lang.NoSuchFieldError ex) {}
-        $SwitchMap$com$obleno$aghani$PlaybackState = new int[PlaybackState.values().length];
+            playlistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError ex) {}
+        playbackState = new int[PlaybackState.values().length];
         try {
-            $SwitchMap$com$obleno$aghani$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playbackState[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playbackState[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            playbackState[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        } catch (java.lang.NoSuchFieldError ex) {}
-        $SwitchMap$com$obleno$aghani$RepeatMode = new int[RepeatMode.values().length];
+            playbackState[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError ex) {}
+        repeatMode = new int[RepeatMode.values().length];
         try {
-            $SwitchMap$com$obleno$aghani$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            repeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$obleno$aghani$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-        } catch (java.lang.NoSuchFieldError ex) {}
+            repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError ex) {}
     }
 }
