@@ -39,7 +39,7 @@ public class Audio63144_PlaylistManager extends IntentService {
      *
      * @see PlaylistFile
      */
-    private volatile PlaylistFile cache;
+    private volatile PlaylistFile store;
 
     /**
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
@@ -109,27 +109,27 @@ public class Audio63144_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String pathname, long maxAgeMillis) {
         Playlist playlist = null;
-        cache = new PlaylistFile();
-        if (cache != null) {
+        store = new PlaylistFile();
+        if (store != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not add to its
                 // age.
                 long now = System.currentTimeMillis();
-                cache.open(this, pathname);
-                if (!cache.isCancelled() && !cache.hasError()) {
+                store.open(this, pathname);
+                if (!store.isCancelled() && !store.hasError()) {
                     // A negative age means the file's timestamp lies ahead of the clock, and with
                     // a positive maximum that also counts as stale. Example: with the default
                     // maximum of 86400000 ms (24 hours), a file written 25 hours ago has an age of
                     // 90000000 ms, which yields STALE and no playlist.
-                    long realAgeMillis = now - cache.timestamp;
+                    long realAgeMillis = now - store.timestamp;
                     if (maxAgeMillis > 0 &&
                             (realAgeMillis < 0 || realAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = cache.readPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (cache.hasError()) {
+                } else if (store.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -157,10 +157,10 @@ public class Audio63144_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        cache = new PlaylistFile(playlist);
-        if (cache != null) {
+        store = new PlaylistFile(playlist);
+        if (store != null) {
             try {
-                cache.write(this, pathname);
+                store.write(this, pathname);
                 setStatus(PlaylistStatus.SAVED);
                 Intent response = new Intent();
                 response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -269,9 +269,9 @@ public class Audio63144_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, while loads and expands still running are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && cache != null) {
-            if (cache.isPending() || cache.isRunning()) {
-                cache.state = OperationState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null) {
+            if (store.isPending() || store.isRunning()) {
+                store.state = OperationState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -312,7 +312,7 @@ public class Audio63144_PlaylistManager extends IntentService {
                     // Checked after loadPlaylist returns, so a load interrupted by CANCEL reports
                     // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
                     if (cancelled ||
-                            (cache != null && cache.isCancelled()) ||
+                            (store != null && store.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // Loading cancelled. Broadcast error.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -442,8 +442,8 @@ public class Audio63144_PlaylistManager extends IntentService {
                 // main thread while the worker thread may still be busy. A CANCEL intent queued
                 // for the worker would only be seen after the running load or expand had finished.
                 cancelled = true;
-                if (cache != null) {
-                    cache.state = OperationState.CANCELLED;
+                if (store != null) {
+                    store.state = OperationState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
