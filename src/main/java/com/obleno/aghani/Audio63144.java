@@ -55,11 +55,11 @@ public class Audio63144 extends SherlockListActivity implements
         View.OnClickListener {
 
     /**
-     * -1 means unset. onCreate replaces it with ActionBarHelper's default index, and it is then
+     * -1 means unset. onCreate replaces it with ActionBarHelper's default theme id, and it is then
      * passed to ActionBarHelper for styling and the share title.
      */
-    int currentIndex = -1;
-    private PlaybackSource streamType = PlaybackSource.STREAM;
+    int themeId = -1;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     private boolean playlistExpandable;
 
@@ -67,7 +67,7 @@ public class Audio63144 extends SherlockListActivity implements
      * When true, the next updateListView may start track 0 and then clears the flag; onCreate
      * resets it to false.
      */
-    boolean listNeedsSync;
+    boolean needsInitialSelection;
 
     /**
      * Held from onRestoreInstanceState until onResume applies it to the list and clears it.
@@ -82,7 +82,7 @@ public class Audio63144 extends SherlockListActivity implements
      * True while a refresh spinner is owed but refreshMenuItem does not exist yet.
      * onCreateOptionsMenu applies it, and it is saved as "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
 
     /**
      * Decides whether the refresh menu item is kept. It is set only when the playlist is
@@ -117,7 +117,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * Both binding flags are read by other classes in this package.
      */
-    boolean audioServiceBound;
+    boolean cacheServiceBound;
 
     /**
      * Cleared in onStop after unbinding. playTrack binds again while it is false.
@@ -236,7 +236,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * start() runs while paused (blinkCurrentTime); stop() runs on other states (showCurrentTime).
      */
-    ProgressUpdater2 progressUpdater = new ProgressUpdater2(
+    ProgressUpdater2 currentTimeBlinker = new ProgressUpdater2(
             new VisibilityBlinker(this));
 
     /**
@@ -262,7 +262,7 @@ public class Audio63144 extends SherlockListActivity implements
 
     PlaylistLoadTask playlistLoadTask;
 
-    boolean unusedFlag = false;
+    boolean showTimeOnNextBlink = false;
 
     /**
      * The trackInfo fields are written to the instance state so the track info dialog survives
@@ -278,7 +278,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * Cancelled in onStop.
      */
-    private CacheRefreshTask trackInfoTask;
+    private CacheRefreshTask cacheRefreshTask;
     String trackInfoDescription;
 
     /**
@@ -407,14 +407,14 @@ public class Audio63144 extends SherlockListActivity implements
         }
         // Auto-play runs only when the service is idle, or is stopped on a different playlist. A
         // service that is playing or paused is left alone.
-        if (listNeedsSync && playlist != null && audioService != null) {
+        if (needsInitialSelection && playlist != null && audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             boolean isThisPlaylist = playlist
                     .isSamePlaylist(audioServicePlaylist);
             if (audioService.isIdle()
                     || (audioService.isStopped() && !isThisPlaylist))
                 playTrack(0);
-            listNeedsSync = false;
+            needsInitialSelection = false;
         }
     }
 
@@ -717,9 +717,9 @@ public class Audio63144 extends SherlockListActivity implements
      * redraws the list when any entry changed.
      */
     void refreshCacheState() {
-        trackInfoTask = new CacheRefreshTask();
-        trackInfoTask.audioActivity = this;
-        trackInfoTask.execute();
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.audioActivity = this;
+        cacheRefreshTask.execute();
     }
 
     /**
@@ -938,8 +938,8 @@ public class Audio63144 extends SherlockListActivity implements
      * been looked up.
      */
     void showCurrentTime() {
-        if (progressUpdater != null && timeCurrentView != null) {
-            progressUpdater.stop();
+        if (currentTimeBlinker != null && timeCurrentView != null) {
+            currentTimeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -985,7 +985,7 @@ public class Audio63144 extends SherlockListActivity implements
         }
         if (shareMessage.length() == 0)
             shareMessage = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, currentIndex));
+                    ActionBarHelper.getTitle(this, themeId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -995,16 +995,16 @@ public class Audio63144 extends SherlockListActivity implements
     }
 
     /**
-     * When the menu item does not exist yet, the request is remembered in refreshInProgress and
+     * When the menu item does not exist yet, the request is remembered in progressPending and
      * applied by onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem
                     .setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -1017,13 +1017,13 @@ public class Audio63144 extends SherlockListActivity implements
     }
 
    /**
-    * Clears refreshInProgress as well, so a recreated menu does not restart the spinner.
+    * Clears progressPending as well, so a recreated menu does not restart the spinner.
     */
    final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     SeekBar seekBar;
@@ -1089,8 +1089,8 @@ public class Audio63144 extends SherlockListActivity implements
     }
 
     void blinkCurrentTime() {
-        if (progressUpdater != null)
-            progressUpdater.start();
+        if (currentTimeBlinker != null)
+            currentTimeBlinker.start();
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Audio63144 extends SherlockListActivity implements
                                 if (shareMessage.length() == 0)
                                     shareMessage = getString(
                                             R.string.listening_to, ActionBarHelper.getTitle(this,
-                                                            currentIndex));
+                                                            themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT,
@@ -1505,14 +1505,14 @@ public class Audio63144 extends SherlockListActivity implements
         Analytics.init(this);
 
         // -1 only on first creation; a value already set is kept.
-        if (currentIndex == -1)
-            currentIndex = ActionBarHelper.getThemeId(this);
+        if (themeId == -1)
+            themeId = ActionBarHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, upNavigationChecker
                      .shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, currentIndex);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1547,14 +1547,14 @@ public class Audio63144 extends SherlockListActivity implements
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
             	setTrackTitle(statusText);
-            refreshInProgress = savedInstanceState
+            progressPending = savedInstanceState
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState
                     .getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
-        listNeedsSync = false;
+        needsInitialSelection = false;
         // An active manager means a load or expansion is already under way. In that case no new
         // request is sent, and the result arrives through the receiver registered in onStart.
         if (!Audio63144_PlaylistManager
@@ -1711,7 +1711,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (needRefreshAction) {
             refreshMenuItem = (MenuItem) menu
                     .findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (progressPending)
                 showRefreshProgress();
         } else {
             refreshMenuItem = null;
@@ -2148,7 +2148,7 @@ public class Audio63144 extends SherlockListActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2161,9 +2161,9 @@ public class Audio63144 extends SherlockListActivity implements
         AnalyticsLifecycle.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.updateTheme(actionBar, currentIndex);
+        ActionBarHelper.updateTheme(actionBar, themeId);
 
-        streamType = PodcastPreferences
+        playbackSource = PodcastPreferences
                 .getPlaybackSource(this);
         // Binds once per start. bindService does not deliver this action to onStartCommand; the
         // action and extra only reach onBind.
@@ -2237,9 +2237,9 @@ public class Audio63144 extends SherlockListActivity implements
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinds when bound or a bind is pending, and resets bindRequested so the next onStart
@@ -2250,7 +2250,7 @@ public class Audio63144 extends SherlockListActivity implements
             bindRequested = false;
         }
         unbindService(audioCacheServiceConnection);
-        audioServiceBound = false;
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -45,9 +45,9 @@ final class AudioServiceConnection
                     trackListAdapter.setPlaylist(playlist);
                 }
             }
-            if (audioActivity.listNeedsSync) {
+            if (audioActivity.needsInitialSelection) {
                 audioActivity.playTrack(0);
-                audioActivity.listNeedsSync = false;
+                audioActivity.needsInitialSelection = false;
             }
         }
         audioActivity.updateIndicators();

@@ -5,8 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service. Despite its name, audioServiceBound tracks this cache binding, not
- * AudioService.
+ * Binds the cache service.
  */
 final class CacheServiceConnection
         implements ServiceConnection {
@@ -19,7 +18,7 @@ final class CacheServiceConnection
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
         audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder)
                 paramIBinder).getService();
-        audioActivity.audioServiceBound = true;
+        audioActivity.cacheServiceBound = true;
         // Each activity loads its own cache file; the other activity uses Audio63148_cache.dat.
         audioActivity.audioCacheService.requestLoad("Audio63144_cache.dat");
         audioActivity.refreshCacheState();
@@ -27,7 +26,7 @@ final class CacheServiceConnection
 
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
-        audioActivity.audioServiceBound = false;
+        audioActivity.cacheServiceBound = false;
         audioActivity.audioCacheService = null;
     }
 

@@ -3,7 +3,7 @@ package com.obleno.aghani;
 import android.view.View;
 
 /**
- * Blinks the elapsed-time view: each run shows or hides it, then flips unusedFlag.
+ * Blinks the elapsed-time view: each run shows or hides it, then flips showTimeOnNextBlink.
  */
 final class VisibilityBlinker implements Runnable {
     final Audio63144 audioActivity;
@@ -17,17 +17,17 @@ final class VisibilityBlinker implements Runnable {
         boolean next = false;
         // With no view the flag is left as it is, so blinking resumes from the same phase.
         if (this.audioActivity.timeCurrentView != null) {
-            if (this.audioActivity.unusedFlag) {
+            if (this.audioActivity.showTimeOnNextBlink) {
                 this.audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flip the flag so the next run shows the other state
-            boolean z = this.audioActivity.unusedFlag;
+            boolean z = this.audioActivity.showTimeOnNextBlink;
             if (!z) {
                 next = true;
             }
-            this.audioActivity.unusedFlag = next;
+            this.audioActivity.showTimeOnNextBlink = next;
         }
     }
 }
