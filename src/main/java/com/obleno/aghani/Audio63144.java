@@ -186,7 +186,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * Cancels a pending download through the bound cache service only.
      */
-    private static final int MENU_RESET_DOWNLOAD = 13;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
 
     /**
      * The main "play" action for this context menu item.
@@ -209,7 +209,7 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * Resets the stored playback progress of the item to 0.
      */
-    private static final int MENU_OFFLINE = 18;
+    private static final int MENU_RESET_TRACK = 18;
 
     /**
      * The "Delete Offline Track" action for this context menu item.
@@ -1323,7 +1323,7 @@ public class Audio63144 extends SherlockListActivity implements
                         }
                     }
                     break;
-                case MENU_RESET_DOWNLOAD:
+                case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
@@ -1376,7 +1376,7 @@ public class Audio63144 extends SherlockListActivity implements
                         }
                     }
                     break;
-                case MENU_OFFLINE: {
+                case MENU_RESET_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean listChanged;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
