@@ -91,9 +91,9 @@ public class Audio63144$AudioServiceReceiver extends BroadcastReceiver {
             activity.setTrackTitle(nowPlayingText);
         } else if (!"com.obleno.aghani.broadcast.TRACK_CHANGED".equals(action)
                 && "com.obleno.aghani.broadcast.ERROR".equals(action)) {
-            String messageTemp = intent.getStringExtra("com.obleno.aghani.extra.ERROR_MESSAGE");
-            if (messageTemp != null) {
-                activity.setTrackTitle(messageTemp);
+            String errorMessage = intent.getStringExtra("com.obleno.aghani.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+                activity.setTrackTitle(errorMessage);
             }
         }
     }

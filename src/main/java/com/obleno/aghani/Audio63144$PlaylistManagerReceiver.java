@@ -17,12 +17,12 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean serviceWasPlaying = false;
+        boolean syncService = false;
         String action = intent.getAction();
         if ("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced. It is true when the service has no
             // playlist or holds the same logical playlist.
-            serviceWasPlaying = activity.audioService != null	&& (activity.audioService.getPlaylist() == null  || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+            syncService = activity.audioService != null	&& (activity.audioService.getPlaylist() == null  || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The persisted modes override those stored in the loaded playlist.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playOrder = activity.getShuffleMode();
@@ -36,7 +36,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateIndicators();
                 // The loaded playlist is written back after its modes are applied.
                 activity.savePlaylist();
-                if (serviceWasPlaying) {
+                if (syncService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }
@@ -49,7 +49,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
             // A saved playlist that could not be loaded is rebuilt from resources.
             activity.expandPlaylist();
         } else if ("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            serviceWasPlaying = activity.audioService != null
+            syncService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null  || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode(); 
@@ -61,7 +61,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListView(activity.getListView());
                 activity.updateIndicators();
-                if (serviceWasPlaying) {
+                if (syncService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }

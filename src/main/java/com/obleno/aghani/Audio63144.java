@@ -422,12 +422,12 @@ public class Audio63144 extends SherlockListActivity implements
      * Sets the specified track as the phone's ringtone, notification or
      * alarm sound.
      *
-     * @param offset The index of the track
+     * @param index  The index of the track
      * @param type   {@link RingtoneManager#TYPE_RINGTONE},
      *               {@link RingtoneManager#TYPE_NOTIFICATION} or
      *               {@link RingtoneManager#TYPE_ALARM}.
      */
-    private void setAsRingtone(int offset, int type) {
+    private void setAsRingtone(int index, int type) {
         // External storage must be mounted before the ringtone service is asked to copy the track.
         // Otherwise the user gets a toast naming the requested sound type.
         String storageState = Environment.getExternalStorageState();
@@ -440,10 +440,10 @@ public class Audio63144 extends SherlockListActivity implements
             }
             AudioItem audioItem = null;
 
-            // An offset outside the playlist leaves audioItem null, which produces the "could not
+            // An index outside the playlist leaves audioItem null, which produces the "could not
             // get selected item" toast.
-            if (playlist.isValidIndex(offset))
-                audioItem = playlist.getItem(offset);
+            if (playlist.isValidIndex(index))
+                audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 boolean isLiveStream = audioItem.getTrackType()
                         .isLiveStream();
@@ -585,8 +585,8 @@ public class Audio63144 extends SherlockListActivity implements
 
             // The service playlist is shuffled only when its order differs from the local one.
             // When the orders already match, both keep the single order produced above.
-            boolean shufflePlaylistEmpty = playlist == null || !audioServicePlaylist.hasSameOrder(playlist);
-            if (shuffleMode == PlayOrder.SHUFFLE && shufflePlaylistEmpty)
+            boolean reshuffle = playlist == null || !audioServicePlaylist.hasSameOrder(playlist);
+            if (shuffleMode == PlayOrder.SHUFFLE && reshuffle)
                 audioServicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -816,15 +816,15 @@ public class Audio63144 extends SherlockListActivity implements
                 "com.obleno.aghani.Audio63144.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63144_PlaylistManager.class);
 
-        Playlist specialPlaylist = new PlaylistBuilder(this)
+        Playlist playlistToExpand = new PlaylistBuilder(this)
                 .setPlaylistId("Audio63144/playlist_469571_503402_63144")
                 .setExpansionMode(expansionMode).setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName()).build();
-        if (specialPlaylist != null) {
+        if (playlistToExpand != null) {
             // Stored in the manager's static slot before startService, so the manager finds it
             // when it handles the intent.
-            Audio63144_PlaylistManager.setCurrentPlaylist(specialPlaylist);
+            Audio63144_PlaylistManager.setCurrentPlaylist(playlistToExpand);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio63144_track_files);
             intent.putExtra("com.obleno.aghani.PlaylistManager.extra.TITLES_RES_ID",
@@ -1344,13 +1344,11 @@ public class Audio63144 extends SherlockListActivity implements
                     break;
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean stopCurrent = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)
-                                && playlist.isCurrentIndex(itemId))
-                            stopCurrent = true;
+                        boolean isCurrent = playlist.isSamePlaylist(audioServicePlaylist)
+                                && playlist.isCurrentIndex(itemId);
 
-                        if (stopCurrent) {
+                        if (isCurrent) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
@@ -1361,13 +1359,11 @@ public class Audio63144 extends SherlockListActivity implements
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean stopCurrent = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)
-                                && playlist.isCurrentIndex(itemId))
-                            stopCurrent = true;
+                        boolean isCurrent = playlist.isSamePlaylist(audioServicePlaylist)
+                                && playlist.isCurrentIndex(itemId);
 
-                        if (stopCurrent) {
+                        if (isCurrent) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService
@@ -1853,73 +1849,73 @@ public class Audio63144 extends SherlockListActivity implements
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView recorderView = (TextView) trackInfoView
+                TextView valueView = (TextView) trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (recorderView != null)
-                        recorderView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (recorderView != null) {
-                        recorderView.setText(trackInfoArtist);
-                        recorderView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                   line = trackInfoView.findViewById(R.id.album_line);
-                recorderView = (TextView) trackInfoView
+                valueView = (TextView) trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (heading != null)
                    heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (recorderView != null)
-                        recorderView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (recorderView != null) { 
-                        recorderView.setText(trackInfoAlbum);
-                        recorderView.setVisibility(View.VISIBLE);
+                    if (valueView != null) { 
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                recorderView = (TextView) trackInfoView
+                valueView = (TextView) trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (recorderView != null)
-                        recorderView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (recorderView != null) {
-                        recorderView.setText(trackInfoYear);
-                        recorderView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                recorderView = (TextView) trackInfoView
+                valueView = (TextView) trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null
                         || trackInfoShoutcast.length() == 0) {
@@ -1927,21 +1923,21 @@ public class Audio63144 extends SherlockListActivity implements
                         heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (recorderView != null)
-                        recorderView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (recorderView != null) {
-                        recorderView.setText(trackInfoShoutcast);
-                        recorderView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                line = trackInfoView.findViewById(R.id.description_line);
-                recorderView = (TextView) trackInfoView
+                valueView = (TextView) trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription == null
                         || trackInfoDescription.length() == 0) {
@@ -1949,16 +1945,16 @@ public class Audio63144 extends SherlockListActivity implements
                         heading.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (recorderView != null)
-                        recorderView.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (recorderView != null) {
-                        recorderView.setText(trackInfoDescription);
-                        recorderView.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         // Posted so the restored scroll applies after the dialog's layout.
@@ -2042,10 +2038,10 @@ public class Audio63144 extends SherlockListActivity implements
                 PlayOrder shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 boolean shuffleOn = shuffleMode != PlayOrder.SEQUENTIAL;
-                MenuItem onMenuItem = shuffleModeMenu
+                MenuItem checkedItem = shuffleModeMenu
                         .findItem(shuffleOn ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (onMenuItem != null)
-                    onMenuItem.setChecked(true);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
