@@ -10,107 +10,107 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask extends AsyncTask {
 
     @Override
-    protected final Object doInBackground(Object[] paramVarArgs) {
-        boolean flag1;
+    protected final Object doInBackground(Object[] params) {
+        boolean isPlaylistAdapterDirty;
         // Without a playlist or a cache service, nothing is checked and the result is false.
         if (audioActivity.playlist == null || audioActivity.audioCacheService == null) {
             if (audioActivity.playlist != null) {
                 AudioCacheService audioCacheService = audioActivity.audioCacheService;
             }
-            flag1 = false;
+            isPlaylistAdapterDirty = false;
         } else {
             // Storage and network are checked once per run, not once per item.
-            boolean flag2 = ConnectivityUtil.isStorageAvailable();
-            boolean flag3 = ConnectivityUtil.isNetworkAvailable();
+            boolean storageAvailable = ConnectivityUtil.isStorageAvailable();
+            boolean isConnected = ConnectivityUtil.isNetworkAvailable();
             if (audioActivity.audioService != null) {
-                boolean flag5 = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
-                // When the service plays a different playlist, flag5 is false, so no entry is
-                // marked playing, streaming or paused below.
-                AudioItem audioItem = flag5 ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
-                int i = audioActivity.playlist.size();
-                int j = 0;
-                flag1 = false;
-                while (j < i) {
+                boolean isCurrentPlaylist = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+                // When the service plays a different playlist, isCurrentPlaylist is false, so no
+                // entry is marked playing, streaming or paused below.
+                AudioItem currentItem = isCurrentPlaylist ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
+                int playlistCount = audioActivity.playlist.size();
+                int i = 0;
+                isPlaylistAdapterDirty = false;
+                while (i < playlistCount) {
                     // Checked before each item. Changes already made stay, and the result counts
                     // them.
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem1 = audioActivity.playlist.getItem(j);
-                    if (audioItem1 != null) {
-                        String str1 = audioItem1.getUri();
-                        boolean flag6 = audioItem1.isSame(audioItem);
-                        if (audioActivity.audioCacheService.contains(str1)) {
-                            CacheItem localCacheItem = audioActivity.audioCacheService.getItem(str1);
+                    AudioItem item = audioActivity.playlist.getItem(i);
+                    if (item != null) {
+                        String cacheUrl = item.getUri();
+                        boolean isCurrent = item.isSame(currentItem);
+                        if (audioActivity.audioCacheService.contains(cacheUrl)) {
+                            CacheItem cacheItem = audioActivity.audioCacheService.getItem(cacheUrl);
                             // A completed entry whose cached file can't be used is reset
-                            if (localCacheItem.isCompleted() && !(flag2 && audioActivity.isTrackCached(str1))) {
+                            if (cacheItem.isCompleted() && !(storageAvailable && audioActivity.isTrackCached(cacheUrl))) {
                                 // If storage is unavailable, every completed entry is reset: three
                                 // completed entries give three resets and a true result.
-                                audioActivity.audioCacheService.setCompleted(str1, false);
-                                flag1 = true;
+                                audioActivity.audioCacheService.setCompleted(cacheUrl, false);
+                                isPlaylistAdapterDirty = true;
                             }
-                            CacheState localCacheState = localCacheItem.getState();
+                            CacheState state = cacheItem.getState();
                             // A queued entry starts downloading only when the network is up, and
                             // never for non-HTTP items or live streams.
-                            if (flag3 && localCacheState == CacheState.QUEUED) {
-                                if (audioItem1.isDownloadable() && !audioItem1.getTrackType().isLiveStream()) {
-                                    audioActivity.audioCacheService.download(audioItem1.getUri(), false, false);
+                            if (isConnected && state == CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                                    audioActivity.audioCacheService.download(item.getUri(), false, false);
                                 }
-                            } else if (localCacheState == CacheState.PLAYING || localCacheState == CacheState.STREAMING) {
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // current item of this playlist is stopped.
-                                if (!flag5 || !flag6) {
-                                    audioActivity.audioCacheService.setStatus(str1, CacheState.STOPPED);
-                                    flag1 = true;
+                                if (!isCurrentPlaylist || !isCurrent) {
+                                    audioActivity.audioCacheService.setStatus(cacheUrl, CacheState.STOPPED);
+                                    isPlaylistAdapterDirty = true;
                                 }
                             }
                         }
                         // This runs whether or not the cache holds the URL. It sets the flag on
                         // every pass even if the status is unchanged, so the list redraws on each
                         // run while playing or paused.
-                        if (flag5 && flag6) {
+                        if (isCurrentPlaylist && isCurrent) {
                             if (audioActivity.audioService.isPlaying()) {
                                 if (audioActivity.audioService.isStreaming()) {
-                                    audioActivity.audioCacheService.setStatus(str1, CacheState.STREAMING);
-                                    flag1 = true;
+                                    audioActivity.audioCacheService.setStatus(cacheUrl, CacheState.STREAMING);
+                                    isPlaylistAdapterDirty = true;
                                 } else {
-                                    audioActivity.audioCacheService.setStatus(str1, CacheState.PLAYING);
-                                    flag1 = true;
+                                    audioActivity.audioCacheService.setStatus(cacheUrl, CacheState.PLAYING);
+                                    isPlaylistAdapterDirty = true;
                                 }
                             } else if (audioActivity.audioService.isPaused()) {
-                                audioActivity.audioCacheService.setStatus(str1, CacheState.PAUSED);
-                                flag1 = true;
+                                audioActivity.audioCacheService.setStatus(cacheUrl, CacheState.PAUSED);
+                                isPlaylistAdapterDirty = true;
                             }
                         }
                     }
-                    j++;
+                    i++;
                 }
             } else {
                 // Without AudioService only completed entries are checked; playback states are
                 // left alone.
-                int k = audioActivity.playlist.size();
-                int l = 0;
-                flag1 = false;
-                while (l < k) {
+                int playlistCount = audioActivity.playlist.size();
+                int i = 0;
+                isPlaylistAdapterDirty = false;
+                while (i < playlistCount) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem2 = audioActivity.playlist.getItem(l);
-                    if (audioItem2 != null) {
-                        String str2 = audioItem2.getUri();
-                        if (audioActivity.audioCacheService.contains(str2)) {
-                            CacheItem localCacheItem1 = audioActivity.audioCacheService.getItem(str2);
-                            if (localCacheItem1.isCompleted() && !(flag2 && audioActivity.isTrackCached(str2))) {
-                                audioActivity.audioCacheService.setCompleted(str2, false);
-                                flag1 = true;
+                    AudioItem item = audioActivity.playlist.getItem(i);
+                    if (item != null) {
+                        String cacheUrl = item.getUri();
+                        if (audioActivity.audioCacheService.contains(cacheUrl)) {
+                            CacheItem cacheItem = audioActivity.audioCacheService.getItem(cacheUrl);
+                            if (cacheItem.isCompleted() && !(storageAvailable && audioActivity.isTrackCached(cacheUrl))) {
+                                audioActivity.audioCacheService.setCompleted(cacheUrl, false);
+                                isPlaylistAdapterDirty = true;
                             }
                         }
                     }
-                    l++;
+                    i++;
                 }
             }
         }
-        return new Boolean(flag1);
+        return new Boolean(isPlaylistAdapterDirty);
     }
 
     @Override
@@ -118,13 +118,13 @@ final class CacheRefreshTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-        Boolean localBoolean = (Boolean) paramObject;
+    protected final void onPostExecute(Object result) {
+        Boolean refreshNeeded = (Boolean) result;
         // A cancelled run, or one with no changes, skips the redraw.
-        if (!isCancelled() && localBoolean.booleanValue()) {
-            BaseAdapter localBaseAdapter = (BaseAdapter) audioActivity.getListAdapter();
-            if (localBaseAdapter != null) {
-                localBaseAdapter.notifyDataSetChanged();
+        if (!isCancelled() && refreshNeeded.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) audioActivity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
