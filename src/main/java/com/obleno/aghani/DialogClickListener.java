@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class DialogClickListener
         implements DialogInterface.OnClickListener {
 
-    DialogClickListener(Audio63144 paramAudio63144) {
-        audioActivity = paramAudio63144;
+    DialogClickListener(Audio63144 activity) {
+        audioActivity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Any button clears the flag; which button was pressed is ignored.
         audioActivity.showingTrackInfo = false;
     }

@@ -6,21 +6,21 @@ package com.obleno.aghani;
 final class MetadataCallback
         implements MediaMetadataListener {
 
-    MetadataCallback(Audio63144 paramAudio63144, AudioItem paramAudioItem) {
-        audioActivity = paramAudio63144;
-        audioItem = paramAudioItem;
+    MetadataCallback(Audio63144 activity, AudioItem audioItem) {
+        audioActivity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         audioActivity.removeDialog(3);
         audioActivity.trackInfoLoaderTask = null;
         audioActivity.trackInfoTitle = audioItem.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.
-        if (paramTrackMetadata != null) {
-            audioActivity.trackInfoArtist = paramTrackMetadata.getArtist();
-            audioActivity.trackInfoAlbum = paramTrackMetadata.getAlbum();
-            audioActivity.trackInfoYear = paramTrackMetadata.getYear();
+        if (metadata != null) {
+            audioActivity.trackInfoArtist = metadata.getArtist();
+            audioActivity.trackInfoAlbum = metadata.getAlbum();
+            audioActivity.trackInfoYear = metadata.getYear();
         } else {
             audioActivity.trackInfoArtist = "";
             audioActivity.trackInfoAlbum = "";

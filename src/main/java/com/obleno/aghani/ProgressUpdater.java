@@ -3,8 +3,8 @@ package com.obleno.aghani;
 final class ProgressUpdater implements Runnable {
     final Audio63144 audioActivity;
 
-    ProgressUpdater(Audio63144 audio63144) {
-        this.audioActivity = audio63144;
+    ProgressUpdater(Audio63144 activity) {
+        this.audioActivity = activity;
     }
 
     @Override
@@ -12,14 +12,14 @@ final class ProgressUpdater implements Runnable {
         // Does nothing until the service is bound.
         if (this.audioActivity.audioService != null) {
             if (this.audioActivity.seekBar != null) {
-                int i = this.audioActivity.audioService.getPosition();
-                if (i != -1) {
-                    this.audioActivity.seekBar.setProgress(i);
-                    this.audioActivity.setCurrentTime(TimeFormatter.format(i));
+                int position = this.audioActivity.audioService.getPosition();
+                if (position != -1) {
+                    this.audioActivity.seekBar.setProgress(position);
+                    this.audioActivity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     // A position of -1 goes straight to the seek bar, while the label reads
                     // "0:00".
-                    this.audioActivity.seekBar.setProgress(i);
+                    this.audioActivity.seekBar.setProgress(position);
                     this.audioActivity.setCurrentTime("0:00");
                 }
                 if (this.audioActivity.audioService.isPlaying()) {

@@ -5,9 +5,9 @@ import android.widget.ScrollView;
 final class ScrollRunnable
         implements Runnable {
 
-    ScrollRunnable(Audio63144 paramAudio63144, ScrollView paramScrollView) {
-        audioActivity = paramAudio63144;
-        scrollView = paramScrollView;
+    ScrollRunnable(Audio63144 activity, ScrollView scrollView) {
+        audioActivity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

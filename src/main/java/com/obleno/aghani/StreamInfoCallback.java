@@ -7,9 +7,9 @@ package com.obleno.aghani;
 final class StreamInfoCallback
         implements StreamMetadataListener {
 
-    StreamInfoCallback(Audio63144 paramAudio63144, AudioItem paramAudioItem) {
-        audioActivity = paramAudio63144;
-        audioItem = paramAudioItem;
+    StreamInfoCallback(Audio63144 activity, AudioItem audioItem) {
+        audioActivity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

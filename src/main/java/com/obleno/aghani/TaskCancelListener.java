@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class TaskCancelListener
         implements DialogInterface.OnCancelListener {
 
-    TaskCancelListener(Audio63144 paramAudio63144) {
-        audioActivity = paramAudio63144;
+    TaskCancelListener(Audio63144 activity) {
+        audioActivity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface paramDialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Without a task this does nothing, so dialog 3 is not removed here.
         if (audioActivity.trackInfoLoaderTask != null) {
             // Passing true allows the background thread to be interrupted while reading.

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorToast
         implements Runnable {
 
-    TrackInfoErrorToast(Audio63144 paramAudio63144) {
-        audioActivity = paramAudio63144;
+    TrackInfoErrorToast(Audio63144 activity) {
+        audioActivity = activity;
     }
 
     @Override

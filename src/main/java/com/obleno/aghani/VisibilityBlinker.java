@@ -8,8 +8,8 @@ import android.view.View;
 final class VisibilityBlinker implements Runnable {
     final Audio63144 audioActivity;
 
-    VisibilityBlinker(Audio63144 audio63144) {
-        this.audioActivity = audio63144;
+    VisibilityBlinker(Audio63144 activity) {
+        this.audioActivity = activity;
     }
 
     @Override
