@@ -513,7 +513,7 @@ public class Audio63144 extends SherlockListActivity implements
             // When the service holds a different object, it is replaced only if it is the same
             // logical playlist. Any other playlist in the service is left untouched and nothing is
             // handed over.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is trusted only while it still points at the service's
@@ -929,8 +929,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (audioService == null || playlist == null)
             return false;
 
-        Playlist audioServicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(audioServicePlaylist);
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1491,10 +1490,10 @@ public class Audio63144 extends SherlockListActivity implements
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        View shuffleButton = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleButton = findViewById(R.id.indicator_shuffle_box);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        View repeatButton = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatButton = findViewById(R.id.indicator_repeat_box);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
@@ -1519,7 +1518,7 @@ public class Audio63144 extends SherlockListActivity implements
             ImageLoader.loadImage(backgroundImage, getResources(),
                     R.drawable.audio63144_background_image);
         }
-        View frostingView = (View) findViewById(R.id.background_frosting);
+        View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)
             frostingView.setBackgroundColor(2134061875);
         boolean restoringTrackInfo = false;
@@ -1527,7 +1526,7 @@ public class Audio63144 extends SherlockListActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
-            trackInfoItem = (AudioItem) savedInstanceState
+            trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1705,7 +1704,7 @@ public class Audio63144 extends SherlockListActivity implements
         // Keeps the refresh item only when refresh applies. A spinner owed from before the menu
         // existed is applied now.
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu
+            refreshMenuItem = menu
                     .findItem(R.id.refresh);
             if (progressPending)
                 showRefreshProgress();
@@ -1801,8 +1800,7 @@ public class Audio63144 extends SherlockListActivity implements
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService tempAudioService = audioService;
-                    int index = isPlayingThisPlaylist() ? tempAudioService.getPlaylist().getCurrentIndex() : -1;
+                    int index = isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
                     if (playlist.isValidIndex(index)) {
                         getListView().setSelection(index - listOffset);
                         result = true;
