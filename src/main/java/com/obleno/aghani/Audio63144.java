@@ -224,12 +224,12 @@ public class Audio63144 extends SherlockListActivity implements
     /**
      * Id for Dialog that displays the "Track Info"
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * Id for ProgressDialog that displays while gathering track info
      */
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int GETTING_INFO_DIALOG = 3;
 
     private static boolean sTrackInfoEnabled = true;
 
@@ -1455,8 +1455,8 @@ public class Audio63144 extends SherlockListActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);

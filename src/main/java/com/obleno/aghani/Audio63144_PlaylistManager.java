@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Audio63144_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent response = new Intent();
                 response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                response.addCategory("android.intent.category.DEFAULT");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
                 response.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME", pathname);
                 sendBroadcast(response);
             } catch (IOException e) {
@@ -204,7 +205,7 @@ public class Audio63144_PlaylistManager extends IntentService {
     private void broadcastError(String pathname, String playlistId) {
         Intent response = new Intent();
         response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.ERROR");
-        response.addCategory("android.intent.category.DEFAULT");
+        response.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status field as it is at call time, so callers set the error status before
         // calling this.
         response.putExtra("com.obleno.aghani.PlaylistManager.extra.STATUS", status.name());
@@ -299,11 +300,10 @@ public class Audio63144_PlaylistManager extends IntentService {
             if ("com.obleno.aghani.Audio63144.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String pathname = intent.getStringExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, or 24 hours. Sending 0 or a negative
-                // value turns the age check off.
+                // Sending 0 or a negative value turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.obleno.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (pathname == null || "".equals(pathname)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(pathname, null);
@@ -323,14 +323,14 @@ public class Audio63144_PlaylistManager extends IntentService {
                         if (playlist == null) {
                             Intent response = new Intent();
                             response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            response.addCategory("android.intent.category.DEFAULT");
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             response.putExtra("com.obleno.aghani.PlaylistManager.extra.STATUS", status.name());
                             response.putExtra("com.obleno.aghani.PlaylistManager.extra.FILENAME", pathname);
                             sendBroadcast(response);
                         } else {
                             Intent response = new Intent();
                             response.setAction("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            response.addCategory("android.intent.category.DEFAULT");
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only on a successful load; a failed
                             // load keeps the previous one.
                             currentPlaylist = playlist;
@@ -401,7 +401,7 @@ public class Audio63144_PlaylistManager extends IntentService {
                             Intent response = new Intent();
                             response.setAction(
                                     "com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            response.addCategory("android.intent.category.DEFAULT");
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so that receivers of PLAYLIST_EXPANDED read the
                             // expanded playlist through getCurrentPlaylist.
                             Audio63144_PlaylistManager.currentPlaylist = playlist;

@@ -14,7 +14,7 @@ final class ErrorInfoRunnable
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio63144.GETTING_INFO_DIALOG);
         audioActivity.trackInfoLoaderTask = null;
         // Here this is called before the fields are filled; the metadata callbacks call it after.
         audioActivity.trackInfoItem = null;
@@ -26,7 +26,7 @@ final class ErrorInfoRunnable
         audioActivity.trackInfoDescription = audioItem.getDetails();
         audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio63144.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 

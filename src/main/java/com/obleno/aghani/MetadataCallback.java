@@ -13,7 +13,7 @@ final class MetadataCallback
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio63144.GETTING_INFO_DIALOG);
         audioActivity.trackInfoLoaderTask = null;
         audioActivity.trackInfoTitle = audioItem.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.
@@ -32,7 +32,7 @@ final class MetadataCallback
         audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.trackInfoItem = null;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio63144.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

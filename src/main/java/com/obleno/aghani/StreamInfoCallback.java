@@ -14,7 +14,7 @@ final class StreamInfoCallback
 
     @Override
     public final void onStreamMetadataLoaded(StreamMetadata streamMetadata) {
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio63144.GETTING_INFO_DIALOG);
         audioActivity.trackInfoLoaderTask = null;
         // This is a reference comparison, so only the instance returned by empty() takes this
         // branch. An equal but separate object is formatted as live data.
@@ -41,7 +41,7 @@ final class StreamInfoCallback
         audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.trackInfoItem = null;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio63144.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 

@@ -17,7 +17,7 @@ final class TaskCancelListener
             audioActivity.trackInfoLoaderTask.cancel(true);
             audioActivity.trackInfoItem = null;
             audioActivity.trackInfoLoaderTask = null;
-            audioActivity.removeDialog(3);
+            audioActivity.removeDialog(Audio63144.GETTING_INFO_DIALOG);
         }
     }
 

@@ -11,9 +11,9 @@ final class TrackInfoErrorToast
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
-        // Length 1 is Toast.LENGTH_LONG. No info dialog is opened on this path.
-        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+        audioActivity.removeDialog(Audio63144.GETTING_INFO_DIALOG);
+        // No info dialog is opened on this path.
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio63144 audioActivity;
