@@ -24,7 +24,6 @@ public class Audio63144$AudioServiceReceiver extends BroadcastReceiver {
             return;
         if ("com.obleno.aghani.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.obleno.aghani.extra.STATE");
-            intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
             // A missing or unknown STATE extra makes valueOf throw.
             PlaybackState playbackState = PlaybackState.valueOf(stateString);
             switch (playbackState) {

@@ -1261,8 +1261,6 @@ public class Audio63144 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.getTrackType()
-                                    .isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
                         }
@@ -1720,8 +1718,6 @@ public class Audio63144 extends SherlockListActivity implements
         AnalyticsLifecycle.onDestroy(this);
         super.onDestroy();
 
-        boolean serviceRunning = audioService != null;
-
         // Cancelled here so a lookup does not finish against a destroyed activity.
         if (trackInfoLoaderTask != null) {
             trackInfoLoaderTask.cancel(true);
@@ -1969,7 +1965,6 @@ public class Audio63144 extends SherlockListActivity implements
                // Live streams use RemoteTrackInfoTask2, assets use MetadataLoadTask and other
                // items use RemoteTrackInfoTask. The task is stored so onDestroy can cancel it.
                if (audioItem.getTrackType().isLiveStream()) {
-                    trackInfoItem = audioItem;
                     StreamInfoCallback streamInfoCallback = new StreamInfoCallback(
                            this, audioItem);
                     RemoteTrackInfoTask2 infoTask = new RemoteTrackInfoTask2(
@@ -1977,7 +1972,6 @@ public class Audio63144 extends SherlockListActivity implements
                     trackInfoLoaderTask = infoTask;
                     infoTask.execute(new String[] { audioItem.getUri() });
                 } else {
-                    trackInfoItem = audioItem;
                     MetadataCallback metadataCallback = new MetadataCallback(
                             this, audioItem);
 
@@ -2272,7 +2266,6 @@ public class Audio63144 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService tempAudioService = audioService;
     }
 
 }

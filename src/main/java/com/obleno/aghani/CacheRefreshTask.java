@@ -14,9 +14,6 @@ final class CacheRefreshTask extends AsyncTask {
         boolean isPlaylistAdapterDirty;
         // Without a playlist or a cache service, nothing is checked and the result is false.
         if (audioActivity.playlist == null || audioActivity.audioCacheService == null) {
-            if (audioActivity.playlist != null) {
-                AudioCacheService audioCacheService = audioActivity.audioCacheService;
-            }
             isPlaylistAdapterDirty = false;
         } else {
             // Storage and network are checked once per run, not once per item.
