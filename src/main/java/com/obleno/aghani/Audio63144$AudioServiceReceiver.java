@@ -88,8 +88,7 @@ public class Audio63144$AudioServiceReceiver extends BroadcastReceiver {
                 nowPlayingText = activity.getString(R.string.no_track);
             }
             activity.setTrackTitle(nowPlayingText);
-        } else if (!"com.obleno.aghani.broadcast.TRACK_CHANGED".equals(action)
-                && "com.obleno.aghani.broadcast.ERROR".equals(action)) {
+        } else if ("com.obleno.aghani.broadcast.ERROR".equals(action)) {
             String errorMessage = intent.getStringExtra("com.obleno.aghani.extra.ERROR_MESSAGE");
             if (errorMessage != null) {
                 activity.setTrackTitle(errorMessage);

@@ -68,8 +68,7 @@ public class Audio63144$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             // The spinner stops even when no expanded playlist was returned.
             activity.hideRefreshProgress();
-        } else if (!"com.obleno.aghani.Audio63144.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.obleno.aghani.Audio63144.PlaylistManager.broadcast.ERROR".equals(action)) {
+        } else if ("com.obleno.aghani.Audio63144.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusString = intent.getStringExtra("com.obleno.aghani.PlaylistManager.extra.STATUS");
             if (statusString != null) { 
                 // Only ERROR_EXPANDING stops the spinner. A STATUS string that is not a constant

@@ -1518,7 +1518,7 @@ public class Audio63144 extends SherlockListActivity implements
         }
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)
-            frostingView.setBackgroundColor(2134061875);
+            frostingView.setBackgroundColor(0x7F333333);
         boolean restoringTrackInfo = false;
         // restoringTrackInfo is true when a lookup was in progress or the info dialog was showing.
         if (savedInstanceState != null) {
@@ -1526,7 +1526,7 @@ public class Audio63144 extends SherlockListActivity implements
                     .getBoolean("ShowingTrackInfo");
             trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
-            restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
