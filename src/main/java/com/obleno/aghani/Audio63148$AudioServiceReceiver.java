@@ -35,8 +35,8 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
             		    activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
             		activity.updatePlayPauseButtons(true);
-                        if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-	                    activity.progressUpdater.stop();
+                        if (activity.currentTimeBlinker != null && activity.timeCurrentView != null) {
+	                    activity.currentTimeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
                         if (activity.seekBar != null) {
@@ -47,15 +47,15 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
 		  case Playing:
                     activity.updateSeekBar();
                 activity.updatePlayPauseButtons(true);
-            	      if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-                        activity.progressUpdater.stop();
+            	      if (activity.currentTimeBlinker != null && activity.timeCurrentView != null) {
+                        activity.currentTimeBlinker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
 		    }
                 	break;
                   case Paused:
             		activity.updatePlayPauseButtons(false);
-            		if (activity.progressUpdater != null) {
-                            activity.progressUpdater.start();
+            		if (activity.currentTimeBlinker != null) {
+                            activity.currentTimeBlinker.start();
             		}
             	      break;
 		  case Stopped:
@@ -67,8 +67,8 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
 		    }
                     activity.setCurrentTime("0:00");
             		activity.updatePlayPauseButtons(false);
-            		if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-                        activity.progressUpdater.stop();
+            		if (activity.currentTimeBlinker != null && activity.timeCurrentView != null) {
+                        activity.currentTimeBlinker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
             		// Stopping clears the title unless it is already the no_track placeholder.

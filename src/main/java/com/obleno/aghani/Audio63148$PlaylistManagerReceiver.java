@@ -47,8 +47,8 @@ public class Audio63148$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.updateSeekBar();
 		    if (activity.audioService != null && activity.isPlaylistPlaying()) {
 				if (activity.audioService.getState() == PlaybackState.Paused) {
-				    if (activity.progressUpdater != null) {
-		                activity.progressUpdater.start();
+				    if (activity.currentTimeBlinker != null) {
+		                activity.currentTimeBlinker.start();
 				    }
 				}
 		    }

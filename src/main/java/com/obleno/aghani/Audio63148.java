@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio63148 extends SherlockListActivity implements View.OnClickListener {
 	//Music Player
-	boolean playerBoundFlag;
+	boolean cacheServiceBound;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -70,14 +70,14 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playerConnection = new SecondaryAudioServiceConnection(this);
 
-    ProgressUpdater2 progressUpdater = new ProgressUpdater2(new SecondaryVisibilityBlinker(this));
+    ProgressUpdater2 currentTimeBlinker = new ProgressUpdater2(new SecondaryVisibilityBlinker(this));
     
   //Track Info
-    private CacheStateUpdateTask loadTask;
+    private CacheStateUpdateTask cacheRefreshTask;
     
     private static boolean isFirstStart = true;
     
-    private static UpNavigationChecker themeResolver = new UpNavigationChecker();
+    private static UpNavigationChecker upNavigationChecker = new UpNavigationChecker();
 
     private boolean configRetained;
 
@@ -85,7 +85,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      * When true, the next updateListAdapter call that has both a playlist and a bound service may
      * auto-play track 0, and then clears this flag.
      */
-    boolean needsListRefresh;
+    boolean needsInitialSelection;
     
     private View trackInfoView;
     int trackInfoScrollY;
@@ -148,7 +148,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     String statusText;
     
   //Share Intent
-    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
     
   //ActionBarSherlock
     int themeId = -1;
@@ -156,7 +156,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
   //Podcast
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
-    boolean restartRequested = false;
+    boolean showTimeOnNextBlink = false;
     
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -302,14 +302,14 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				this.getListView().setSelectionFromTop(index, top);
 			}
-			// Auto-plays track 0 at most once per needsListRefresh: when the service has played
+			// Auto-plays track 0 at most once per needsInitialSelection: when the service has played
 			// nothing yet, or when it is stopped and holds a different playlist.
-			if (needsListRefresh && (playlist != null) && (audioService != null)) {
+			if (needsInitialSelection && (playlist != null) && (audioService != null)) {
 		        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isStopped() && (!isPlaying))) {
 					this.playTrackAt(0);
 				}
-				needsListRefresh = false;
+				needsInitialSelection = false;
 			}
 	    }
 	  }
@@ -358,12 +358,12 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      * Starts a cache-state refresh in the background, cancelling one still running.
      */
     void refreshCacheState() {
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
         }
-        loadTask = new CacheStateUpdateTask();
-        loadTask.activity = this;
-        loadTask.execute();
+        cacheRefreshTask = new CacheStateUpdateTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     	}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, upNavigationChecker.shouldUseHomeAsUp(this, "classic"));
 		    ActionBarHelper.applyTheme(this, actionBar, themeId);
 	    }
         
@@ -1261,7 +1261,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     	}
 
     	//Playlist
-	    needsListRefresh = false;
+	    needsInitialSelection = false;
 	    // While the manager is already loading or expanding, no new request is made; the playlist
 	    // arrives later by broadcast. The expandable flags are recomputed only on a fresh start,
 	    // since saved state restored them otherwise.
@@ -1391,7 +1391,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
     	MenuInflater inflater = getSupportMenuInflater();
     	inflater.inflate(R.menu.audio_list_options_menu, menu);
-    	if (shareMenuEnabled) {
+    	if (shareActionEnabled) {
     		MenuItem shareItem = menu.findItem(R.id.share);
     		if (shareItem != null) {
     			ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
@@ -1880,8 +1880,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	    	intent.putExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-	    if (!playerBoundFlag) {
-	    	playerBoundFlag = true;
+	    if (!cacheServiceBound) {
+	    	cacheServiceBound = true;
 	    	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (audioServiceReceiver == null) {
@@ -1937,18 +1937,18 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
         if (playlistIsExpandable && !Audio63148_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceConnected || serviceBindRequested) {
         	unbindService(playerConnection);
         	serviceConnected = false;
         	serviceBindRequested = false;
         }
-        if (playerBoundFlag) {
+        if (cacheServiceBound) {
         	unbindService(cacheServiceConnection);
-        	playerBoundFlag = false;
+        	cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

@@ -24,7 +24,7 @@ final class SecondaryAudioServiceConnection
         audioActivity.serviceConnected = true;
         audioActivity.updateSeekBar();
         if (audioActivity.audioService.getState() == PlaybackState.Paused) {
-            audioActivity.progressUpdater.start();
+            audioActivity.currentTimeBlinker.start();
         }
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
             Playlist playlist = audioActivity.audioService.getPlaylist();
@@ -45,9 +45,9 @@ final class SecondaryAudioServiceConnection
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            if (audioActivity.needsListRefresh) {
+            if (audioActivity.needsInitialSelection) {
                 audioActivity.playTrackAt(0);
-                audioActivity.needsListRefresh = false;
+                audioActivity.needsInitialSelection = false;
             }
         }
         audioActivity.updateShuffleIndicator(audioActivity.getShuffleMode());

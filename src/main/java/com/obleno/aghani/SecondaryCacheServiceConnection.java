@@ -5,8 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service. Despite its name, playerBoundFlag tracks this cache binding, not
- * AudioService.
+ * Binds the cache service.
  */
 final class SecondaryCacheServiceConnection
         implements ServiceConnection {
@@ -19,7 +18,7 @@ final class SecondaryCacheServiceConnection
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
         audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder)
                 paramIBinder).getService();
-        audioActivity.playerBoundFlag = true;
+        audioActivity.cacheServiceBound = true;
         // Each activity loads its own cache file; the other activity uses Audio63144_cache.dat.
         audioActivity.audioCacheService.requestLoad("Audio63148_cache.dat");
         audioActivity.refreshCacheState();
@@ -27,7 +26,7 @@ final class SecondaryCacheServiceConnection
 
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
-        audioActivity.playerBoundFlag = false;
+        audioActivity.cacheServiceBound = false;
         audioActivity.audioCacheService = null;
     }
 

@@ -3,7 +3,7 @@ package com.obleno.aghani;
 import android.view.View;
 
 /**
- * Blinks the elapsed-time view: each run shows or hides it, then flips restartRequested.
+ * Blinks the elapsed-time view: each run shows or hides it, then flips showTimeOnNextBlink.
  */
 final class SecondaryVisibilityBlinker implements Runnable {
     final Audio63148 audioActivity;
@@ -17,17 +17,17 @@ final class SecondaryVisibilityBlinker implements Runnable {
         boolean next = false;
         // With no view the flag is left as it is, so blinking resumes from the same phase.
         if (this.audioActivity.timeCurrentView != null) {
-            if (this.audioActivity.restartRequested) {
+            if (this.audioActivity.showTimeOnNextBlink) {
                 this.audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flip the flag so the next run shows the other state
-            boolean z = this.audioActivity.restartRequested;
+            boolean z = this.audioActivity.showTimeOnNextBlink;
             if (!z) {
                 next = true;
             }
-            this.audioActivity.restartRequested = next;
+            this.audioActivity.showTimeOnNextBlink = next;
         }
     }
 }
