@@ -237,10 +237,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
      * shows a long toast: no mounted external storage, no playlist, an invalid index, a live
      * stream, or the ringtone type on a device without telephony.
      */
-    private void setAsRingtone(int location, int ringtoneType) {
+    private void setAsRingtone(int index, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	        if (playlist != null) {
-	        	AudioItem item = (playlist.isValidIndex(location) ? playlist.getItem(location) : null);
+	        	AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 	        	if (item != null) {
 	        		// Live streams are refused for all three sound types, not only ringtones.
 	        		if (item.getTrackType().isLiveStream()) {
@@ -305,8 +305,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			// Auto-plays track 0 at most once per needsInitialSelection: when the service has played
 			// nothing yet, or when it is stopped and holds a different playlist.
 			if (needsInitialSelection && (playlist != null) && (audioService != null)) {
-		        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && (!isPlaying))) {
+		        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && (!isThisPlaylist))) {
 					this.playTrackAt(0);
 				}
 				needsInitialSelection = false;
@@ -410,8 +410,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				// The service's playlist is reshuffled only if its order differs from the local
 				// one just set, so an order that already matches is not shuffled a second time.
 				// With no local playlist it is always reshuffled.
-				boolean setList = (playlist != null ? (!audioPlaylist.hasSameOrder(playlist)) : true);
-				if (setList) {
+				boolean reshuffle = (playlist != null ? (!audioPlaylist.hasSameOrder(playlist)) : true);
+				if (reshuffle) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -971,24 +971,24 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 		int id = item.getItemId();
 		if (id != -1) {
 			int groupId = item.getGroupId();
-			id = listOffset + item.getItemId();
+			int index = listOffset + id;
 			if (groupId == 1) {
 				if (ringtoneEnabled) {
-					setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				}
 			} else if (groupId == 2) {
 				if (notificationEnabled) {
-					setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} else if (groupId == 3) {
 				if (alarmEnabled) {
-					setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				}
 			} else if (groupId == 4) {
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selection = playlist.getItem(id);
+						AudioItem selection = playlist.getItem(index);
 						if (selection != null) {
 							String shareText = (selection != null ? formatTrackTitle(selection) : "");
 							if (shareText.length() == 0) {
@@ -1010,7 +1010,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (groupId == 6) {
 				if (playlist != null) {
-					AudioItem selection = playlist.getItem(id);
+					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
 						selection.getTrackType().isLiveStream();
 						// Must be set before showDialog(3), because onPrepareDialog for that
@@ -1021,7 +1021,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (groupId == 11) {
 				if (playlist != null) {
-					AudioItem selection = playlist.getItem(id);
+					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
 						if (selection.isDownloadable()) {
 							if (!selection.getTrackType().isLiveStream()) {
@@ -1044,7 +1044,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (groupId == 12) {
 				if (playlist != null) {
-					AudioItem selection = playlist.getItem(id);
+					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
 						if (selection.isDownloadable()) {
 							if (!selection.getTrackType().isLiveStream()) {
@@ -1063,7 +1063,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (groupId == 13) {
 				if (playlist != null) {
-					AudioItem selection = playlist.getItem(id);
+					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
 						if (audioCacheService != null) {
 							audioCacheService.cancelDownload(selection.getUri());
@@ -1071,11 +1071,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (groupId == 14) {
-				playTrackAt(id);
+				playTrackAt(index);
               //Analytics
                 Analytics.trackEvent("Audio", "Play", "Audio63148");
 			} else if (groupId == 15) {
-				playTrackAt(id);
+				playTrackAt(index);
 				//Analytics
                 Analytics.trackEvent("Audio", "Play", "Audio63148");
 			} else if (groupId == 16) {
@@ -1083,7 +1083,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act on the service only when the chosen row is the
 					// current track of the playlist it is playing.
-					isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+					isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent) {
             	        audioService.refreshPlaylist();
             	        audioService.setAutoResume(false);
@@ -1095,7 +1095,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			} else if (groupId == 17) {
 				boolean isCurrent = false;
 				if (audioService != null && playlist != null) {
-					isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+					isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent) {
             	        audioService.refreshPlaylist();
             	        audioService.setAutoResume(false);
@@ -1107,17 +1107,17 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			} else if (groupId == 18) {
             	boolean adapterChanged = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrent) {
                         audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-        					audioCacheService.setProgress(playlist.getItemKey(id), 0);
+        					audioCacheService.setProgress(playlist.getItemKey(index), 0);
         				}
                         adapterChanged = true;
 					} else if (audioCacheService != null) {
-        				audioCacheService.setProgress(playlist.getItemKey(id), 0);
+        				audioCacheService.setProgress(playlist.getItemKey(index), 0);
         				adapterChanged = true;
         			}
 				}
@@ -1129,7 +1129,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (groupId == 19) {
 				if (playlist != null) {
-					AudioItem selection = playlist.getItem(id);
+					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(selection.getUri());
@@ -1327,10 +1327,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int adapterPos = info.position + listOffset;
+		int index = info.position + listOffset;
 		
-	    if (playlist != null && playlist.isValidIndex(adapterPos)) {
-		    AudioItem selection = playlist.getItem(adapterPos);
+	    if (playlist != null && playlist.isValidIndex(index)) {
+		    AudioItem selection = playlist.getItem(index);
 		    if (selection != null) {
 			    menu.setHeaderTitle(selection.getTitle());
 			    menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1443,10 +1443,10 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-	    int adapterPos = listOffset + position;
+	    int index = listOffset + position;
 	    // Negative playlist indexes are ignored.
-	    if (adapterPos >= 0) {
-			playTrackAt(adapterPos);
+	    if (index >= 0) {
+			playTrackAt(index);
 			//Analytics
             Analytics.trackEvent("Audio", "Play", "Audio63148");
 	    }
@@ -1701,14 +1701,14 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						trackInfoTask = task;
 						try {
-							String arg = item.getUri();
+							String assetPath = item.getUri();
 							// The playlist is still null while it loads after a restart.
 							String cacheFolder = (playlist != null ? playlist.getFolder() : null);
 				            // A null or empty folder uses the URI as the asset path; otherwise the
 				            // path is folder + "/" + URI.
-				            arg = (cacheFolder == null || "".equals(cacheFolder) ? arg :
-				              cacheFolder + "/" + arg);
-							AssetFileDescriptor afd = getAssets().openFd(arg);
+				            assetPath = (cacheFolder == null || "".equals(cacheFolder) ? assetPath :
+				              cacheFolder + "/" + assetPath);
+							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
