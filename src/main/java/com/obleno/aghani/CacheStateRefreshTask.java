@@ -27,7 +27,7 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
             boolean changed;
             // Read once per run, so every track sees the same network and offline settings.
             boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
-            boolean offlineSetting = ConnectivityUtil.isTransferAllowed();
+            boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             if (this.activity.audioService != null) {
                 boolean updated;
                 // Only the playlist the service holds can contain the current track. Otherwise an
@@ -39,28 +39,28 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
-                        String hash = track.getUri();
+                        String cacheUrl = track.getUri();
                         boolean isSameAsCurrent = track.isSame(currentTrack);
                         // Tracks without a cache entry skip these checks but can still get a
                         // playback status below.
-                        if (this.activity.audioCacheService.contains(hash)) {
-                            CacheItem cache = this.activity.audioCacheService.getItem(hash);
+                        if (this.activity.audioCacheService.contains(cacheUrl)) {
+                            CacheItem cache = this.activity.audioCacheService.getItem(cacheUrl);
                             if (cache.isCompleted()) {
                                 // A completed entry keeps its flag only while the network is up
                                 // and the cached file exists. Otherwise the flag is cleared.
-                                if (!(networkAvailable && this.activity.isCached(hash))) {
-                                    this.activity.audioCacheService.setCompleted(hash, false);
+                                if (!(networkAvailable && this.activity.isCached(cacheUrl))) {
+                                    this.activity.audioCacheService.setCompleted(cacheUrl, false);
                                     changed = true;
                                 }
                             }
                             CacheState state = cache.getState();
-                            // With offline caching on, QUEUED entries are downloaded instead of
+                            // When transfers are allowed, QUEUED entries are downloaded instead of
                             // being checked for a stale playing status.
-                            if (!offlineSetting || state != CacheState.QUEUED) {
+                            if (!allowTransfers || state != CacheState.QUEUED) {
                                 // An entry still marked playing or streaming that is no longer the
                                 // current track is stopped.
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAsCurrent)) {
-                                    this.activity.audioCacheService.setStatus(hash, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(cacheUrl, CacheState.STOPPED);
                                     updated = true;
                                 } else {
                                     updated = changed;
@@ -75,18 +75,18 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
                             }
                             changed = updated;
                         }
-                        // Runs whether or not the cache held the hash.
+                        // Runs whether or not the cache held the URL.
                         if (isCurrentPlaylist && isSameAsCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(hash, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(cacheUrl, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.audioCacheService.setStatus(hash, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(cacheUrl, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(hash, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(cacheUrl, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -95,14 +95,14 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
             } else {
                 // Without the player service only completed flags are checked. No status is set.
                 changed = false;
-                int size2 = this.activity.playlist.size();
-                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem track2 = this.activity.playlist.getItem(i2);
-                    if (track2 != null) {
-                        String hash2 = track2.getUri();
-                        if (this.activity.audioCacheService.contains(hash2) && this.activity.audioCacheService.getItem(hash2).isCompleted()) {
-                            if (!(networkAvailable && this.activity.isCached(hash2))) {
-                                this.activity.audioCacheService.setCompleted(hash2, false);
+                int size = this.activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem track = this.activity.playlist.getItem(i);
+                    if (track != null) {
+                        String cacheUrl = track.getUri();
+                        if (this.activity.audioCacheService.contains(cacheUrl) && this.activity.audioCacheService.getItem(cacheUrl).isCompleted()) {
+                            if (!(networkAvailable && this.activity.isCached(cacheUrl))) {
+                                this.activity.audioCacheService.setCompleted(cacheUrl, false);
                                 changed = true;
                             }
                         }
