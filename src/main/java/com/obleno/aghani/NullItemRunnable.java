@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class NullItemRunnable
         implements Runnable {
 
-    NullItemRunnable(Audio63148 paramAudio63148) {
-        audioActivity = paramAudio63148;
+    NullItemRunnable(Audio63148 activity) {
+        audioActivity = activity;
     }
 
     @Override

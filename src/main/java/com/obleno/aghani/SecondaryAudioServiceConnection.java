@@ -11,16 +11,16 @@ import android.os.IBinder;
 final class SecondaryAudioServiceConnection
         implements ServiceConnection {
 
-    SecondaryAudioServiceConnection(Audio63148 firstActivity) {
-        audioActivity = firstActivity;
+    SecondaryAudioServiceConnection(Audio63148 activity) {
+        audioActivity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServiceBinder whose service is an AudioService, or this cast
         // throws.
         audioActivity.audioService = (AudioService) ((ServiceBinder)
-                paramIBinder).getService();
+                service).getService();
         audioActivity.serviceConnected = true;
         audioActivity.updateSeekBar();
         if (audioActivity.audioService.getState() == PlaybackState.Paused) {
@@ -55,7 +55,7 @@ final class SecondaryAudioServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService still points at the old service object.
         audioActivity.serviceConnected = false;
     }

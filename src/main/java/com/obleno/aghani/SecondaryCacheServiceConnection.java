@@ -10,14 +10,14 @@ import android.os.IBinder;
 final class SecondaryCacheServiceConnection
         implements ServiceConnection {
 
-    SecondaryCacheServiceConnection(Audio63148 firstActivity) {
-        audioActivity = firstActivity;
+    SecondaryCacheServiceConnection(Audio63148 activity) {
+        audioActivity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder)
-                paramIBinder).getService();
+                service).getService();
         audioActivity.cacheServiceBound = true;
         // Each activity loads its own cache file; the other activity uses Audio63144_cache.dat.
         audioActivity.audioCacheService.requestLoad("Audio63148_cache.dat");
@@ -25,7 +25,7 @@ final class SecondaryCacheServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         audioActivity.cacheServiceBound = false;
         audioActivity.audioCacheService = null;
     }

@@ -3,8 +3,8 @@ package com.obleno.aghani;
 final class SecondaryProgressUpdater
         implements Runnable {
 
-    SecondaryProgressUpdater(Audio63148 paramAudio63148) {
-        audioActivity = paramAudio63148;
+    SecondaryProgressUpdater(Audio63148 activity) {
+        audioActivity = activity;
     }
 
     @Override
@@ -12,14 +12,14 @@ final class SecondaryProgressUpdater
         // Does nothing until the service is bound.
         if (audioActivity.audioService != null) {
             if (audioActivity.seekBar != null) {
-                int i = audioActivity.audioService.getPosition();
-                if (i != -1) {
-                    audioActivity.seekBar.setProgress(i);
-                    audioActivity.setCurrentTime(TimeFormatter.format(i));
+                int position = audioActivity.audioService.getPosition();
+                if (position != -1) {
+                    audioActivity.seekBar.setProgress(position);
+                    audioActivity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     // A position of -1 goes straight to the seek bar, while the label reads
                     // "0:00".
-                    audioActivity.seekBar.setProgress(i);
+                    audioActivity.seekBar.setProgress(position);
                     audioActivity.setCurrentTime("0:00");
                 }
                 if (audioActivity.audioService.isPlaying()) {

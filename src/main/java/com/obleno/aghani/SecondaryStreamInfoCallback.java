@@ -7,9 +7,9 @@ package com.obleno.aghani;
 final class SecondaryStreamInfoCallback
         implements StreamMetadataListener {
 
-    SecondaryStreamInfoCallback(Audio63148 paramAudio63148, AudioItem paramAudioItem) {
-        audioActivity = paramAudio63148;
-        audioItem = paramAudioItem;
+    SecondaryStreamInfoCallback(Audio63148 activity, AudioItem audioItem) {
+        audioActivity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

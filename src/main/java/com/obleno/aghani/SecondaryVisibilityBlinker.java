@@ -8,8 +8,8 @@ import android.view.View;
 final class SecondaryVisibilityBlinker implements Runnable {
     final Audio63148 audioActivity;
 
-    SecondaryVisibilityBlinker(Audio63148 audio63148) {
-        this.audioActivity = audio63148;
+    SecondaryVisibilityBlinker(Audio63148 activity) {
+        this.audioActivity = activity;
     }
 
     @Override

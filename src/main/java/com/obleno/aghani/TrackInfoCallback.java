@@ -6,21 +6,21 @@ package com.obleno.aghani;
 final class TrackInfoCallback
         implements MediaMetadataListener {
 
-    TrackInfoCallback(Audio63148 paramAudio63148, AudioItem paramAudioItem) {
-        audioActivity = paramAudio63148;
-        audioItem = paramAudioItem;
+    TrackInfoCallback(Audio63148 activity, AudioItem audioItem) {
+        audioActivity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         audioActivity.removeDialog(3);
         audioActivity.pendingTrackInfoItem = null;
         audioActivity.trackInfoTitle = audioItem.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.
-        if (paramTrackMetadata != null) {
-            audioActivity.trackInfoArtist = paramTrackMetadata.getArtist();
-            audioActivity.trackInfoAlbum = paramTrackMetadata.getAlbum();
-            audioActivity.trackInfoYear = paramTrackMetadata.getYear();
+        if (metadata != null) {
+            audioActivity.trackInfoArtist = metadata.getArtist();
+            audioActivity.trackInfoAlbum = metadata.getAlbum();
+            audioActivity.trackInfoYear = metadata.getYear();
         } else {
             audioActivity.trackInfoArtist = "";
             audioActivity.trackInfoAlbum = "";

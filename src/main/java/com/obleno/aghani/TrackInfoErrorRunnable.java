@@ -7,9 +7,9 @@ package com.obleno.aghani;
 final class TrackInfoErrorRunnable
         implements Runnable {
 
-    TrackInfoErrorRunnable(Audio63148 paramAudio63148, AudioItem paramAudioItem) {
-        audioActivity = paramAudio63148;
-        audioItem = paramAudioItem;
+    TrackInfoErrorRunnable(Audio63148 activity, AudioItem audioItem) {
+        audioActivity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
