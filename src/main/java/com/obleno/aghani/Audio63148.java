@@ -1238,7 +1238,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     	// A pending track-info fetch also counts as showing track info.
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-    		pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+    		pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		if (pendingTrackInfoItem != null) {
     			isShowTrackInfo = true;
     		} else {
@@ -1504,8 +1504,7 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
-                    int index = isPlaylistPlaying() ? service.getPlaylist().getCurrentIndex() : -1;
+                    int index = isPlaylistPlaying() ? audioService.getPlaylist().getCurrentIndex() : -1;
                     if (playlist.isValidIndex(index)) {
                         getListView().setSelection(index - listOffset);
                         result = true;
