@@ -22,7 +22,7 @@ final class SecondaryStreamInfoCallback
             audioActivity.trackInfoTitle = audioItem.getTitle();
             audioActivity.trackInfoShoutcast = "";
         } else {
-            CharSequence lineBreak = System.getProperty("line.separator");
+            String lineBreak = System.getProperty("line.separator");
             // getSongTitle() must not be null. With a song title, the dialog title is the item
             // title, two line breaks, then the song.
             if (streamMetadata.getSongTitle().length() > 0) {
@@ -32,7 +32,7 @@ final class SecondaryStreamInfoCallback
             }
             // Builds five lines: status, current and unique listeners, peak, max and bitrate. A
             // status of 0 means offline and any other value online.
-            audioActivity.trackInfoShoutcast = (streamMetadata.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + (String) lineBreak + audioActivity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())}) + (String) lineBreak + audioActivity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.getPeakListeners())}) + (String) lineBreak + audioActivity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.getMaxListeners())}) + (String) lineBreak + audioActivity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.getBitrate())});
+            audioActivity.trackInfoShoutcast = (streamMetadata.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + lineBreak + audioActivity.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + lineBreak + audioActivity.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + lineBreak + audioActivity.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + lineBreak + audioActivity.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
         }
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
