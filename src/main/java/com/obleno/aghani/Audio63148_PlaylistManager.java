@@ -247,8 +247,7 @@ public class Audio63148_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // These checks read the persisted status, not the field, so they work without a running
         // service. The stored value is the last one written and can outlive the process.
-        PlaylistStatus currentStatus = readStatus(contextWrapper);
-        return currentStatus == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -320,7 +319,7 @@ public class Audio63148_PlaylistManager extends IntentService {
         String action;
         Intent broadcastIntent;
         int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-        int saveAfter = 0;
+        boolean saveAfterExpanding = false;
         long maxAgeMillis;
 
         if (intent != null) {
@@ -391,7 +390,7 @@ public class Audio63148_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     if (!"".equals(saveFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        saveAfter = 1;
+                        saveAfterExpanding = true;
                     }
 
                     if (this.cancelled) {
@@ -444,7 +443,7 @@ public class Audio63148_PlaylistManager extends IntentService {
 
                         // Saving follows the expanded broadcast, so receivers get EXPANDED before
                         // SAVED or the save error.
-                        if (saveAfter == 1) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, saveFilename);
                         }
                     }
