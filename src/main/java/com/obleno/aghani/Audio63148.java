@@ -1161,8 +1161,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated controls get no ID of their own.
-        	stub.setInflatedId(-1);
+        	// The inflated controls get no ID of their own.
+        	stub.setInflatedId(View.NO_ID);
         	View inflated = stub.inflate();
         	if (inflated == null) {
         		stub.setVisibility(View.GONE);
