@@ -12,7 +12,6 @@ public class Audio63148$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio63148 activity = this.activity;
     }
 
 }

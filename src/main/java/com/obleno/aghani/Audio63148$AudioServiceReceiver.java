@@ -25,7 +25,6 @@ public class Audio63148$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlaylistPlaying()) {
 	    if ("com.obleno.aghani.broadcast.STATE_CHANGED".equals(action)) {
 		String stateName = intent.getStringExtra("com.obleno.aghani.extra.STATE");
-	        int playerType = intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
 		// valueOf throws for a missing or unknown state name.
 		PlaybackState state = PlaybackState.valueOf(stateName);
 		switch (state) {

@@ -1012,7 +1012,6 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selection = playlist.getItem(index);
 					if (selection != null) {
-						selection.getTrackType().isLiveStream();
 						// Must be set before showDialog(3), because onPrepareDialog for that
 						// dialog starts the fetch for this item.
 						pendingTrackInfoItem = selection;
@@ -1426,7 +1425,6 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
 		AnalyticsLifecycle.onDestroy(this);
 		super.onDestroy();
-		AudioService targetService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1688,13 +1686,11 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
-					pendingTrackInfoItem = item;
 					SecondaryStreamInfoCallback callback = new SecondaryStreamInfoCallback(this, item);
 					RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
 					trackInfoTask = task;
 					task.execute(item.getUri());
 				} else {
-					pendingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
@@ -1972,7 +1968,6 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 
     @Override
 	protected void onUserLeaveHint() {
-	    AudioService service = audioService;
 	}
 
 }
