@@ -21,8 +21,6 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
         // Stays false when the playlist or cache service is missing, so the list is not redrawn.
         boolean stateChanged = false;
         if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-            if (!(this.activity.playlist == null || this.activity.audioCacheService != null)) {
-            }
         } else {
             boolean changed;
             // Read once per run, so every track sees the same network and offline settings.
