@@ -14,7 +14,6 @@ final class SecondaryVisibilityBlinker implements Runnable {
 
     @Override
     public final void run() {
-        boolean next = false;
         // With no view the flag is left as it is, so blinking resumes from the same phase.
         if (this.audioActivity.timeCurrentView != null) {
             if (this.audioActivity.showTimeOnNextBlink) {
@@ -23,11 +22,7 @@ final class SecondaryVisibilityBlinker implements Runnable {
                 this.audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flip the flag so the next run shows the other state
-            boolean z = this.audioActivity.showTimeOnNextBlink;
-            if (!z) {
-                next = true;
-            }
-            this.audioActivity.showTimeOnNextBlink = next;
+            this.audioActivity.showTimeOnNextBlink = !this.audioActivity.showTimeOnNextBlink;
         }
     }
 }
