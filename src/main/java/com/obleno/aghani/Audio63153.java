@@ -71,13 +71,13 @@ public class Audio63153
             LOG_TAG + "_playlist.json";
 
     /** The number of milliseconds to wait before updating the seekbar's position. */
-    private static final int PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final int PROGRESS_UPDATE_INTERVAL = 1000;
 
     /** The number of milliseconds that makes the playlist stale. */
     private static final long STALE_PLAYLIST_MILLISECS = 1000 * 60 * 60 * 24; // 1 day
 
-    /** The ID of the dialog that displays the About box. */
-    private static final int ABOUT_DIALOG_ID = 0;
+    /** The ID of the dialog that shows the no data connection notice. */
+    private static final int DATA_CONNECTION_DIALOG_ID = 0;
 
     /** The ID of the dialog that displays track information. */
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -89,8 +89,8 @@ public class Audio63153
     /** The theme ID to use. */
     int themeId = -1;
 
-    /** The type of the original player. */
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    /** Where the screen takes its audio from. */
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     /** The seekbar that displays the current play position. */
     SeekBar seekBar;
@@ -124,7 +124,7 @@ public class Audio63153
     AudioService audioService;
 
     /** Whether the AudioCacheService is bound or a bind is pending. */
-    boolean serviceActive;
+    boolean cacheServiceBound;
 
     /** The audio cache service. */
     AudioCacheService audioCacheService;
@@ -198,7 +198,7 @@ public class Audio63153
     private Parcelable listState;
 
     /** The offset added to list positions to get playlist indices. */
-    private int groupOffset;
+    private int listOffset;
 
     /** The custom Playlist instance. */
     Playlist playlist;
@@ -254,7 +254,7 @@ public class Audio63153
     private boolean shareActionEnabled = true;
 
     /** Whether the next blink shows the current time while paused. */
-    boolean playbackLocked = false;
+    boolean showTimeOnNextBlink = false;
 
     /** The main application handler. */
     private final Handler handler = new Handler();
@@ -279,7 +279,7 @@ public class Audio63153
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /** The progress ticker. */
-    ProgressUpdater2 progressController = new ProgressUpdater2(new BlinkRunnable2(this));
+    ProgressUpdater2 currentTimeBlinker = new ProgressUpdater2(new BlinkRunnable2(this));
 
     /** Refreshes the seekbar while a track plays. */
     Runnable progressRunnable = new ProgressUpdateRunnable2(this);
@@ -1124,10 +1124,10 @@ public class Audio63153
      * @param audio the activity.
      */
     static void updateProgressVisibility(final Audio63153 audio) {
-        // This needs both the controller and the current time view. If timeCurrent was never
+        // This needs both the blinker and the current time view. If timeCurrent was never
         // looked up, the ticker is left as it is.
-        if (audio.progressController != null && audio.timeCurrent != null) {
-            audio.progressController.stop();
+        if (audio.currentTimeBlinker != null && audio.timeCurrent != null) {
+            audio.currentTimeBlinker.stop();
             audio.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1259,9 +1259,9 @@ public class Audio63153
                         setTimeTotal("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        // This schedules one refresh after PROGRESS_UPDATE_INTERNAL (1000 ms). It
+                        // This schedules one refresh after PROGRESS_UPDATE_INTERVAL (1000 ms). It
                         // runs only while playing, so a paused or prepared track does not tick.
-                        seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERNAL);
+                        seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1296,8 +1296,8 @@ public class Audio63153
     static void pauseProgressUpdates(final Audio63153 audio) {
         // This is called for the Paused state. updateProgressVisibility stops the ticker again for
         // the other states.
-        if (audio.progressController != null) {
-            audio.progressController.start();
+        if (audio.currentTimeBlinker != null) {
+            audio.currentTimeBlinker.start();
         }
     }
 
@@ -1497,12 +1497,12 @@ public class Audio63153
     public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
         boolean itemSelected = false;
 
-        // Item IDs are the list positions set in onCreateContextMenu, and groupOffset turns them
+        // Item IDs are the list positions set in onCreateContextMenu, and listOffset turns them
         // back into playlist indices. Example: offset 2 and row 3 give playlist index 5. An ID of
         // -1 refers to no track and goes to the base class.
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
-            final int index = groupOffset + itemId;
+            final int index = listOffset + itemId;
             AudioItem track;
             switch (menuItem.getGroupId()) {
                 case VIEW_SET_RINGTONE_ID:
@@ -1923,9 +1923,9 @@ public class Audio63153
         super.onCreateContextMenu(contextMenu, view, menuInfoIn);
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
         // Items carry info.position as their ID, not the playlist index. onContextItemSelected
-        // adds groupOffset back, so adding it to the ID here too would shift the index by twice
+        // adds listOffset back, so adding it to the ID here too would shift the index by twice
         // the offset.
-        final int index = info.position + groupOffset;
+        final int index = info.position + listOffset;
 
         if (playlist != null
                 && playlist.isValidIndex(index)) {
@@ -1970,7 +1970,7 @@ public class Audio63153
         final LayoutInflater inflater;
         final AlertDialog.Builder builder;
         switch (id) {
-            case ABOUT_DIALOG_ID:
+            case DATA_CONNECTION_DIALOG_ID:
                 dialog = DialogHelper.createDialog(this);
                 break;
             case TRACK_INFO_DIALOG_ID:
@@ -2104,7 +2104,7 @@ public class Audio63153
     protected void onListItemClick(final ListView listView, final View view, final int index, final long id) {
         // The position maps to a playlist index as in the context menu. A negative result is
         // ignored.
-        final int newIndex = index + groupOffset;
+        final int newIndex = index + listOffset;
         if (newIndex >= 0) {
             playTrack(newIndex);
             Analytics.trackEvent("Audio", "Play", "Audio63153");
@@ -2177,7 +2177,7 @@ public class Audio63153
                     final AudioService service = audioService;
                     final int index = isPlayingPlaylist() ? service.getPlaylist().getCurrentIndex() : -1;
                     if (playlist.isValidIndex(index)) {
-                        getListView().setSelection(index - groupOffset);
+                        getListView().setSelection(index - listOffset);
                         itemSelected = true;
                         break;
                     }
@@ -2455,7 +2455,7 @@ public class Audio63153
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
-        } else if (id == ABOUT_DIALOG_ID) {
+        } else if (id == DATA_CONNECTION_DIALOG_ID) {
             DialogHelper.prepareDialog(dialog);
         }
     }
@@ -2631,7 +2631,7 @@ public class Audio63153
         ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         // Get the stored player
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         // Bind to the Audio Service
         if (!serviceBound && !bindingRequested) {
@@ -2646,8 +2646,8 @@ public class Audio63153
         }
 
         // Bind to the Audio Cache Service; its connection loads this screen's cache file.
-        if (!serviceActive) {
-            serviceActive = true;
+        if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2729,9 +2729,9 @@ public class Audio63153
             serviceBound = false;
             bindingRequested = false;
         }
-        if (serviceActive) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            serviceActive = false;
+            cacheServiceBound = false;
         }
 
         // Unregister the AudioServiceReceiver.

@@ -13,16 +13,16 @@ final class BlinkRunnable2 implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrent != null) {
-            if (this.activity.playbackLocked) {
+            if (this.activity.showTimeOnNextBlink) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space.
                 this.activity.timeCurrent.setVisibility(0);
             } else {
                 this.activity.timeCurrent.setVisibility(4);
             }
             Audio63153 audioActivity = this.activity;
-            boolean visible = this.activity.playbackLocked;
+            boolean visible = this.activity.showTimeOnNextBlink;
             boolean toggled = !visible;
-            audioActivity.playbackLocked = toggled;
+            audioActivity.showTimeOnNextBlink = toggled;
         }
     }
 }

@@ -17,7 +17,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.serviceActive = true;
+        this.activity.cacheServiceBound = true;
         // The load is requested right after the binding exists.
         this.activity.audioCacheService.requestLoad("Audio63153_cache.dat");
         this.activity.refreshCacheState();
@@ -27,7 +27,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // The service reference is kept; only the flag drops before the disconnect handling.
-        this.activity.serviceActive = false;
+        this.activity.cacheServiceBound = false;
         Audio63153.clearPlaylistLoadTask(this.activity);
         Audio63153.refreshesCacheState();
     }

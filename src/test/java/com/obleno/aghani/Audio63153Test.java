@@ -105,7 +105,7 @@ public class Audio63153Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertNotNull(screen.audioService);
         assertNotNull(screen.audioCacheService);
-        assertTrue(screen.serviceActive);
+        assertTrue(screen.cacheServiceBound);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class Audio63153Test {
         screen.audioCacheService.setStatus(uri, CacheState.PLAYING);
         controller.stop().restart().start();
         host.run();
-        assertTrue(screen.serviceActive);
+        assertTrue(screen.cacheServiceBound);
         assertEquals(CacheState.STOPPED, screen.audioCacheService.getStatus(uri));
     }
 
