@@ -36,7 +36,7 @@ public class Audio63153$AudioServiceReceiver
                         Audio63153.updatesSeekBarOnPlay();
                         activity.updateSeekBar();
                         Audio63153.showPlayPause(activity, true);
-                        Audio63153.updateProgressVisibility(activity);
+                        Audio63153.showCurrentTime(activity);
                         break;
                     case Preparing:
                         // Show the current track name.
@@ -46,7 +46,7 @@ public class Audio63153$AudioServiceReceiver
 
                         // Reset and update the seekbar.
                         Audio63153.showPlayPause(activity, true);
-                        Audio63153.updateProgressVisibility(activity);
+                        Audio63153.showCurrentTime(activity);
                         // Preparing counts as playing for the buttons. The bar and the time
                         // restart at 0:00 for the new track.
                         if (activity.seekBar != null) {
@@ -56,7 +56,7 @@ public class Audio63153$AudioServiceReceiver
                         break;
                     case Paused:
                         Audio63153.showPlayPause(activity, false);
-                        Audio63153.pauseProgressUpdates(activity);
+                        Audio63153.blinkCurrentTime(activity);
                         break;
                     case Stopped:
                         // Clear and reset the seekbar.
@@ -64,7 +64,7 @@ public class Audio63153$AudioServiceReceiver
 
                         // Show the Play button.
                         Audio63153.showPlayPause(activity, false);
-                        Audio63153.updateProgressVisibility(activity);
+                        Audio63153.showCurrentTime(activity);
 
                         // Clear the status text unless it shows that there is no track.
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {

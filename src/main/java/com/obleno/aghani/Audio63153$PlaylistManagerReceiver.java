@@ -56,7 +56,7 @@ public class Audio63153$PlaylistManagerReceiver
                 if (activity.audioService != null
                         && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
-                    Audio63153.pauseProgressUpdates(activity);
+                    Audio63153.blinkCurrentTime(activity);
                 }
                 Audio63153.refreshesCacheState();
             }

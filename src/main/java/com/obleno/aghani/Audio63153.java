@@ -467,7 +467,7 @@ public class Audio63153
                 final int listIndex = preferences.getInt("listIndex", 0);
                 final int listTop = preferences.getInt("listTop", 0);
                 // listIndex and listTop default to 0, the top of the list, until
-                // savePlaybackPosition has stored them.
+                // saveListPosition has stored them.
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             // Track 0 is auto-played at most once per needsInitialSelection request. It plays only
@@ -1068,7 +1068,7 @@ public class Audio63153
     /**
      * Saves the list scroll position and the playlist state.
      */
-    private void savePlaybackPosition() {
+    private void saveListPosition() {
 
         // Save the list position and selected item
         final int listIndex = getListView().getFirstVisiblePosition();
@@ -1123,7 +1123,7 @@ public class Audio63153
      *
      * @param audio the activity.
      */
-    static void updateProgressVisibility(final Audio63153 audio) {
+    static void showCurrentTime(final Audio63153 audio) {
         // This needs both the blinker and the current time view. If timeCurrent was never
         // looked up, the ticker is left as it is.
         if (audio.currentTimeBlinker != null && audio.timeCurrent != null) {
@@ -1293,8 +1293,8 @@ public class Audio63153
      *
      * @param audio the activity.
      */
-    static void pauseProgressUpdates(final Audio63153 audio) {
-        // This is called for the Paused state. updateProgressVisibility stops the ticker again for
+    static void blinkCurrentTime(final Audio63153 audio) {
+        // This is called for the Paused state. showCurrentTime stops the ticker again for
         // the other states.
         if (audio.currentTimeBlinker != null) {
             audio.currentTimeBlinker.start();
@@ -2135,7 +2135,7 @@ public class Audio63153
             case R.id.refresh:
                 // The list position is saved before expansion so updateListAdapter can restore it
                 // when the expanded playlist arrives.
-                savePlaybackPosition();
+                saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio63153");
                 Analytics.trackEvent("Audio", "Refresh", null);
@@ -2215,7 +2215,7 @@ public class Audio63153
         super.onPause();
 
         // Save the list position for later
-        savePlaybackPosition();
+        saveListPosition();
 
         // The flag is cleared here. onRetainNonConfigurationInstance sets it when the activity is
         // recreated for a configuration change.

@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         Audio63153.logsMissingSeekBar();
         // A paused service brings back the paused UI.
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
-            Audio63153.pauseProgressUpdates(this.activity);
+            Audio63153.blinkCurrentTime(this.activity);
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
