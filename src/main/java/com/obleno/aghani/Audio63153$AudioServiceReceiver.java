@@ -26,11 +26,11 @@ public class Audio63153$AudioServiceReceiver
             if ("com.obleno.aghani.broadcast.STATE_CHANGED".equals(action)) {
 
                 // Take action depending on the playback state.
-                String playbackState = intent.getStringExtra("com.obleno.aghani.extra.STATE");
+                String stateName = intent.getStringExtra("com.obleno.aghani.extra.STATE");
                 intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name, and
                 // NullPointerException when the STATE extra is missing.
-                final PlaybackState state = PlaybackState.valueOf(playbackState);
+                final PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         Audio63153.updatesSeekBarOnPlay();

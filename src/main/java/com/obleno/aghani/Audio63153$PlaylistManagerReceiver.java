@@ -22,7 +22,7 @@ public class Audio63153$PlaylistManagerReceiver
         if ("com.obleno.aghani.Audio63153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This is computed before the playlist is replaced, because it must compare against
             // the old one. It is also true when the service has no playlist yet.
-            boolean isPlayingPlaylist =
+            boolean syncService =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
@@ -45,7 +45,7 @@ public class Audio63153$PlaylistManagerReceiver
                 // Only the loaded path saves again. The expanded path relies on
                 // SAVE_AFTER_EXPANDING, which expandPlaylist sets.
                 activity.savePlaylist();
-                if (isPlayingPlaylist) {
+                if (syncService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }
@@ -64,7 +64,7 @@ public class Audio63153$PlaylistManagerReceiver
             // With no usable saved playlist, the playlist is expanded from the resources instead.
             activity.expandPlaylist();
         } else if ("com.obleno.aghani.Audio63153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isPlayingPlaylist =
+            boolean syncService =
                 activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
@@ -78,7 +78,7 @@ public class Audio63153$PlaylistManagerReceiver
                 Audio63153.syncPlaylist(activity, activity.playlist);
                 Audio63153.showPlaylist(activity, activity.getListView());
                 Audio63153.updateIndicators(activity);
-                if (isPlayingPlaylist) {
+                if (syncService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }

@@ -1075,8 +1075,8 @@ public class Audio63153
         // listTop is the first visible row's pixel offset from the list top, or 0 when the list
         // has no rows. Paired with listIndex, it lets setSelectionFromTop restore the exact
         // scroll. Example: row 5 scrolled up by 20 px saves listIndex 5 and listTop -20.
-        final View listView = getListView().getChildAt(0);
-        final int listTop = (listView == null ? 0 : listView.getTop());
+        final View firstViewItem = getListView().getChildAt(0);
+        final int listTop = (firstViewItem == null ? 0 : firstViewItem.getTop());
 
         final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -2423,15 +2423,15 @@ public class Audio63153
                             final String trackName = item.getUri();
                             // The playlist is still null while it loads after a restart.
                             final String audioFolder = (playlist != null ? playlist.getFolder() : null);
-                            final String track;
+                            final String assetPath;
                             // Assets are read from the playlist's audio folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
-                                track = audioFolder + "/" + trackName;
+                                assetPath = audioFolder + "/" + trackName;
                             } else {
-                                track = trackName;
+                                assetPath = trackName;
                             }
-                            final AssetFileDescriptor afd = getAssets().openFd(track);
+                            final AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             retriever.execute(afd);
                         } catch (final IOException e) {
                             e.printStackTrace();
