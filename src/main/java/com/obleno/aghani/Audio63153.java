@@ -2399,8 +2399,8 @@ public class Audio63153
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             // Each time this dialog is prepared, retrieval starts for pendingItem. Live streams go
-            // through LoadMetaData, assets through a file descriptor, and anything else by URI.
-            // The task is kept in trackInfoTask so onDestroy can cancel it.
+            // through RemoteTrackInfoTask2, assets through a file descriptor, and anything else by
+            // URI. The task is kept in trackInfoTask so onDestroy can cancel it.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
