@@ -741,7 +741,7 @@ public class Audio63153
         }
         // Nothing happens when the adapter has no item at this index or the service is not bound
         // yet.
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+        if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             audioService.setAutoResume(false);
@@ -783,7 +783,7 @@ public class Audio63153
             final Playlist playingPlaylist = audio.audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.syncState();
-                if (!playingPlaylist.isEqualTo((Object) audio.playlist)) {
+                if (!playingPlaylist.isEqualTo(audio.playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1796,7 +1796,7 @@ public class Audio63153
         // themeId stays -1 until it is looked up here. onStart and the share fallback text use it
         // afterwards.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1816,8 +1816,7 @@ public class Audio63153
         final View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
             // The alpha byte 0x7F leaves the background image partly visible under the frosting.
-            final int background1Frosting = 0x7F333333;
-            backgroundFrosting.setBackgroundColor(background1Frosting);
+            backgroundFrosting.setBackgroundColor(0x7F333333);
         }
 
         // Restore any state variables that need to persist across configuration changes
@@ -2174,8 +2173,7 @@ public class Audio63153
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    final AudioService service = audioService;
-                    final int index = isPlayingPlaylist() ? service.getPlaylist().getCurrentIndex() : -1;
+                    final int index = isPlayingPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
                     if (playlist.isValidIndex(index)) {
                         getListView().setSelection(index - listOffset);
                         itemSelected = true;

@@ -189,7 +189,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 	            	
 	            	if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, theBasePlaylist.getId());
+	                	broadcastError(null, theBasePlaylist.getId());
 	                } else {
 		            	if (theBasePlaylist != null) {
 		            		Resources resources = getResources();
@@ -217,7 +217,7 @@ public class Audio63153_PlaylistManager extends IntentService {
                 	// even when build returned a playlist.
                 	if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, basePlaylistId);
+	                	broadcastError(null, basePlaylistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	if (null != expandedPlaylist){
@@ -236,11 +236,11 @@ public class Audio63153_PlaylistManager extends IntentService {
 	                		savePlaylist(expandedPlaylist, playlistFileName);
 	                } else if (!cancelled) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, basePlaylistId);
+	                	broadcastError(null, basePlaylistId);
 	                }
             	} else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	// SAVING is set before any check; savePlaylist changes it to ERROR_SAVING when

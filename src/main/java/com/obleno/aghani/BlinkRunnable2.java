@@ -19,10 +19,7 @@ final class BlinkRunnable2 implements Runnable {
             } else {
                 this.activity.timeCurrent.setVisibility(4);
             }
-            Audio63153 audioActivity = this.activity;
-            boolean visible = this.activity.showTimeOnNextBlink;
-            boolean toggled = !visible;
-            audioActivity.showTimeOnNextBlink = toggled;
+            this.activity.showTimeOnNextBlink = !this.activity.showTimeOnNextBlink;
         }
     }
 }

@@ -30,11 +30,9 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
-            Audio63153 audioPlayerActivity = this.activity;
             // Any non-zero status reads as online. Lines are joined with the platform line
             // separator.
-            StringBuilder append = new StringBuilder().append(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(newLine).append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())}));
-            audioPlayerActivity.trackInfoShoutcast = append.toString();
+            this.activity.trackInfoShoutcast = new StringBuilder().append(metadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)).append(newLine).append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(newLine).append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())})).toString();
         }
         // Streams carry no artist, album or year, so values left from an earlier track are
         // cleared.
