@@ -14,7 +14,7 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63153.GETTING_TRACK_INFO_DIALOG_ID);
         Audio63153.clearPendingItem(this.activity);
         Audio63153.clearTrackInfoTask(this.activity);
         // The remaining fields are blanked so nothing from a previous track shows.
@@ -26,7 +26,7 @@ final class AssetErrorRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.getDetails();
         Audio63153.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63153.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

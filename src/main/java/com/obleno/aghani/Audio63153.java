@@ -71,7 +71,7 @@ public class Audio63153
             LOG_TAG + "_playlist.json";
 
     /** The number of milliseconds to wait before updating the seekbar's position. */
-    private static final int PROGRESS_UPDATE_INTERVAL = 1000;
+    static final int PROGRESS_UPDATE_INTERVAL = 1000;
 
     /** The number of milliseconds that makes the playlist stale. */
     private static final long STALE_PLAYLIST_MILLISECS = 1000 * 60 * 60 * 24; // 1 day
@@ -80,10 +80,10 @@ public class Audio63153
     private static final int DATA_CONNECTION_DIALOG_ID = 0;
 
     /** The ID of the dialog that displays track information. */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     /** The ID of the dialog shown while track information is being retrieved. */
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     // UI elements
     /** The theme ID to use. */
@@ -561,7 +561,7 @@ public class Audio63153
 
         // Save the shuffle mode
         final SharedPreferences playerPreferences =
-                getSharedPreferences("com.obleno.aghani.AudioActivity", 0);
+                getSharedPreferences("com.obleno.aghani.AudioActivity", MODE_PRIVATE);
         if (playerPreferences != null) {
             final SharedPreferences.Editor preferenceEditor = playerPreferences.edit();
             if (preferenceEditor != null) {
@@ -634,7 +634,7 @@ public class Audio63153
 
         // Save the repeat mode
         final SharedPreferences playerPreferences = getSharedPreferences(
-                "com.obleno.aghani.AudioActivity", 0);
+                "com.obleno.aghani.AudioActivity", MODE_PRIVATE);
         if (playerPreferences != null) {
             final SharedPreferences.Editor preferenceEditor = playerPreferences.edit();
             if (preferenceEditor != null) {
@@ -1726,11 +1726,11 @@ public class Audio63153
 
         // Customize the music control buttons
         final ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
-        // An inflated ID of -1 (View.NO_ID) keeps the IDs from the music_controls layout, so
+        // View.NO_ID keeps the IDs from the music_controls layout, so
         // findViewById(R.id.play) and the others resolve inside it.
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             final View musicControl = musicControlStub.inflate();
             if (musicControl == null) {
                 musicControlStub.setVisibility(View.GONE);

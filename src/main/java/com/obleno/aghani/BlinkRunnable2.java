@@ -1,5 +1,7 @@
 package com.obleno.aghani;
 
+import android.view.View;
+
 /**
  * One blink step: applies the current visibility, then flips it for the next run.
  */
@@ -14,10 +16,10 @@ final class BlinkRunnable2 implements Runnable {
     public final void run() {
         if (this.activity.timeCurrent != null) {
             if (this.activity.showTimeOnNextBlink) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space.
-                this.activity.timeCurrent.setVisibility(0);
+                // INVISIBLE keeps the view's layout space.
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrent.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             this.activity.showTimeOnNextBlink = !this.activity.showTimeOnNextBlink;
         }

@@ -14,7 +14,7 @@ final class MediaMetadataCallback implements MediaMetadataListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63153.GETTING_TRACK_INFO_DIALOG_ID);
         Audio63153.clearPendingItem(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year, so no earlier track's values remain.
@@ -33,7 +33,7 @@ final class MediaMetadataCallback implements MediaMetadataListener {
         Audio63153.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Audio63153.clearTrackInfoTask(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63153.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,7 +14,7 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
 
     @Override
     public final void onStreamMetadataLoaded(StreamMetadata metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio63153.GETTING_TRACK_INFO_DIALOG_ID);
         Audio63153.clearPendingItem(this.activity);
         // Null and the shared empty metadata both count as no metadata: the title is shown alone
         // and there is no stream text.
@@ -44,7 +44,7 @@ final class OnlineTrackInfoCallback implements StreamMetadataListener {
         Audio63153.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Audio63153.clearTrackInfoTask(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio63153.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

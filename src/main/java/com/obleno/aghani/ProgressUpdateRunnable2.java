@@ -27,7 +27,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 if (this.activity.audioService.isPlaying()) {
                     // Rescheduling stops once playback is not playing, so another caller must post
                     // the runnable again.
-                    this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
+                    this.activity.seekBar.postDelayed(this.activity.progressRunnable, Audio63153.PROGRESS_UPDATE_INTERVAL);
                     return;
                 }
                 return;

@@ -11,8 +11,8 @@ final class UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Closes the dialog and shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio63153.GETTING_TRACK_INFO_DIALOG_ID);
+        // Closes the dialog and shows a long toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
