@@ -11,7 +11,6 @@ public class Audio63153$AudioCacheServiceReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only the flag query runs; the activity is not touched.
-        Audio63153.refreshesCacheState();
+        // The broadcast is ignored; the activity is not touched.
     }
 }

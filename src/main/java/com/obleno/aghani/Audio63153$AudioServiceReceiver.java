@@ -33,7 +33,6 @@ public class Audio63153$AudioServiceReceiver
                 final PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
-                        Audio63153.updatesSeekBarOnPlay();
                         activity.updateSeekBar();
                         Audio63153.showPlayPause(activity, true);
                         Audio63153.showCurrentTime(activity);
@@ -90,11 +89,8 @@ public class Audio63153$AudioServiceReceiver
                     int seekPosition = intent.getIntExtra("com.obleno.aghani.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
                     Audio63153.showTimeCurrent(activity, Audio63153.formatTime(seekPosition));
-                } else {
-                    Audio63153.logsMissingSeekBar();
                 }
             } else if ("com.obleno.aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio63153.updatesNowPlayingText();
                 String nowPlayingText =
                     intent.getStringExtra("com.obleno.aghani.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, non-empty text is blanked unless the

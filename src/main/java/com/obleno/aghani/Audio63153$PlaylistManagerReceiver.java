@@ -49,16 +49,13 @@ public class Audio63153$PlaylistManagerReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }
-                Audio63153.updatesSeekBarOnPlay();
                 activity.updateSeekBar();
-                Audio63153.logsMissingSeekBar();
                 // The ticker restarts when the loaded playlist is the one the service has paused.
                 if (activity.audioService != null
                         && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
                     Audio63153.blinkCurrentTime(activity);
                 }
-                Audio63153.refreshesCacheState();
             }
         } else if ("com.obleno.aghani.Audio63153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // With no usable saved playlist, the playlist is expanded from the resources instead.
@@ -82,7 +79,6 @@ public class Audio63153$PlaylistManagerReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
                 }
-                Audio63153.refreshesCacheState();
             }
             // The spinner is hidden even when no playlist came back.
             activity.hideRefreshProgress();

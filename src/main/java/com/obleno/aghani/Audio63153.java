@@ -704,15 +704,6 @@ public class Audio63153
     }
 
     /**
-     * Flag checked before the seekbar is updated for a playing track.
-     *
-     * @return always true.
-     */
-    static boolean updatesSeekBarOnPlay() {
-        return true;
-    }
-
-    /**
      * Returns whether the given track has been cached.
      *
      * @param audio the activity.
@@ -843,15 +834,6 @@ public class Audio63153
     }
 
     /**
-     * Flag checked when a position change arrives without a seekbar.
-     *
-     * @return always false.
-     */
-    static boolean logsMissingSeekBar() {
-        return false;
-    }
-
-    /**
      * Returns the name for the specified ringtone type.
      *
      * @param ringtoneType a RingtoneManager ringtone type.
@@ -893,15 +875,6 @@ public class Audio63153
     }
 
     /**
-     * Flag checked when the now playing text changes.
-     *
-     * @return always true.
-     */
-    static boolean updatesNowPlayingText() {
-        return true;
-    }
-
-    /**
      * Clears the item whose track info is being retrieved.
      *
      * @param audio the activity.
@@ -928,15 +901,6 @@ public class Audio63153
         if (trackTitle != null) {
             trackTitle.setText(statusText);
         }
-    }
-
-    /**
-     * Flag checked when the cache state may have changed.
-     *
-     * @return always false.
-     */
-    static boolean refreshesCacheState() {
-        return false;
     }
 
     /**

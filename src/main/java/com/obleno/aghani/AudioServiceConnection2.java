@@ -20,7 +20,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio63153.logsMissingSeekBar();
         // A paused service brings back the paused UI.
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio63153.blinkCurrentTime(this.activity);
@@ -31,18 +30,16 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setAutoResume(Audio63153.refreshesCacheState());
+                this.activity.audioService.setAutoResume(false);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setAutoResume(Audio63153.refreshesCacheState());
-                Audio63153.refreshesCacheState();
+                this.activity.audioService.setAutoResume(false);
                 ListAdapter adapter = this.activity.getListAdapter();
                 if (adapter != null) {
                     ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                 }
             }
-            Audio63153.refreshesCacheState();
             // Playback and selection are restored only when the activity asked to resume on
             // connect.
             if (this.activity.needsInitialSelection) {

@@ -21,7 +21,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The load is requested right after the binding exists.
         this.activity.audioCacheService.requestLoad("Audio63153_cache.dat");
         this.activity.refreshCacheState();
-        Audio63153.refreshesCacheState();
     }
 
     @Override
@@ -29,6 +28,5 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The service reference is kept; only the flag drops before the disconnect handling.
         this.activity.cacheServiceBound = false;
         Audio63153.clearPlaylistLoadTask(this.activity);
-        Audio63153.refreshesCacheState();
     }
 }

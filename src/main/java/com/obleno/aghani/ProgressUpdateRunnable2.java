@@ -32,8 +32,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            // Without a progress bar the whole view is refreshed instead.
-            Audio63153.logsMissingSeekBar();
+            // Without a progress bar nothing is done.
         }
     }
 }
