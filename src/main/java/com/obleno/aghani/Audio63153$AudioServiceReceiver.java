@@ -27,7 +27,6 @@ public class Audio63153$AudioServiceReceiver
 
                 // Take action depending on the playback state.
                 String stateName = intent.getStringExtra("com.obleno.aghani.extra.STATE");
-                intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name, and
                 // NullPointerException when the STATE extra is missing.
                 final PlaybackState state = PlaybackState.valueOf(stateName);

@@ -1526,7 +1526,6 @@ public class Audio63153
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         if (track != null) {
-                            track.getTrackType().isLiveStream();
                             // This only records the item and shows the progress dialog.
                             // onPrepareDialog for that dialog starts the retrieval from
                             // pendingItem.
@@ -2038,7 +2037,6 @@ public class Audio63153
         // onStop.
         AnalyticsLifecycle.onDestroy(this);
         super.onDestroy();
-        final AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2366,7 +2364,6 @@ public class Audio63153
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    pendingItem = item;
                     final OnlineTrackInfoCallback streamInfoListener =
                             new OnlineTrackInfoCallback(this, item);
                     final RemoteTrackInfoTask2 retriever =
@@ -2374,7 +2371,6 @@ public class Audio63153
                     trackInfoTask = retriever;
                     retriever.execute(item.getUri());
                 } else {
-                    pendingItem = item;
                     final MediaMetadataCallback trackInfoListener =
                             new MediaMetadataCallback(this, item);
                     if (item.isAsset()) {
@@ -2732,6 +2728,5 @@ public class Audio63153
      */
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
 }

@@ -28,9 +28,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     // Rescheduling stops once playback is not playing, so another caller must post
                     // the runnable again.
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, Audio63153.PROGRESS_UPDATE_INTERVAL);
-                    return;
                 }
-                return;
             }
             // Without a progress bar nothing is done.
         }
