@@ -24,7 +24,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio63153.blinkCurrentTime(this.activity);
         }
-        if (!(this.activity.playlist == null || this.activity.audioService == null)) {
+        if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
