@@ -24,7 +24,7 @@ final class AltServiceConnection implements ServiceConnection {
         
         // A paused service makes the current time blink.
         if (_parent.audioService.getState() == PlaybackState.Paused) {
-        	_parent.stopProgressUpdates();
+        	_parent.blinkCurrentTime();
         }
         
         // Check for previous playlist
@@ -55,9 +55,9 @@ final class AltServiceConnection implements ServiceConnection {
 	        }
 	        
 	        // Track 0 plays once when the screen asked for it
-	        if (_parent.needsRefresh) {
+	        if (_parent.needsInitialSelection) {
 	            _parent.playTrack(0);
-	            _parent.needsRefresh = false;
+	            _parent.needsInitialSelection = false;
 	        }
 		}
 	        

@@ -39,7 +39,7 @@ extends BroadcastReceiver
                 if (activity.audioService != null)
                     activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 activity.updatePlayPauseButtons(true);
-                activity.startProgressUpdates();
+                activity.showCurrentTime();
                 if (activity.seekBar != null)
                     activity.seekBar.setProgress(0);
                 activity.setCurrentTime("0:00");
@@ -47,7 +47,7 @@ extends BroadcastReceiver
             case Stopped:
                 activity.resetProgress();
                 activity.updatePlayPauseButtons(false);
-                activity.startProgressUpdates();
+                activity.showCurrentTime();
                 // Clears the title on stop unless it already shows the no_track placeholder.
                 if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track))))
                     activity.setTrackTitle("");
@@ -55,11 +55,11 @@ extends BroadcastReceiver
             case Playing:
                 activity.refreshSeekBar();
                 activity.updatePlayPauseButtons(true);
-                activity.startProgressUpdates();
+                activity.showCurrentTime();
                 break;
             case Paused:
                 activity.updatePlayPauseButtons(false);
-                activity.stopProgressUpdates();
+                activity.blinkCurrentTime();
                 break;
             default:
                 break;

@@ -61,7 +61,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ((activity.audioService != null)
 						&& (activity.isServicePlayingPlaylist())
 						&& (activity.audioService.getState() == PlaybackState.Paused)) {
-					activity.stopProgressUpdates();
+					activity.blinkCurrentTime();
 				}
 			}
 		} else if ("com.obleno.aghani.Audio63156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

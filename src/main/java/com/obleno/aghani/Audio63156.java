@@ -59,7 +59,7 @@ public class Audio63156
      * Drives the current-time display. It is started and stopped by the receivers as the player
      * state changes.
      */
-    ProgressUpdater2 progressUpdater = new ProgressUpdater2(new BlinkRunnable(this));
+    ProgressUpdater2 currentTimeBlinker = new ProgressUpdater2(new BlinkRunnable(this));
     int themeId = -1;
     AudioService audioService;
     /**
@@ -69,7 +69,7 @@ public class Audio63156
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private Toast toast = null;
     AudioCacheService cacheService;
-    boolean optionalFlag;
+    boolean cacheServiceBound;
     boolean serviceBound = false;
     private boolean bindingService = false;
     private boolean allowRingtone = true;
@@ -103,7 +103,7 @@ public class Audio63156
     private Audio63156$PlaylistManagerReceiver playlistManagerReceiver;
     private static UpNavigationChecker upNavigationChecker = new UpNavigationChecker();
     private final Handler handler = new Handler();
-    boolean pendingResult = false;
+    boolean showTimeOnNextBlink = false;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView trackTitleView;
@@ -239,7 +239,7 @@ public class Audio63156
         }
 
         // Cleared so that updateList does not auto-play track 0 during creation.
-        needsRefresh = false;
+        needsInitialSelection = false;
         // If the playlist manager is already loading or expanding, no second request is sent. The
         // result arrives through PlaylistManagerReceiver instead.
         if (!Audio63156_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1703,19 +1703,19 @@ public class Audio63156
         }
     }
 
-    void startProgressUpdates() {
+    void showCurrentTime() {
         // The pause blinking stops and the time stays visible, once setCurrentTime has found
         // timeCurrentView.
-        if (progressUpdater != null && timeCurrentView != null) {
-            progressUpdater.stop();
+        if (currentTimeBlinker != null && timeCurrentView != null) {
+            currentTimeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    void stopProgressUpdates() {
+    void blinkCurrentTime() {
         // While paused, the current time blinks.
-        if (progressUpdater != null) {
-            progressUpdater.start();
+        if (currentTimeBlinker != null) {
+            currentTimeBlinker.start();
         }
     }
 
@@ -2099,9 +2099,9 @@ public class Audio63156
                 this.getListView().setSelectionFromTop(position, top);
             }
 
-            // When needsRefresh is set, track 0 starts if the service is idle, or if it is active
+            // When needsInitialSelection is set, track 0 starts if the service is idle, or if it is active
             // on a different playlist. The flag is then cleared.
-            if (needsRefresh && (playlist != null) && (audioService != null)) {
+            if (needsInitialSelection && (playlist != null) && (audioService != null)) {
                 AudioService service = audioService;
 
                 boolean ourSong = playlist.isSamePlaylist(service.getPlaylist());
@@ -2111,12 +2111,12 @@ public class Audio63156
                 else if (service.isStopped() && !ourSong) {
                     playTrack(0);
                 }
-                needsRefresh = false;
+                needsInitialSelection = false;
             }
         }
     }
 
-    boolean needsRefresh;
+    boolean needsInitialSelection;
 
     private Intent createShareIntent() {
         String message = "";

@@ -12,13 +12,13 @@ final class BlinkRunnable implements Runnable {
 	@Override
 	public void run() {
         if (_parent.timeCurrentView != null) {
-            if (_parent.pendingResult) {
+            if (_parent.showTimeOnNextBlink) {
             	_parent.timeCurrentView.setVisibility(android.view.View.VISIBLE);
             } else {
             	_parent.timeCurrentView.setVisibility(android.view.View.INVISIBLE);
             }
             
-            _parent.pendingResult = !_parent.pendingResult;
+            _parent.showTimeOnNextBlink = !_parent.showTimeOnNextBlink;
         }
 	}
 	

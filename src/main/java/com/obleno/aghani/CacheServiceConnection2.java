@@ -12,7 +12,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
     	_parent.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        _parent.optionalFlag = true;
+        _parent.cacheServiceBound = true;
         // The cache file is named after this screen, so its record stays apart from other screens.
         _parent.cacheService.requestLoad("Audio63156_cache.dat");
         _parent.refreshCacheState();
@@ -20,7 +20,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     
     @Override
 	public void onServiceDisconnected(ComponentName name) {
-        _parent.optionalFlag = false;
+        _parent.cacheServiceBound = false;
         _parent.loadTask = null;
     }
     
