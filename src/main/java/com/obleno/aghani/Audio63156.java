@@ -210,7 +210,7 @@ public class Audio63156
             backgroundFrosting.setBackgroundColor(0x7f333333);
         }
 
-        boolean startLoadWhenResumed = false;
+        boolean restoringTrackInfo = false;
         // On a restore, the track-info fields and pending item come back first. That way the
         // dialogs re-shown by the framework have data to prepare.
         if (savedInstanceState != null) {
@@ -218,7 +218,7 @@ public class Audio63156
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored track-info dialog, or a track-info request still in flight, shortens the
             // playlist age limit below.
-            startLoadWhenResumed = (pendingItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -251,7 +251,7 @@ public class Audio63156
 
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, so a saved playlist file up to one day old
                 // is requested. When track info is being restored, 0 is passed instead.
-                long maxAgeMillis = (showingTrackInfo || startLoadWhenResumed)?0:86400000; // One day
+                long maxAgeMillis = (showingTrackInfo || restoringTrackInfo)?0:86400000; // One day
                 requestPlaylistLoad(maxAgeMillis);
             }
             else {
@@ -348,10 +348,10 @@ public class Audio63156
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Shuffle mode
-        MenuItem submenu = menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            SubMenu menuRef = submenu.getSubMenu();
-            if (menuRef != null) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu modeSubMenu = modeItem.getSubMenu();
+            if (modeSubMenu != null) {
                 // Shuffle defaults to "on". Any play order other than SEQUENTIAL checks the "on"
                 // item.
                 int id = R.id.shuffle_mode_on;
@@ -359,17 +359,17 @@ public class Audio63156
                 if (playOrder == PlayOrder.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 }
-                MenuItem item = menuRef.findItem(id);
+                MenuItem item = modeSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
         // Repeat mode
-        submenu = menu.findItem(R.id.repeat_mode);
-        if (submenu != null) {
-            SubMenu menuRef = submenu.getSubMenu();
-            if (menuRef != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu modeSubMenu = modeItem.getSubMenu();
+            if (modeSubMenu != null) {
                 // OFF keeps this default id. Only ONE_TRACK and ALL_TRACKS change it.
                 int id = R.id.repeat_mode_off;
                 RepeatMode repeatMode = getRepeatMode();
@@ -383,7 +383,7 @@ public class Audio63156
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = menuRef.findItem(id);
+                MenuItem item = modeSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -551,15 +551,15 @@ public class Audio63156
                     }
                 }
 
-                View separator = null;
+                View heading = null;
                 View line = null;
 
                 TextView trackInfoArtistField = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                separator = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -570,8 +570,8 @@ public class Audio63156
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -582,11 +582,11 @@ public class Audio63156
                 }
 
                 TextView trackInfoAlbumField = (TextView) trackInfoView.findViewById(R.id.album_text);
-                separator = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -597,8 +597,8 @@ public class Audio63156
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -609,11 +609,11 @@ public class Audio63156
                 }
 
                 TextView trackInfoYearField = (TextView) trackInfoView.findViewById(R.id.year_text);
-                separator = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -624,8 +624,8 @@ public class Audio63156
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -636,11 +636,11 @@ public class Audio63156
                 }
 
                 TextView trackInfoShoutcastField = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -651,8 +651,8 @@ public class Audio63156
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -663,11 +663,11 @@ public class Audio63156
                 }
 
                 TextView trackInfoDescriptionField = (TextView) trackInfoView.findViewById(R.id.description_text);
-                separator = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (separator != null) {
-                        separator.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -685,8 +685,8 @@ public class Audio63156
                     }
                 }
                 else {
-                    if (separator != null) {
-                        separator.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1456,8 +1456,8 @@ public class Audio63156
         if (item != null) {
             message = item.getTitle();
             if ((message == null) || (message.length() == 0)) {
-                String fileName = item.getUri();
-                if ((fileName != null) && (fileName.length() > 0)) {
+                String uri = item.getUri();
+                if ((uri != null) && (uri.length() > 0)) {
                     message = item.getUri();
                 }
                 else {
@@ -1554,24 +1554,24 @@ public class Audio63156
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String rt = null;
+        String typeName = null;
 
         switch (ringtoneType) {
             case 1:
-                rt = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case 2:
-                rt = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case 4:
-                rt = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only 1, 2 and 4 are valid. Any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return rt;
+        return typeName;
     }
     private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
@@ -1610,15 +1610,15 @@ public class Audio63156
         }
     }
 
-    void updatePlayPauseButtons(boolean animate) {
+    void updatePlayPauseButtons(boolean isPlaying) {
         // Pause is shown only when the argument is true and the service holds this playlist. Any
         // other case shows play.
-        boolean isPlaying = animate && isServicePlayingPlaylist();
+        boolean showPauseButton = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1629,7 +1629,7 @@ public class Audio63156
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2085,9 +2085,9 @@ public class Audio63156
             }
             else {
                 // This cast assumes the adapter was set by this method.
-                PlaylistAdapter podcastAdapter = (PlaylistAdapter) adapter;
-                if (podcastAdapter != null) {
-                    podcastAdapter.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(0);
@@ -2104,11 +2104,11 @@ public class Audio63156
             if (needsInitialSelection && (playlist != null) && (audioService != null)) {
                 AudioService service = audioService;
 
-                boolean ourSong = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isIdle()) {
                     playTrack(0);
                 }
-                else if (service.isStopped() && !ourSong) {
+                else if (service.isStopped() && !isThisPlaylist) {
                     playTrack(0);
                 }
                 needsInitialSelection = false;
