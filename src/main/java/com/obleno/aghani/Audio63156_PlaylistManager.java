@@ -180,7 +180,7 @@ public class Audio63156_PlaylistManager extends IntentService {
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            	int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	            	int tracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	            	String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 	                // A null filename passes this test; savePlaylist repeats the check and ends in
 	                // ERROR_SAVING without writing.
@@ -191,16 +191,16 @@ public class Audio63156_PlaylistManager extends IntentService {
 	                	broadcastError((String)null, theBasePlaylist.getId());
 	                } else {
 		            	if (theBasePlaylist != null) {
-		            		Resources tracksEnvironment = getResources();
-		            		if (tracksEnvironment != null) {
+		            		Resources resources = getResources();
+		            		if (resources != null) {
 		            			// Kept in a field so onStartCommand and onDestroy can cancel the
 		            			// build from the main thread.
 		            			expander = new PlaylistExpander(theBasePlaylist.getId(), theBasePlaylist.getTitle());
 			            		if (expander != null){
-			                        String[] files = tracksEnvironment.getStringArray(filesResId);
-			                		String[] titles = tracksEnvironment.getStringArray(titlesResId);
-			                		String[] descriptions = tracksEnvironment.getStringArray(descResId);
-			                		String[] types = tracksEnvironment.getStringArray(tracksResId);
+			                        String[] files = resources.getStringArray(filesResId);
+			                		String[] titles = resources.getStringArray(titlesResId);
+			                		String[] descriptions = resources.getStringArray(descResId);
+			                		String[] types = resources.getStringArray(trackTypesResId);
 			                		expandedPlaylist = expander
 			     							   .withGenre(theBasePlaylist.getGenre())
 			                				   .withArtwork(theBasePlaylist.getArtwork())

@@ -85,9 +85,9 @@ public class Audio63193_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences SP = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE);
-		if ((SP != null) && SP.contains(KEY_STATUS)) {
-			status = PlaylistStatus.valueOf(SP.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE);
+		if ((prefs != null) && prefs.contains(KEY_STATUS)) {
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -378,9 +378,9 @@ public class Audio63193_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences SP = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE);
-		if (SP != null) {
-			SharedPreferences.Editor editor = SP.edit();
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(KEY_STATUS, status.name());
 				editor.commit();
