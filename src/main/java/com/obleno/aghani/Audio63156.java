@@ -215,7 +215,7 @@ public class Audio63156
         // dialogs re-shown by the framework have data to prepare.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored track-info dialog, or a track-info request still in flight, shortens the
             // playlist age limit below.
             restoringTrackInfo = (pendingItem != null) || showingTrackInfo;
@@ -458,8 +458,7 @@ public class Audio63156
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
-                    int index = isServicePlayingPlaylist() ? service.getPlaylist().getCurrentIndex() : -1;
+                    int index = isServicePlayingPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
                     if (playlist.isValidIndex(index)) {
                         getListView().setSelection(index - listOffset);
                         break;
@@ -927,8 +926,6 @@ public class Audio63156
 
         super.onDestroy();
 
-        AudioService service = audioService;
-
         // A running track-info task is cancelled so its result cannot arrive after the activity is
         // gone.
         if (trackInfoTask != null) {
@@ -996,7 +993,6 @@ public class Audio63156
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     @Override
@@ -1503,9 +1499,7 @@ public class Audio63156
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
-
-        return message;
+        return getString(R.string.listening_to, message);
     }
 
     private void setAsRingtone(int pos, int ringtoneType) {
