@@ -69,8 +69,7 @@ public class Audio63156_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper){
-		PlaylistStatus pmStatus = readStatus(contextWrapper);
-		return (PlaylistStatus.EXPANDING == pmStatus);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
@@ -188,7 +187,7 @@ public class Audio63156_PlaylistManager extends IntentService {
 	            	
 	            	if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, theBasePlaylist.getId());
+	                	broadcastError(null, theBasePlaylist.getId());
 	                } else {
 		            	if (theBasePlaylist != null) {
 		            		Resources resources = getResources();
@@ -216,7 +215,7 @@ public class Audio63156_PlaylistManager extends IntentService {
                 	// even when build returned a playlist.
                 	if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, basePlaylistId);
+	                	broadcastError(null, basePlaylistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	if (null != expandedPlaylist){
@@ -235,11 +234,11 @@ public class Audio63156_PlaylistManager extends IntentService {
 	                		savePlaylist(expandedPlaylist, playlistFileName);
 	                } else if (!cancelled) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, basePlaylistId);
+	                	broadcastError(null, basePlaylistId);
 	                }
             	} else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	// SAVING is set before any check; savePlaylist changes it to ERROR_SAVING when
