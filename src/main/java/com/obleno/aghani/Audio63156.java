@@ -10,11 +10,13 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,8 +131,8 @@ public class Audio63156
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls != null) {
                 TextView trackTitle = (TextView) controls.findViewById(R.id.track_title);
@@ -249,9 +251,9 @@ public class Audio63156
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, so a saved playlist file up to one day old
-                // is requested. When track info is being restored, 0 is passed instead.
-                long maxAgeMillis = (showingTrackInfo || restoringTrackInfo)?0:86400000; // One day
+                // A saved playlist file up to one day old is requested. When track info is being
+                // restored, 0 is passed instead.
+                long maxAgeMillis = (showingTrackInfo || restoringTrackInfo)?0:DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             }
             else {
@@ -835,7 +837,7 @@ public class Audio63156
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000; // One day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             }
         }
@@ -1027,20 +1029,19 @@ public class Audio63156
             Intent cacheIntent;
             switch (groupId) {
                 case 1:
-                    // The second argument is the ringtone type: 1 is ringtone, 2 is notification
-                    // and 4 is alarm, matching ringtoneTypeName.
+                    // The second argument is the ringtone type, matching ringtoneTypeName.
                     if (allowRingtone) {
-                        setAsRingtone(pos, 1);
+                        setAsRingtone(pos, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (allowNotification) {
-                        setAsRingtone(pos, 2);
+                        setAsRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (allowAlarm) {
-                        setAsRingtone(pos, 4);
+                        setAsRingtone(pos, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1515,7 +1516,7 @@ public class Audio63156
                             getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if (hasTelephony() || (ringtoneType != 1)) {
+                    else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obleno.aghani.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
@@ -1551,17 +1552,17 @@ public class Audio63156
         String typeName = null;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1, 2 and 4 are valid. Any other type throws.
+                // Any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
@@ -1588,8 +1589,8 @@ public class Audio63156
         View v = getListView().getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
 
-        // Mode 0 is private preferences for this activity. updateList reads the same keys.
-        SharedPreferences preferences = getPreferences(0);
+        // updateList reads the same keys.
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor ed = preferences.edit();
             if (ed != null) {
@@ -2084,7 +2085,7 @@ public class Audio63156
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll position written by savePosition is restored, with row 0 at offset 0
                 // as the default.

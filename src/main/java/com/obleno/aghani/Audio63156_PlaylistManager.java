@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,8 +132,7 @@ public class Audio63156_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// defaults to one day
-            	long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            	long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if ((null != filename) && (!"".equals(filename))) {
             		Playlist newPlaylist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,9 +168,8 @@ public class Audio63193_PlaylistManager extends IntentService {
 			if (COM_OBLENO_AGHANI_AUDIO63193_PLAYLISTMANAGER_ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-				// The default of 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). A value of 0 or less
-				// turns the age check in loadPlaylist off.
-				long maxCacheAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// A value of 0 or less turns the age check in loadPlaylist off.
+				long maxCacheAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if ( (filename  != null) && !"".equals(filename) ) {
 					playlist = loadPlaylist(filename, maxCacheAgeMillisecs);
