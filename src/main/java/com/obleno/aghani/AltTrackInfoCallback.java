@@ -70,7 +70,7 @@ final class AltTrackInfoCallback implements StreamMetadataListener {
         _parent.showDialog(2);
         
         // Monitor page hit
-        Analytics.trackEvent("Audio", "Show Track Info", "7" + ".html");
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
     
     private final Audio63156 _parent;

@@ -30,7 +30,6 @@ extends BroadcastReceiver
         if ("com.obleno.aghani.broadcast.STATE_CHANGED".equals(action))
         {
             String state = intent.getStringExtra("com.obleno.aghani.extra.STATE");
-            intent.getIntExtra("com.obleno.aghani.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or unknown.
             PlaybackState playerState = PlaybackState.valueOf(state);
             switch (playerState)
@@ -96,8 +95,7 @@ extends BroadcastReceiver
             }
             activity.setTrackTitle(text);
         }
-        else if (!"com.obleno.aghani.broadcast.TRACK_CHANGED".equals(action)
-                && "com.obleno.aghani.broadcast.ERROR".equals(action))
+        else if ("com.obleno.aghani.broadcast.ERROR".equals(action))
         {
             // Only the error message is shown. A null message leaves the title unchanged.
             String errorMessage = intent.getStringExtra("com.obleno.aghani.extra.ERROR_MESSAGE");

@@ -98,9 +98,7 @@ public class Audio63156$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			// The spinner is hidden even when no playlist came back.
 			activity.hideExpanding();
-		} else if (!"com.obleno.aghani.Audio63156.PlaylistManager.broadcast.PLAYLIST_SAVED"
-				.equals(action)
-				&& "com.obleno.aghani.Audio63156.PlaylistManager.broadcast.ERROR"
+		} else if ("com.obleno.aghani.Audio63156.PlaylistManager.broadcast.ERROR"
 				.equals(action)) {
 
 			String statusText = intent

@@ -21,10 +21,5 @@ public class Audio63156$SetRingtoneReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String action = intent.getAction();
-        if (!"com.obleno.aghani.SetRingtoneService.RINGTONE_SET".equals(action))
-        {
-            "com.obleno.aghani.SetRingtoneService.ERROR".equals(action);
-        }
     }
 }

@@ -702,14 +702,12 @@ public class Audio63156
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLiveStream()) {
-                    pendingItem = item;
                     PlaybackTrackInfoCallback taskListener = new PlaybackTrackInfoCallback(this, item);
                     RemoteTrackInfoTask2 trackInfoUriTask = new RemoteTrackInfoTask2(taskListener);
                     trackInfoTask = trackInfoUriTask;
                     trackInfoUriTask.execute(item.getUri());
                 }
                 else {
-                    pendingItem = item;
                     TrackInfoCallback2 taskListener = new TrackInfoCallback2(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask trackInfoTaskAsset = new MetadataLoadTask(taskListener);
@@ -1080,7 +1078,6 @@ public class Audio63156
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the fetch from it.
                             pendingItem = audioItem;
