@@ -302,8 +302,8 @@ public class Audio63148 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				this.getListView().setSelectionFromTop(index, top);
 			}
-			// Auto-plays track 0 at most once per needsInitialSelection: when the service has played
-			// nothing yet, or when it is stopped and holds a different playlist.
+			// Auto-plays track 0 at most once per needsInitialSelection: when the service has
+			// played nothing yet, or when it is stopped and holds a different playlist.
 			if (needsInitialSelection && (playlist != null) && (audioService != null)) {
 		        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isStopped() && (!isThisPlaylist))) {

@@ -2091,8 +2091,8 @@ public class Audio63156
                 this.getListView().setSelectionFromTop(position, top);
             }
 
-            // When needsInitialSelection is set, track 0 starts if the service is idle, or if it is active
-            // on a different playlist. The flag is then cleared.
+            // When needsInitialSelection is set, track 0 starts if the service is idle, or if it is
+            // active on a different playlist. The flag is then cleared.
             if (needsInitialSelection && (playlist != null) && (audioService != null)) {
                 AudioService service = audioService;
 

@@ -23,7 +23,7 @@ final class CacheStateRefreshTask extends AsyncTask<Object, Object, Object> {
         if (this.activity.playlist == null || this.activity.audioCacheService == null) {
         } else {
             boolean changed;
-            // Read once per run, so every track sees the same network and offline settings.
+            // Read once per run, so every track sees the same network and transfer checks.
             boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
             boolean allowTransfers = ConnectivityUtil.isTransferAllowed();
             if (this.activity.audioService != null) {
